@@ -1,0 +1,29 @@
+package com.mivorio.dev295341.app366048;
+
+final class AudioItemCallback implements TrackLoadCallback.ItemCallback
+{
+    final Radio65572 radio;
+    final AudioItem audioItem;
+
+    AudioItemCallback(final Radio65572 radio, final AudioItem audioItem)
+    {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(final ShoutcastInfo shoutcast)
+    {
+        radio.showShoutcastTrackInfo(audioItem, shoutcast);
+    }
+
+    @Override
+    public final void onError(final String html, final int error)
+    {
+        // Only these two error codes keep the page text; others are dropped.
+        if (error == -3 || error == -1)
+        {
+            radio.lastBadHtml = html;
+        }
+    }
+}

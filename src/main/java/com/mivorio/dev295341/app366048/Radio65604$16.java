@@ -1,0 +1,40 @@
+package com.mivorio.dev295341.app366048;
+
+/**
+ * Fills the track info fields from stream metadata and opens the track info dialog.
+ */
+final class Radio65604$16 implements TrackInfoListener {
+						final Radio65604 radio;
+						final AudioItem item;
+
+						Radio65604$16(Radio65604 __this, AudioItem audioItem) {
+							radio = __this;
+							item = audioItem;
+						}
+
+						@Override
+						public final void onTrackMetadata(TrackMetadata trackMetadata) {
+							// Dialog 3 is dismissed before dialog 2 is shown.
+							radio.removeDialog(3);
+							// State is reset first so no field from the previous track is left
+							// over.
+							radio.resetTrackInfoState();
+							radio.trackInfoTitle = item.title;
+							if (trackMetadata != null) {
+								radio.trackInfoArtist = trackMetadata.artist;
+								radio.trackInfoAlbum = trackMetadata.album;
+								radio.trackInfoYear = trackMetadata.year;
+							} else {
+								radio.trackInfoArtist = "";
+								radio.trackInfoAlbum = "";
+								radio.trackInfoYear = "";
+							}
+							radio.trackInfoShoutcast = "";
+							radio.trackInfoDescription = item.description;
+					   		radio.refreshTrackInfoViews();
+							radio.showingTrackInfo = true;
+					   		radio.prepareTrackInfoDialog();
+				    		radio.showDialog(2);
+				    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+						}
+					} // TrackInfoListener

@@ -1,0 +1,35 @@
+package com.mivorio.dev295341.app366048;
+
+/**
+ * Fallback when track info could not be read from the file; shows only the item's own title and
+ * description.
+ */
+final class Radio65604$17 implements Runnable {
+						final Radio65604 radio;
+						final AudioItem item;
+
+						Radio65604$17(Radio65604 __this, AudioItem audioItem) {
+							radio = __this;
+							item = audioItem;
+						}
+
+						@Override
+						public final void run()
+						{ 
+							radio.removeDialog(3);
+							radio.resetTrackInfoState();
+							// Unlike the metadata path, the dialog is prepared before the fields
+							// are filled.
+							radio.prepareTrackInfoDialog();
+							radio.trackInfoTitle = item.title;
+							radio.trackInfoArtist = "";
+							radio.trackInfoAlbum = "";
+							radio.trackInfoYear = "";
+							radio.trackInfoShoutcast = "";
+							radio.trackInfoDescription = item.description;
+					   		radio.refreshTrackInfoViews();
+							radio.showingTrackInfo = true;
+				    		radio.showDialog(2);
+				    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+						}
+					}

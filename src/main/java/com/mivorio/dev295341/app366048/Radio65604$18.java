@@ -1,0 +1,20 @@
+package com.mivorio.dev295341.app366048;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user track info is unavailable.
+ */
+final class Radio65604$18 implements Runnable {
+						final Radio65604 radio;
+
+						Radio65604$18(Radio65604 _radio) {
+							radio = _radio;
+						}
+
+						@Override
+						public final void run() {
+							radio.removeDialog(3);
+							Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+						}
+					}

@@ -1,0 +1,31 @@
+package com.mivorio.dev295341.app366048;
+
+/**
+ * Handles the result of a track lookup for the Radio65041 screen.
+ */
+final class RadioTrackLoadListener implements ApiCaller.ItemCallback {
+	final Radio65041 thiz;
+	final AudioItem track;
+	
+	RadioTrackLoadListener(Radio65041 thiz, AudioItem track) {
+		this.thiz = thiz;
+		this.track = track;
+	}
+
+	@Override
+	public final void onError(String json, int responseCode) {		
+		// Only codes -3 and -1 keep the response body; other errors are ignored.
+		switch (responseCode) {
+			case -3:
+			case -1:
+				thiz.lastBadHtml = json;
+				break;
+		}
+	}
+
+	@Override
+	public final void onItem(MediaItem item) {
+		Radio65041.showTrackInfo(thiz, track, item);
+	}
+	
+}

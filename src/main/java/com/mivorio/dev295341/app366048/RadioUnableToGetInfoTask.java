@@ -1,0 +1,21 @@
+package com.mivorio.dev295341.app366048;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports by toast that track info could not be retrieved.
+ */
+final class RadioUnableToGetInfoTask implements Runnable {
+	final Radio65041 thiz;
+	
+	RadioUnableToGetInfoTask(Radio65041 thiz) {
+		this.thiz = thiz;
+	}
+	
+	@Override
+	public final void run() {
+        thiz.removeDialog(3);
+
+        Toast.makeText(thiz, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

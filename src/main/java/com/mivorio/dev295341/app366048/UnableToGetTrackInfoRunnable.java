@@ -1,0 +1,22 @@
+package com.mivorio.dev295341.app366048;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the track info dialog.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+
+	final Radio65613 this$0;
+
+	UnableToGetTrackInfoRunnable(Radio65613 activity) {
+		super();
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
