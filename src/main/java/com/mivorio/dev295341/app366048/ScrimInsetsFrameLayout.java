@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs,
 			int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle, 0);
 		if (a == null) {
 			return;
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		setWillNotDraw(willNotDraw);
 
         // Asks for a redraw so the new insets show up.
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets so children do not apply them as well.
 		return true;

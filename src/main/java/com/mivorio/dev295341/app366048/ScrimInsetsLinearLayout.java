@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs,
 			int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle, 0);
 		if (a == null) {
 			return;
@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		boolean willNotDraw = scrimDrawable == null;
 		setWillNotDraw(willNotDraw);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets so children do not apply them as well.
 		return true;
