@@ -14,7 +14,7 @@ final class Radio65603$15 implements BadHtmlTask.ItemCallback
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		Radio65603.access$2900(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

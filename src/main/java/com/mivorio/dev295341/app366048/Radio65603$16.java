@@ -16,7 +16,7 @@ final class Radio65603$16 implements TrackInfoListener
 	{
 		// Closes dialog 3 before dialog 2 is shown, so the two are never up at once.
 		outer.removeDialog(3);
-		Radio65603.access$5000(outer);
+		outer.trackInfoTask = null; outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class Radio65603$16 implements TrackInfoListener
 		// Shoutcast info is always cleared here because this path uses media metadata only.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio65603.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio65603.access$5200(outer);
+		outer.removeDialog(2);
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,8 +15,8 @@ final class Radio65603$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio65603.access$5000(outer);
-		Radio65603.access$5200(outer);
+		outer.trackInfoTask = null; outer.pendingTrackInfoItem = null;
+		outer.removeDialog(2);
 		// Fallback when the file descriptor fails: only the item's own title and description are
 		// shown, and every other field is blanked.
 		outer.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio65603$17 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio65603.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

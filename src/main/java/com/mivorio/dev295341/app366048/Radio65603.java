@@ -167,7 +167,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			// The binder carries a reference to the service; the cast assumes every binder
 			// delivered to this connection is a ServiceBinder, and the reference can come back
 			// null, which the null checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -213,7 +213,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.requestLoad("Radio65603_cache.dat");
 		}
@@ -324,7 +324,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					contentStr += ")";
 				}
 
-				if (item.showsUri()) {
+				if (item.hasUri()) {
 					if (contentStr.length() > 0)
 						contentStr += " ";
 					contentStr += item.uri;
@@ -345,7 +345,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale should be shown, the request is made only after the user confirms;
 			// declining or cancelling clears the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -408,7 +408,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	 * progress dialog with the info dialog. It may be called from a background task, so the UI
 	 * work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -431,8 +431,8 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 						String infoTitle = item.title;
 						// Two line separators split the item title from the stream title inside
 						// one text field.
-						if (info.getTitle().length() > 0)
-							infoTitle += separator + separator + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							infoTitle += separator + separator + info.getSongTitle();
 						trackInfoTitle = infoTitle;
 
 						String infoResultsTitle = getString (info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
@@ -453,7 +453,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					Analytics.logDetailedEvent("Radio", "Show Track Info", isNewHtml (item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml (item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -516,12 +516,12 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -628,11 +628,11 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no color was given, so the toolbar theme's primary color is used; if the theme
 		// has no toolbar attribute, the current toolbarColor is kept.
 		if (actionBarColor == -1) {
-			int attrId = ThemeAttributes.findAttribute(this, R.attr.toolbar_theme);
+			int attrId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrId == 0) {
 				// toolbar color not specified
 			} else {
-				int themeResId = ThemeAttributes.getThemeRef(this, attrId);
+				android.content.res.Resources.Theme themeResId = ThemeAttributes.getThemeStyle(this, attrId);
 				toolbarColor = ThemeAttributes.getPrimaryColor(themeResId);
 			}
 		}
@@ -643,12 +643,12 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		// Apply that color to the UI
 
 		toolbarTextColor = toolbarColor; // fallback to the same color
-		int attrId = ThemeAttributes.findAttribute(this, R.attr.toolbar_theme);
+		int attrId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attrId == 0) {
 			// Toolbar text color not specified, use toolbar color for text color
 		} else {
-			int themeResId = ThemeAttributes.getThemeRef(this, attrId);
-			toolbarTextColor = ThemeAttributes.blendColor(themeResId, toolbarColor);
+			android.content.res.Resources.Theme themeResId = ThemeAttributes.getThemeStyle(this, attrId);
+			toolbarTextColor = ThemeAttributes.getAccentColor(themeResId, toolbarColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -690,12 +690,12 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 				// Get the audio item
 
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 
 					// Check for online content and abort if found
 
-					if (item.streamType.isLive()) {
+					if (item.type.isLive()) {
 
 						// Cannot set ringtones or notification sounds for online stream (live) content
 
@@ -752,7 +752,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, Radio65603.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Radio65603.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -798,7 +798,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager.action.EXPAND", null , getApplicationContext(), Radio65603_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.playlistId = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
@@ -861,11 +861,10 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Sequential is assigned first, so the fallbacks below never run and the mode returned is
-	 * always sequential.
+	 * The mode comes from the playlist, else from the service, else sequential.
 	 */
 	private Playlist.PlaylistShuffleMode getPlaylistShuffleMode() {
-		Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+		Playlist.PlaylistShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -933,7 +932,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else {
@@ -943,7 +942,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1016,7 +1015,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					// The stored index is trusted only when it still points at the item the
 					// service is actually playing; -1 or a mismatch forces a search in the new
 					// list.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
 						// Find the service's current item in the new list
 
@@ -1028,7 +1027,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 							// If not found, then try to find the item by its uri
 							if (index == -1) {
-								index = loaded.indexOf(item.uri);
+								index = loaded.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1071,7 +1070,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					AudioCacheService audioCacheService = radio.audioCacheService;
 				}
 			} else {
-				boolean verifyLocalFile = CacheSettings.shouldCheckFiles();
+				boolean verifyLocalFile = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.shouldAutoDownload();
 
 				if (radio.audioService != null) {
@@ -1090,7 +1089,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -1120,7 +1119,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 								// Auto download any queued tracks
 
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 
 										// Queue the item for download
 
@@ -1166,7 +1165,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (radio.audioCacheService.containsItem(uri)) {
@@ -1459,7 +1458,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	protected boolean isParentReachable() {
 		// Only reachable with the material theme
 
-		return themeChecker.supportsTheme(this, "material");
+		return themeChecker.matches(this, "material");
 	}
 
 	@Override
@@ -1563,7 +1562,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getStartAction(), null, Radio65603.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio65603.this, audioService.getClass());
                 // A null playlist falls back to index 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", trackIndex);
@@ -1622,8 +1621,8 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode (Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The repeat cycle always starts from off, so a tap always selects one-track repeat.
-			Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
+			// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+			Playlist.PlaylistRepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.PlaylistRepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode (Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1679,14 +1678,14 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 
 								String contentStr = describeItem(audioItem);
 								// describeItem never returns an empty string, so this fallback is
 								// not reached from here.
 								if (contentStr.length() == 0)
-									contentStr = getString(R.string.listening_to, ActivityUtils.resolveAccentColor(this, accentColor));
+									contentStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1706,9 +1705,9 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLive();
 							pendingTrackInfoItem = audioItem;
 							// The progress dialog starts the metadata fetch in onPrepareDialog for
 							// the stored item.
@@ -1718,8 +1717,8 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(audioItem.uri, false, true);
 							}
@@ -1741,7 +1740,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.get (trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadAudio(audioItem.uri, false, false);
 								}
@@ -1759,7 +1758,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1777,7 +1776,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null) {
 						// Pause, stop and rewind act only when this list is in the service and the
 						// index can be played.
-						boolean canPause = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+						boolean canPause = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canPause) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1788,7 +1787,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 17:
 					if (audioService != null) {
-						boolean canStop = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+						boolean canStop = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canStop) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1799,22 +1798,22 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean canRewind = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+						boolean canRewind = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canRewind) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							// Rewinding clears the service queue and resets the cached position to
 							// 0, so the track starts from the beginning next time.
-							audioService.clearQueue();
+							audioService.resetPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null)
 									adapter.notifyDataSetChanged();
@@ -1824,7 +1823,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteAudio(audioItem.uri);
@@ -1845,7 +1844,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes come from rows without a position and are ignored.
 		if (index < 0) {
 			return;
@@ -1861,7 +1860,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.get(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1926,7 +1925,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		// Resolve the default accent color if none is set
 
         if (accentColor == -1)
-            accentColor = ActivityUtils.getDefaultAccentColor(this);
+            accentColor = ActivityUtils.getDefaultColor(this);
 
 		boolean readyToLoad = false;
 		if (savedInstanceState != null) {
@@ -1962,7 +1961,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		// will deliver the list.
 		if (!Radio65603_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio65603_track_types, R.array.Radio65603_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio65603_track_types, R.array.Radio65603_track_files);
 			if (playlistExpandable) {
 
                 needsRefreshAction = true;
@@ -1980,7 +1979,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 				// Without resource tracks, the list is built in memory right away, with no manager
 				// service or saved file.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
+				expander.playlistId = PLAYLIST_KEY;
 				expander = expander.withResources(this, R.array.Radio65603_track_files, R.array.Radio65603_track_titles, R.array.Radio65603_track_descriptions, R.array.Radio65603_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistShuffleMode();
@@ -1997,7 +1996,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// After a restore the menu flags come from the bundle; only a fresh start
 				// recomputes them.
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio65603_track_types, R.array.Radio65603_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio65603_track_types, R.array.Radio65603_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
 
@@ -2011,7 +2010,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdHelper.showBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2027,22 +2026,22 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case TRACKINFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case TRACKINFO_DIALOG_PROGRESS:
@@ -2110,7 +2109,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdHelper.showBanner(this, layout);
 	}
 
 	@Override
@@ -2144,7 +2143,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio65603");
-            Analytics.logDetailedEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             closeMenu = true;
 		} else if (id == R.id.share) {
 
@@ -2162,7 +2161,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 				// Body
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUri()) {
+				if (currentItem != null && currentItem.hasUri()) {
 
 					if (contentStr.length() > 0)
 						contentStr += " ";
@@ -2176,7 +2175,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (contentStr.length() == 0)
-				contentStr = getString(R.string.listening_to, ActivityUtils.resolveAccentColor(this, accentColor));
+				contentStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2391,7 +2390,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			// depends on whether the item is live, an asset or remote.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 
 					// Only query the stream again if its link was not found to be bad before
 
@@ -2399,14 +2398,14 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 						pendingTrackInfoItem = item;
 
 						// Show the track info once the stream metadata has been read
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						BadHtmlTask.ItemCallback callback = new BadHtmlTask.ItemCallback() {
 							@Override
-							public void onTrackInfoReady(ShoutcastInfo info) {
+							public void onShoutcastInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						BadHtmlTask task = new BadHtmlTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -2418,10 +2417,10 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					pendingTrackInfoItem = item;
 
 					// Show the track info once the file metadata has been read
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(ShoutcastInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackMetadata info) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -2431,7 +2430,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets in a playlist folder are opened at folder/uri.
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
@@ -2474,7 +2473,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					});
 				}
 
-				Analytics.logDetailedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2523,7 +2522,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
         }
 	}
 

@@ -94,7 +94,7 @@ public class Radio65603_PlaylistManager extends IntentService {
 				// in order and a queued CANCEL would only run after the current job finished.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.stopMode = PlaylistLoader.StopMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -111,11 +111,11 @@ public class Radio65603_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING)
 			&& (loader != null)
-			&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			&& (loader.isRunning() || loader.isPending())) {
+			loader.stopMode = PlaylistLoader.StopMode.CANCEL;
 		}
         if ((expander != null) 
-        	&& (expander.isExpanding() || expander.isPending())) {
+        	&& (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -201,6 +201,7 @@ public class Radio65603_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (basePlaylist != null) ? basePlaylist.id : null);
+					return;
 				} else {
 					if (basePlaylist != null) {
 						Resources r = getResources(); 
@@ -220,7 +221,7 @@ public class Radio65603_PlaylistManager extends IntentService {
 								e.image = basePlaylist.image;
 								
 								expandedPlaylist = e.expand(filePaths, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 							}
 						}
 					}
@@ -274,7 +275,7 @@ public class Radio65603_PlaylistManager extends IntentService {
 	        	// load the playlist file
 	        	loader.open(this, filename);
 	        	// Returns null without a status change, so the status stays LOADING.
-	        	if (loader.isCancelled() || loader.isInvalid()) return playlist;
+	        	if (loader.isCancelled() || loader.hasFailed()) return playlist;
 	        	// A max age of zero or less turns off the staleness check.
 	        	if (maxAgeMilliseconds > 0) {
 		        	long ageMilliseconds = currentTime - loader.timestamp;
