@@ -21,6 +21,6 @@ public class Email13600
 		StoreLauncher.sendEmail(context, tagValue, title, emailIntent);
 		// Start and end are recorded together right after launch, so no duration is tracked.
 		Analytics.recordStart("Email", tagValue, title);
-		Analytics.recordEnd("Email");
+		Analytics.recordEnd("Email", null, null);
 	}
 }

@@ -64,7 +64,7 @@ public class Market26946
 		}
 		
 		// Runs on every path, including the ones that opened no store.
-		Analytics.recordEnd("Market");
-		Analytics.flush();
+		Analytics.recordEnd("Market", null, null);
+		Analytics.sendPending();
 	}
 }
