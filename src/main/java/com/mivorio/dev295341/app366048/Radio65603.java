@@ -1738,7 +1738,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get (trackIndex);
+						AudioItem audioItem = playlist.getItem (trackIndex);
 						if (audioItem != null) {
 							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 								if (audioCacheService != null) {
