@@ -2,15 +2,20 @@ package com.mivorio.dev295341.app366048;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,13 +67,23 @@ public class SetRingtoneService extends IntentService
 				default:
 					throw new IOException("Unknown ringtone type " + type);
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
 			String extension = getExtension(item.uri);
-			File file = new File(dir, item.title.replaceAll("[^A-Za-z0-9 _-]", "_") + "." + extension);
+			String fileName = item.title.replaceAll("[^A-Za-z0-9 _-]", "_") + "." + extension;
+			// From Android 10 on, apps no longer write the public folders themselves: the copy is made
+			// in the cache and handed to the media store, which files it in the folder.
+			boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+			File file;
+			if(scoped)
+				file = new File(getCacheDir(), fileName);
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				file = new File(dir, fileName);
+			}
 
 			if(item.isAsset())
-				copyAsset(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri, file);
+				copy(getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri), new FileOutputStream(file));
 			else
 			{
 				HttpURLConnection conn = HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000);
@@ -89,13 +104,36 @@ public class SetRingtoneService extends IntentService
 				});
 			}
 
-			String path = file.getAbsolutePath();
 			ContentResolver resolver = getContentResolver();
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
+			Uri contentUri;
+			String selection;
+			String[] selectionArgs;
+			if(scoped)
+			{
+				contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+				selectionArgs = new String[] { fileName, directory + "/" };
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+			}
+			else
+			{
+				String path = file.getAbsolutePath();
+				contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+				selection = MediaStore.MediaColumns.DATA + "=?";
+				selectionArgs = new String[] { path };
+				values.put(MediaStore.MediaColumns.DATA, path);
+			}
+			// Drops the rows an earlier copy of the same file left behind.
+			Cursor rows = resolver.query(contentUri, new String[] { BaseColumns._ID }, selection, selectionArgs, null);
+			if(rows != null)
+			{
+				while(rows.moveToNext())
+					resolver.delete(ContentUris.withAppendedId(contentUri, rows.getLong(0)), null, null);
+				rows.close();
+			}
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType == null ? "audio/mpeg" : mimeType);
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -104,7 +142,12 @@ public class SetRingtoneService extends IntentService
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			Uri uri = resolver.insert(contentUri, values);
 			if(uri == null)
-				throw new IOException("Could not add " + path + " to the media store");
+				throw new IOException("Could not add " + fileName + " to the media store");
+			if(scoped)
+			{
+				copy(new FileInputStream(file), resolver.openOutputStream(uri));
+				file.delete();
+			}
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
@@ -133,27 +176,19 @@ public class SetRingtoneService extends IntentService
 		return dot < 0 || dot == path.length() - 1 ? "mp3" : path.substring(dot + 1);
 	}
 
-	private void copyAsset(String path, File target) throws IOException
+	private static void copy(InputStream in, OutputStream out) throws IOException
 	{
-		InputStream in = getAssets().open(path);
 		try
 		{
-			OutputStream out = new FileOutputStream(target);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while((n = in.read(buffer)) != -1)
-					out.write(buffer, 0, n);
-			}
-			finally
-			{
-				out.close();
-			}
+			byte[] buffer = new byte[8192];
+			int n;
+			while((n = in.read(buffer)) != -1)
+				out.write(buffer, 0, n);
 		}
 		finally
 		{
 			in.close();
+			out.close();
 		}
 	}
 }
