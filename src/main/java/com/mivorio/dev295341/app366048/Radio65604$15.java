@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app366048;
 /**
  * Callback that shows track info for one audio item once its media item has loaded.
  */
-final class Radio65604$15 implements MediaItemLoader.ItemCallback {
+final class Radio65604$15 implements BadHtmlTask.ItemCallback {
 		final Radio65604 radio;
 		final AudioItem item;
 		Radio65604$15(Radio65604 __this, AudioItem audioItem) {
@@ -11,7 +11,7 @@ final class Radio65604$15 implements MediaItemLoader.ItemCallback {
 			item = audioItem;
 		}
 		@Override
-		public final void onItemLoaded(final MediaItem mediaItem) {
+		public final void onShoutcastInfo(final ShoutcastInfo mediaItem) {
 			radio.showTrackInfo(item, mediaItem);
 		}
 		@Override

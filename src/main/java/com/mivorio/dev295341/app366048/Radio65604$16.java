@@ -13,12 +13,12 @@ final class Radio65604$16 implements TrackInfoListener {
 						}
 
 						@Override
-						public final void onTrackMetadata(TrackMetadata trackMetadata) {
+						public final void onTrackInfo(TrackMetadata trackMetadata) {
 							// Dialog 3 is dismissed before dialog 2 is shown.
 							radio.removeDialog(3);
 							// State is reset first so no field from the previous track is left
 							// over.
-							radio.resetTrackInfoState();
+							radio.trackInfoTask = null; radio.pendingTrackItem = null;
 							radio.trackInfoTitle = item.title;
 							if (trackMetadata != null) {
 								radio.trackInfoArtist = trackMetadata.artist;
@@ -31,9 +31,9 @@ final class Radio65604$16 implements TrackInfoListener {
 							}
 							radio.trackInfoShoutcast = "";
 							radio.trackInfoDescription = item.description;
-					   		radio.refreshTrackInfoViews();
+					   		radio.trackInfoScrollY = 0;
 							radio.showingTrackInfo = true;
-					   		radio.prepareTrackInfoDialog();
+					   		radio.removeDialog(2);
 				    		radio.showDialog(2);
 				    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}

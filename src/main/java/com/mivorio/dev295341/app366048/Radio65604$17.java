@@ -17,17 +17,17 @@ final class Radio65604$17 implements Runnable {
 						public final void run()
 						{ 
 							radio.removeDialog(3);
-							radio.resetTrackInfoState();
+							radio.trackInfoTask = null; radio.pendingTrackItem = null;
 							// Unlike the metadata path, the dialog is prepared before the fields
 							// are filled.
-							radio.prepareTrackInfoDialog();
+							radio.removeDialog(2);
 							radio.trackInfoTitle = item.title;
 							radio.trackInfoArtist = "";
 							radio.trackInfoAlbum = "";
 							radio.trackInfoYear = "";
 							radio.trackInfoShoutcast = "";
 							radio.trackInfoDescription = item.description;
-					   		radio.refreshTrackInfoViews();
+					   		radio.trackInfoScrollY = 0;
 							radio.showingTrackInfo = true;
 				    		radio.showDialog(2);
 				    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -125,9 +125,9 @@ public class Radio65604
             // Force an update of views with information in the audio service
             updatePlayerUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (trackBlinker != null) {
-                    trackBlinker.pause();
+                    trackBlinker.start();
                 }
             }
 
@@ -140,7 +140,7 @@ public class Radio65604
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Update the UI with the playlist from the service and the
                     // current track
                     playlist = servicePlaylist;
@@ -271,7 +271,7 @@ public class Radio65604
                         }
                         updatePlayPauseButtons(true);
                         if ((trackBlinker != null) && (currentTimeView != null)) {
-                            trackBlinker.reset();
+                            trackBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -283,14 +283,14 @@ public class Radio65604
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
                         if ((trackBlinker != null) && (currentTimeView != null)) {
-                            trackBlinker.reset();
+                            trackBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (trackBlinker != null) {
-                            trackBlinker.pause();
+                            trackBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -303,7 +303,7 @@ public class Radio65604
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if ((trackBlinker != null) && (currentTimeView != null)) {
-                            trackBlinker.reset();
+                            trackBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop only if it is not already the "no track"
@@ -338,7 +338,7 @@ public class Radio65604
                 // track".
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -396,7 +396,7 @@ public class Radio65604
                     // equal to ours. This is checked before the field is replaced, because
                     // afterwards the comparison would be against the newly loaded list. A service
                     // playing some other activity's list is left alone.
-                    updateService = (servicePlaylist == null) || servicePlaylist.sameAs(playlist);
+                    updateService = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
                 } else {
                     updateService = false;
                 }
@@ -421,9 +421,9 @@ public class Radio65604
                         audioService.playerType = 3;
                     }
                     updatePlayerUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (trackBlinker != null) {
-                            trackBlinker.pause();
+                            trackBlinker.start();
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public class Radio65604
                 boolean updateService;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateService = (servicePlaylist == null) || servicePlaylist.sameAs(playlist);
+                    updateService = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
                 } else {
                     updateService = false;
                 }
@@ -532,7 +532,7 @@ public class Radio65604
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleResId == -1) {
-            appTitleResId = ActivityUtils.getAppTitleResId(this);
+            appTitleResId = ActivityUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -593,16 +593,16 @@ public class Radio65604
                 startService(playlistIntent);
             } else {
                 // Create the playlist directly from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Radio65604/radio_playlist_366048_295341_65604";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio65604_track_files,
                         R.array.Radio65604_track_titles, R.array.Radio65604_track_descriptions,
                         R.array.Radio65604_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -610,7 +610,7 @@ public class Radio65604
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -689,7 +689,7 @@ public class Radio65604
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.matches(this, "material");
     }
 
     @Override
@@ -799,7 +799,7 @@ public class Radio65604
                             // getTrackLabel wraps its text in a format string, so this empty check
                             // does not fire for a found item.
                             if (currentTrack.length() == 0) {
-                                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, appTitleResId));
+                                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -825,7 +825,7 @@ public class Radio65604
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.kind.isLive();
+                        trackItem.type.isLive();
                         pendingTrackItem = trackItem;
                         showDialog(Key_Get_Track_Info);
                     }
@@ -836,10 +836,10 @@ public class Radio65604
                 // Start download/cache and play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable()) {
+                    if ((trackItem != null) && trackItem.isCacheable()) {
                         // Live streams cannot be cached, so the download request is skipped for
                         // them.
-                        if (!trackItem.kind.isLive()) {
+                        if (!trackItem.type.isLive()) {
                             // When the cache service is bound it is called directly. Otherwise an
                             // intent starts it, and AUTOPLAY marks whether playback should follow
                             // the download.
@@ -866,8 +866,8 @@ public class Radio65604
                 // Start download/cache only
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable()) {
-                        boolean isLiveStream =  trackItem.kind.isLive();
+                    if ((trackItem != null) && trackItem.isCacheable()) {
+                        boolean isLiveStream =  trackItem.type.isLive();
                         if (!isLiveStream) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(trackItem.uri, false, false);
@@ -930,7 +930,7 @@ public class Radio65604
                 if ((audioService != null) && (playlist != null)) {
                     // Stop, pause and reset only affect the service if it holds this playlist and
                     // the row is its current track. Any other row is left untouched.
-                    boolean isActive = playlist.sameAs(audioService.getPlaylist()) &&
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isActive) {
                         audioService.playerType = 3;
@@ -946,7 +946,7 @@ public class Radio65604
             case 16: {
                 // Pause
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isActive = playlist.sameAs(audioService.getPlaylist()) &&
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isActive) {
                         audioService.playerType = 3;
@@ -962,19 +962,19 @@ public class Radio65604
             case 18: {
                 // Reset position
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isActive = playlist.sameAs(audioService.getPlaylist()) &&
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     boolean updated = false;
                     if (isActive) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -995,7 +995,7 @@ public class Radio65604
     }
 
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position or missing playlist yields an empty menu. A null item gets a generic
         // header and no info entry.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1173,7 +1173,7 @@ public class Radio65604
                         playlist.getItem(position) : null;
                 if (selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (selectedItem.kind.isLive()) {
+                } else if (selectedItem.type.isLive()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                     toast.show();
                 } else if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1219,7 +1219,7 @@ public class Radio65604
     }
 
     @Override
-    public final void onTrackPlay(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1282,7 +1282,7 @@ public class Radio65604
                 startService(prevIntent);
             } else if (playlist != null) {
                 // All we are doing is moving up the list by one place
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                 if (adapter2 != null) {
@@ -1318,7 +1318,7 @@ public class Radio65604
             }
         } else if (viewId == R.id.indicator_repeat) {
             // This only acts as a toggle (visible indicator) on the player
-            Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.OFF;
+            Playlist.PlaylistRepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.PlaylistRepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1446,8 +1446,8 @@ public class Radio65604
                                    DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -1470,7 +1470,7 @@ public class Radio65604
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio65604");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             result = true;
         } else if (viewId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1500,7 +1500,7 @@ public class Radio65604
             }
             if (currentTrack.length() == 0) {
                 // The app title is the fallback, so the share text is never empty.
-                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, appTitleResId));
+                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1578,7 +1578,7 @@ public class Radio65604
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1647,7 +1647,7 @@ public class Radio65604
     private void startRefreshAnimation() {
         boolean setPendingStart;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             setPendingStart = false;
         } else {
             setPendingStart = true;
@@ -1657,7 +1657,7 @@ public class Radio65604
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1695,8 +1695,8 @@ public class Radio65604
         // is idle, or is paused on some other list. An active session for this list is never
         // interrupted.
         if (pendingInitialPlay && (playlist != null) && (audioService != null)) {
-            boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
             }
             pendingInitialPlay = false;
@@ -1711,12 +1711,12 @@ public class Radio65604
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // The current index is copied only when the service holds a different Playlist
                 // object that matches the new one. If the service already holds this activity's
                 // own playlist object, only the state is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1741,7 +1741,7 @@ public class Radio65604
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This line is reached whenever the service exists, even with no service playlist. In
             // that case the new playlist is handed over without any state copied.
@@ -1752,11 +1752,11 @@ public class Radio65604
 
     private boolean isCachedFileAvailable(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private Playlist.PlaylistShuffleMode getPlaylistMode() {
-        Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+        Playlist.PlaylistShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1903,12 +1903,12 @@ public class Radio65604
     {
         Intent playlistIntent = new Intent("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio65604_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Radio65604/radio_playlist_366048_295341_65604";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.PlaylistRepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         // Construct the new playlist
         Radio65604_PlaylistManager.setPlaylist(builder.build());
@@ -1968,7 +1968,7 @@ public class Radio65604
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2169,23 +2169,22 @@ public class Radio65604
         } else if (id == Key_Get_Track_Info) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // A stream URI that previously failed is not fetched again. Empty info is
                     // shown straight away.
                     if (differsFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
+                        BadHtmlTask.ItemCallback infoListener = new BadHtmlTask.ItemCallback() {
                             @Override
-                            public void onComplete(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String url, int error) {
                                 // The URI is remembered as bad, so later requests and the
                                 // analytics flag treat it as invalid.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         BadHtmlTask task = new BadHtmlTask(infoListener);
@@ -2198,12 +2197,7 @@ public class Radio65604
                     pendingTrackItem = item;
                     TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError() {
+                        public void onTrackInfo(TrackMetadata info) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
@@ -2251,7 +2245,7 @@ public class Radio65604
                         }
                     });
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -2303,7 +2297,7 @@ public class Radio65604
      * elsewhere. The task fields are cleared first so that cancel no longer targets a finished
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Don't reference the instance variable after this method is invoked
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2322,7 +2316,7 @@ public class Radio65604
                         itemTitle = (info.getSongTitle().length() > 0) ?
                                 item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // A stream status of 0 shows offline. Any other value shows online.
-                        shoutcastInfo = getString(info.streamStatus != 0 ?
+                        shoutcastInfo = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2347,7 +2341,7 @@ public class Radio65604
 
                     String errorFlag = differsFromLastBad(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction("Radio", "Show Track Info", errorFlag);
+                    Analytics.trackEvent("Radio", "Show Track Info", errorFlag);
                 }
             });
         }
@@ -2424,9 +2418,9 @@ public class Radio65604
         // If no theme resolves, the previous value stays, which at first is 0xDFFFFFFF.
         if (themeTextColor == 0xFFFFFFFF) {
             // Use the color of the toolbar theme
-            int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttributes.textColorFromStyle(ThemeAttributes.getThemeStyle(this, themeId));
+                textColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeId));
             }
         } else {
             textColor = themeTextColor;
@@ -2434,9 +2428,9 @@ public class Radio65604
 
         // The accent color defaults to the text color when the toolbar theme does not resolve.
         accentColor = textColor;
-        int appTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int appTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (appTheme != 0) {
-            accentColor = ThemeAttributes.accentColorFromStyle(ThemeAttributes.getThemeStyle(this, appTheme), textColor);
+            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, appTheme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2465,7 +2459,7 @@ public class Radio65604
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2502,7 +2496,7 @@ public class Radio65604
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.sameAs(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
         return false;
     }
@@ -2550,48 +2544,48 @@ public class Radio65604
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (audioCacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.canDownloadNow();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.shouldAutoDownload();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A cached flag is cleared when caching is off or the file is
                                 // gone, so rows never claim a file that cannot be played.
-                                if (cacheItem.cached && !(cachingEnabled && isCachedFileAvailable(uri))) {
-                                    audioCacheService.setCached(uri, false);
+                                if (cacheItem.finished && !(cachingEnabled && isCachedFileAvailable(uri))) {
+                                    audioCacheService.setFinished(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when the settings allow
                                 // downloads now. Live streams are never queued for download.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (trackItem.isDownloadable() && !trackItem.kind.isLive()) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
                                         audioCacheService.downloadAudio(trackItem.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's state follows the player: streaming or playing
                             // while audio plays, and paused when paused.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2599,9 +2593,9 @@ public class Radio65604
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2613,9 +2607,9 @@ public class Radio65604
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).cached
+                            if (audioCacheService.containsItem(uri) && audioCacheService.getItem(uri).finished
                                     && !(cachingEnabled && isCachedFileAvailable(uri))) {
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }

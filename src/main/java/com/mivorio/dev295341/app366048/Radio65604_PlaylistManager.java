@@ -43,14 +43,14 @@ public class Radio65604_PlaylistManager extends IntentService {
 		// writes started from other states, are aborted.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null
-				&& (loader.isReading()
-					|| loader.isWriting())
+				&& (loader.isRunning()
+					|| loader.isPending())
 		) {
-			loader.stopMode = Playlist.PlaylistLoader.StopMode.ABORT;
+			loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 		}
 		
 		if (expander != null
-				&& (expander.isStarted()
+				&& (expander.isPending()
 					|| expander.isRunning())
 		) {
 			expander.cancel();
@@ -138,6 +138,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, r.id);
+						return;
 					} else {
 						if (r != null
 							&& (resources = getResources()) != null
@@ -151,7 +152,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 							expander.info = r.info;
 							expander.description = r.description;
 							expander.image = r.image;
-							result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -232,7 +233,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 				long age = now - loader.timestamp;
 				
 				if (loader.isCancelled()
-					|| loader.isFailed()
+					|| loader.hasFailed()
 				) {
 					return result;
 				}
@@ -246,7 +247,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				result = loader.read(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				result = null;
@@ -331,7 +332,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 		) {
 			this.cancelled = true;
 			if (loader != null) {
-				loader.stopMode = Playlist.PlaylistLoader.StopMode.ABORT;
+				loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
