@@ -3,6 +3,7 @@ package com.mivorio.dev295341.app366048;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,10 @@ public class StartApp
 	public void start() throws Exception
 	{
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		// As Android would, binding AudioService hands the screens its ServiceBinder.
+		shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(home, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
 		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		String entry = System.getProperty("entry", "");
 		int chosen = -1;
