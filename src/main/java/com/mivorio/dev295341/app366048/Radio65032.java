@@ -131,7 +131,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. The service reference it yields is checked for
             // null before each use below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Fills in the title, time and button state as soon as the service is available,
             // because before this point updateNowPlaying returns early.
@@ -150,11 +150,11 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // playlist is left alone.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Set only on a fresh launch. It starts the first track once both a playlist and
@@ -188,7 +188,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestLoad("Radio65032_cache.dat");
         }
@@ -444,15 +444,15 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                 // Remote items also get their URL appended after a space, so the shared text
                 // points at the stream itself.
-                if (currentItem.isRemote()) {
+                if (currentItem.hasUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += currentItem.url;
+                    nowPlayingText += currentItem.uri;
                 }
-            } else if (currentItem.url != null && currentItem.url.length() > 0) {
-                nowPlayingText = currentItem.url;
+            } else if (currentItem.uri != null && currentItem.uri.length() > 0) {
+                nowPlayingText = currentItem.uri;
             }
         }
 
@@ -538,7 +538,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // Whether the up navigation to a parent is offered depends on the shared "material" check.
-        return materialHelper.isEnabled(this, "material");
+        return materialHelper.matches(this, "material");
     }
 
     @Override
@@ -552,7 +552,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      * button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -648,14 +648,14 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                         String sep = System.getProperty("line.separator");
                         // With a stream name the title becomes the item title, a blank line, then
                         // the name, using the platform line separator.
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero onlineStatus counts as online.
-                        String onlineStatus = info.onlineStatus != 0 ?
+                        String onlineStatus = info.online != 0 ?
                                            getString(R.string.metadata_status_online) :
                                            getString(R.string.metadata_status_offline);
                         // Five lines are joined by the line separator: status, current and unique
@@ -684,8 +684,8 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     // After a successful stream fetch lastBadHtml is null, so this logs the valid
                     // label. On the skip path, where the URL equals lastBadHtml, it logs the
                     // invalid label.
-                    boolean isNewInfo = isNewTrackInfo(item.url);
-                    Analytics.logTimedEvent("Radio", "Show Track Info", isNewInfo ? "Valid 7.html" : "Invalid 7.html");
+                    boolean isNewInfo = isNewTrackInfo(item.uri);
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewInfo ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -736,10 +736,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newList)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
 
@@ -747,12 +747,12 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing. Otherwise that item is searched for in newList, first as
                     // an object and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(currentItem.url);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -815,9 +815,9 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeAttributeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttributeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttributeId != 0) {
-                themeColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeStyle(this, themeAttributeId));
+                themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeAttributeId));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -826,7 +826,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
         // Without a resolvable theme attribute, the accent falls back to the theme colour.
         toolbarAccentColor = toolbarThemeColor;
-        int themeAttributeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttributeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttributeId != 0) {
             toolbarAccentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, themeAttributeId), toolbarThemeColor);
         }
@@ -869,7 +869,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             if (list != null) {
                 AudioItem item = list.isValidIndex(itemIndex) ? list.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Live streams have no file to set, so the message names the requested
                         // sound type (1, 2 or 4) through getSoundTypeName.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -932,7 +932,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             // The play action and target class both come from the bound service, so this only runs
             // when audioService is non-null.
@@ -991,7 +991,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio65032_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1046,7 +1046,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (startupPending && playlist != null && audioService != null) {
-            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
             // Plays only if the service is stopped, or paused on some other playlist. For example,
             // a service paused on this same list is left paused.
@@ -1068,7 +1068,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             Playlist currentlist = playlist;
             if (currentlist != null) {
-                playingCurrent = currentlist.isSamePlaylist(audioService.getPlaylist());
+                playingCurrent = currentlist.isSameAs(audioService.getPlaylist());
             }
         }
 
@@ -1080,13 +1080,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      * shuffle toggle all take their shuffle mode from this method.
      */
     private Playlist.PlaylistShuffleMode getPlaylistMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+        Playlist.PlaylistShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
@@ -1125,7 +1125,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1153,7 +1153,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressActive = false;
@@ -1286,7 +1286,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      * also needs a telephony radio, matching the check in setRingtoneFromItem.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         Playlist currentlist = playlist;
         if (currentlist == null || !currentlist.isValidIndex(index)) {
             return;
@@ -1337,7 +1337,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(itemIndex);
                     if (infoItem != null) {
-                        infoItem.source.isLiveStream();
+                        infoItem.type.isLive();
                         pendingTrackItem = infoItem;
                         showDialog(3);
                     }
@@ -1383,7 +1383,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String emailText = buildNowPlayingText(shareItem);
                             if (emailText.length() == 0) {
-                                emailText = getString(R.string.listening_to, ActivityUtils.getDisplayName(this, accentColor));
+                                emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1408,12 +1408,12 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadAudio(downloadItem.url, false, true);
+                            cacheService.downloadAudio(downloadItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1429,12 +1429,12 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadAudio(downloadItem.url, false, false);
+                            cacheService.downloadAudio(downloadItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1447,7 +1447,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(itemIndex);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1463,18 +1463,18 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // Pause is sent only when the row is the service's current item in this playlist.
             // Other rows are ignored.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Stop follows the same rule: only the row the service is currently on in this
             // playlist.
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1485,16 +1485,16 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPlaying(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUrl(itemIndex), 0);
+                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         positionReset = true;
                     }
 
@@ -1513,10 +1513,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     AudioItem deleteItem = playlist.getItem(itemIndex);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(deleteItem.url);
+                            cacheService.deleteAudio(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1600,7 +1600,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 String activityTitle = getActivityTitleForAnalytics();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio65032");
-                Analytics.logTimedEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 break;
             case R.id.shuffle_mode_off:
@@ -1639,12 +1639,12 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isRemote()) {
+                    if (playingItem != null && playingItem.hasUri()) {
                         if (emailText.length() > 0) {
                             emailText += " ";
                         }
 
-                        emailText += playingItem.url;
+                        emailText += playingItem.uri;
                     }
                 } else {
                     Playlist currentlist = playlist;
@@ -1654,7 +1654,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (emailText.length() == 0) {
-                    emailText = getString(R.string.listening_to, ActivityUtils.getDisplayName(this, accentColor));
+                    emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1925,13 +1925,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    final String url = item.url;
+                    final String url = item.uri;
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewTrackInfo(url)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void gotInfo(final ShoutcastInfo info) {
+                            BadHtmlTask.ItemCallback callback = new BadHtmlTask.ItemCallback() {
+                                public void onShoutcastInfo(final ShoutcastInfo info) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1947,7 +1947,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                                     pendingTrackItem = null;
 
                                                     removeDialog(3);
-                                                    Analytics.logTimedEvent("Radio", "Show Track Info", "Invalid 7.html");
+                                                    Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                                                 } else {
                                                     lastBadHtml = null;
                                                     showTrackInfo(item, info);
@@ -1983,7 +1983,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                                                 removeDialog(3);
 
-                                                Analytics.logTimedEvent("Radio", "Show Track Info", "Error Getting Metadata");
+                                                Analytics.trackEvent("Radio", "Show Track Info", "Error Getting Metadata");
                                             }
                                         });
                                     }
@@ -2004,11 +2004,11 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         // For non-stream items the fetched info is ignored, and showTrackInfo gets
                         // null, so the dialog shows the title and description with no stream
                         // section.
-                        public void gotInfo(final ShoutcastInfo info) {
+                        public void onTrackInfo(final TrackMetadata info) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2045,7 +2045,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                         removeDialog(3);
                                         showToast(R.string.error_getting_track_info);
 
-                                        Analytics.logTimedEvent("Radio", "Show Track Info", "Error (" + item.title + ")");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (" + item.title + ")");
                                     }
                                 });
                             }
@@ -2060,7 +2060,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                         AssetTrackInfoTask taskRunner = new AssetTrackInfoTask(callback);
                         trackInfoTask = taskRunner;
                         try {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
 
@@ -2076,7 +2076,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(3);
                                         showToast(R.string.error_getting_track_info);
-                                        Analytics.logTimedEvent("Radio", "Show Track Info", "Error (" + item.title + ")");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (" + item.title + ")");
                                     }
                                 });
                             }
@@ -2102,7 +2102,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logTimedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -2148,10 +2148,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog later fills this same instance.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from recording the
@@ -2159,13 +2159,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                 Radio65032.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio65032.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2262,7 +2262,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // Moves only the local cursor and redraws the rows so the newly current row is
                     // marked. Nothing is sent to the service.
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -2296,7 +2296,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
+            Playlist.PlaylistRepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.PlaylistRepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2336,7 +2336,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 // Worked out before the swap, so it compares against the old playlist. The new
                 // list is pushed to the service when the service has no playlist or was on the
                 // same one.
-                playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 shuffleMode = getPlaylistMode();
 
                 Playlist newlist = Radio65032_PlaylistManager.getCurrentPlaylist();
@@ -2375,7 +2375,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev295341.app366048.Radio65032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 shuffleMode = getPlaylistMode();
 
                 Playlist newlist = Radio65032_PlaylistManager.getCurrentPlaylist();
@@ -2723,7 +2723,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Attaches the ad into the content ad layout once the delayed load fires.
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2823,7 +2823,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         // go to the manager with a max age of 0 when track info is involved, otherwise 86400000 ms
         // (24 hours). A plain list is built right away and shown.
         if (!Radio65032_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio65032_track_types, R.array.Radio65032_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio65032_track_types, R.array.Radio65032_track_files);
             if (playlistExpandable) {
                 // Playlist contains file/URLs, so load it in background using intent service
                 needsRefresh = true;
@@ -2838,11 +2838,11 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 // expand path uses, so isSamePlaylist can match the two.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Radio65032/radio_playlist_366048_295341_65032";
-                expander = expander.fromResources(this, R.array.Radio65032_track_files, R.array.Radio65032_track_titles, R.array.Radio65032_track_descriptions, R.array.Radio65032_track_types);
+                expander = expander.withResources(this, R.array.Radio65032_track_files, R.array.Radio65032_track_titles, R.array.Radio65032_track_descriptions, R.array.Radio65032_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2850,7 +2850,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // A load is already running, for example across a rotation. Only a fresh launch
             // recomputes the flags, and the refresh spinner is shown if the manager is expanding.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio65032_track_types, R.array.Radio65032_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio65032_track_types, R.array.Radio65032_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -2861,7 +2861,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2943,14 +2943,14 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // Needs both a playlist and a cache service. Without them the result is false and
             // nothing is refreshed.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoDelete = Radio65032_CacheSettings.isAutoDelete();
-                boolean autoDownload = Radio65032_CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.shouldAutoDownload();
                 if (owner.audioService != null) {
-                    boolean playingCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared against
                     // instead, so no row counts as currently playing.
                     AudioItem currentItem = playingCurrentList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = owner.playlist.getSize();
+                    int numItems = owner.playlist.size();
 
                     needsRefresh = false;
                     // The loop checks isCancelled on every pass, so cancelling in onStop ends it
@@ -2958,7 +2958,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentlyPlaying = item.isSameAs(currentItem);
 
                             if (owner.cacheService.containsItem(url)) {
@@ -2979,8 +2979,8 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, queued items that are downloadable and
                                 // not live streams start downloading without autoplay.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.downloadAudio(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        owner.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentList || !currentlyPlaying)) {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -3014,13 +3014,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the finished-file check runs, and playback states
                     // are left as they are.
-                    int numItems = owner.playlist.getSize();
+                    int numItems = owner.playlist.size();
 
                     needsRefresh = false;
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);

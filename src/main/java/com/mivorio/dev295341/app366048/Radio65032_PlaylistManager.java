@@ -224,6 +224,7 @@ public class Radio65032_PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, sourcePlaylist.id);
+                	return;
                 }
             	else {
             		final Resources res = getResources();
@@ -242,7 +243,7 @@ public class Radio65032_PlaylistManager extends IntentService {
         		    		expander.flags = sourcePlaylist.flags;
         		    		expander.options = sourcePlaylist.options;
         		    		expander.category = sourcePlaylist.category;
-        		    		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        		    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         		    	}
             		}
             	}
@@ -331,7 +332,7 @@ public class Radio65032_PlaylistManager extends IntentService {
 	    		
 	    		loader.open(this, filename);
 	    		
-	    		if (loader.isCancelled() || loader.isEmpty()) {
+	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			return null;
 	    		}
 	    		
@@ -345,7 +346,7 @@ public class Radio65032_PlaylistManager extends IntentService {
 	                return null;
 	    		}
 
-	    		Playlist playlist = loader.load(this);
+	    		Playlist playlist = loader.readPlaylist(this);
 	    		
                 setStatus(PlaylistStatus.FRESH);
                 
@@ -382,7 +383,7 @@ public class Radio65032_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
 	        	try {
-	        		loader.save(this, filename);
+	        		loader.write(this, filename);
 	                setStatus(PlaylistStatus.SAVED);
 	                
 		    		Intent bcastIntent = new Intent();
