@@ -15,11 +15,13 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] SCREENS = {
+		Radio65032.class,
 		Radio65603.class,
 		Radio65604.class,
 	};
 
 	static final int[] LABELS = {
+		R.string.Radio65032_activity_title,
 		R.string.Radio65603_activity_title,
 		R.string.Radio65604_activity_title,
 		R.string.Email13600_title,

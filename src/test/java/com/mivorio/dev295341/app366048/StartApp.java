@@ -59,9 +59,6 @@ public class StartApp
 		System.out.println("opened " + entry + ": " + describe(intent));
 		if (intent != null && intent.getComponent() != null)
 		{
-			// The screens bind AudioService; Robolectric hands them this instance's binder.
-			shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(
-					new ComponentName(home, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
 			Activity screen = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 			System.out.println("shows " + screen.getTitle());
