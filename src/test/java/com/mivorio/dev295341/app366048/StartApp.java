@@ -3,22 +3,27 @@ package com.mivorio.dev295341.app366048;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app: mvn -q -B test -Dtest=StartApp [-Dentry=NAME]. Not in the default suite (the name
@@ -34,9 +39,11 @@ public class StartApp
 	{
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		// As Android would, binding AudioService hands the screens its ServiceBinder.
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		// Robolectric's player plays any source as a one-minute track.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(home, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+				new ComponentName(home, AudioService.class), audio.onBind(null));
 		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		String entry = System.getProperty("entry", "");
 		int chosen = -1;
@@ -61,8 +68,28 @@ public class StartApp
 		{
 			Activity screen = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			runStartedServices(screen.getApplication(), audio);
 			System.out.println("shows " + screen.getTitle());
 			shoot(screen, intent.getComponent().getShortClassName().replace(".", ""));
+		}
+	}
+
+	/** Runs what the screen started, as Android would: AudioService's commands, the playlist manager's work. */
+	private static void runStartedServices(Application app, AudioService audio) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+		{
+			System.out.println("runs " + describe(next));
+			Class<?> type = Class.forName(next.getComponent().getClassName());
+			if (type == AudioService.class)
+				audio.onStartCommand(next, 0, 1);
+			else if (IntentService.class.isAssignableFrom(type))
+			{
+				Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), next).create().get(), next);
+			}
 		}
 	}
 
