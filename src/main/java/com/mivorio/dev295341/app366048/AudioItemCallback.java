@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app366048;
 
-final class AudioItemCallback implements TrackLoadCallback.ItemCallback
+final class AudioItemCallback implements BadHtmlTask.ItemCallback
 {
     final Radio65572 radio;
     final AudioItem audioItem;
@@ -12,9 +12,9 @@ final class AudioItemCallback implements TrackLoadCallback.ItemCallback
     }
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo shoutcast)
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcast)
     {
-        radio.showShoutcastTrackInfo(audioItem, shoutcast);
+        radio.showTrackInfo(audioItem, shoutcast);
     }
 
     @Override

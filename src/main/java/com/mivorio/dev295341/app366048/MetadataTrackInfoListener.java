@@ -12,11 +12,11 @@ final class MetadataTrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackMetadata(final TrackMetadata trackMetadata)
+    public final void onTrackInfo(final TrackMetadata trackMetadata)
     {
         // Closes dialog 3 before the track info dialog 2 is opened.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = audioItem.title;
         if (trackMetadata != null)
         {
@@ -31,9 +31,9 @@ final class MetadataTrackInfoListener implements TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoDialog();
+        radio.removeDialog(2);
         // Fields and the visible flag are set before showing so the dialog opens with current
         // values.
         radio.showDialog(2);

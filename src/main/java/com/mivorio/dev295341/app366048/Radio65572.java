@@ -313,7 +313,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AccentHelper.getAccentColor(this);
+			accentColor = ActivityUtils.getDefaultColor(this);
 
 		boolean isTrackInfo = false;
 
@@ -398,7 +398,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				// Playlists that cannot be expanded are built from the resource arrays right here,
 				// with no trip through the playlist manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = sPlaylistPath;
+				expander.playlistId = sPlaylistPath;
 
 				expander = expander.withResources(this, R.array.Radio65572_track_files, R.array.Radio65572_track_titles, R.array.Radio65572_track_descriptions, R.array.Radio65572_track_types);
 
@@ -477,10 +477,10 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1)
 		{
 			// Item does not have themeColor specifies, so resolve the theme and get the Primary Swatch Color from it
-			int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveTheme(this, themeResId));
+				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeResId));
 				themeColor = color;
 			}
 		}
@@ -492,10 +492,10 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		// The tint falls back to the theme color when no toolbar theme resolves.
 		tintColor = themeColor;
 
-		int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			tintColor = ThemeAttributes.getTintColor(ThemeAttributes.resolveTheme(this, themeResId), themeColor);
+			tintColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, themeResId), themeColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -559,7 +559,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if(audioService!=null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 
 						setPlayControlsVisible(true);
 
@@ -785,7 +785,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -793,13 +793,13 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUrl())
+					if (currentItem != null && currentItem.hasUri())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -810,7 +810,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying.length() == 0)
 				{
 					// Default case
-					nowPlaying = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -838,8 +838,8 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio65572");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio65572");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -951,7 +951,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio65572");
+				Analytics.logEvent("Radio", "Play", "Radio65572");
 			}
 		}
 		else if (id == R.id.pause)
@@ -978,7 +978,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -996,7 +996,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.PlaylistAdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1046,7 +1046,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 		getEventKey();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio65572");
+		Analytics.logEvent("Radio", "Play", "Radio65572");
 	}
 
 	@Override
@@ -1109,20 +1109,20 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio65572");
+				Analytics.logEvent("Radio", "Play", "Radio65572");
 				break;
 
 			case 17: // stop
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if (isPlaylist)
 					{
 						if (playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(svc);
 							return true;
@@ -1134,14 +1134,14 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			case 16: // pause
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if (isPlaylist)
 					{
 						if (playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(svc);
 							return true;
@@ -1155,25 +1155,25 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// If the item is the one playing, playback is reset as well as the stored
 					// position. Otherwise only the cached position is cleared.
 					if (isPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUrl(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 						}
 						updatePlaylist = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUrl(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 						updatePlaylist = true;
 					}
 
@@ -1195,7 +1195,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						boolean isStream = audioItem.type.isLiveStream();
+						boolean isStream = audioItem.type.isLive();
 
 						if (isStream)
 						{
@@ -1218,25 +1218,25 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable())
 					{
-						if (!audioItem.type.isLiveStream())
+						if (!audioItem.type.isLive())
 						{
 							// With the cache service bound, the call goes straight to it.
 							// Otherwise an intent starts the cache service with the same request.
 							if (cacheService != null)
 							{
-								cacheService.downloadAudio(audioItem.url, false, true);
+								cacheService.downloadAudio(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent download = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", audioItem.url);
+								download.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", audioItem.uri);
 								download.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", true);
 								startService(download);
 							}
 
 							getEventKey();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio65572");
+							Analytics.logEvent("Radio", "Play", "Radio65572");
 						}
 					}
 				}
@@ -1248,17 +1248,17 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable())
 					{
-						if (!audioItem.type.isLiveStream())
+						if (!audioItem.type.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAudio(audioItem.url, false, false);
+								cacheService.downloadAudio(audioItem.uri, false, false);
 								return true;
 							}
 							else
 							{
 								Intent download = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", audioItem.url);
+								download.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", audioItem.uri);
 								download.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", false);
 								startService(download);
 								return true;
@@ -1274,7 +1274,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1288,13 +1288,13 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteAudio(audioItem.url);
+							cacheService.deleteAudio(audioItem.uri);
 							return true;
 						}
 						else
 						{
 							Intent remove = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							remove.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", audioItem.url);
+							remove.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", audioItem.uri);
 							startService(remove);
 							return true;
 						}
@@ -1362,7 +1362,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 							if (nowPlaying.length() == 0)
 							{
 								// Default case
-								nowPlaying = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1400,7 +1400,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		// the options menu is created.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1413,7 +1413,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1449,11 +1449,11 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		// triggers it, and it then fires once at most because the flag is cleared.
 		if (autoPlayPending && playlist != null && audioService != null)
 		{
-			boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-			// Track 0 is started only if the service is preparing, or is paused on some other
+			// Track 0 is started only if the service is stopped, or is paused on some other
 			// playlist. A paused session on this playlist is kept.
-			if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 			{
 				playTrack(0);
 			}
@@ -1466,7 +1466,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		Intent playlistIntent = new Intent("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio65572_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = sPlaylistPath;
+		expander.playlistId = sPlaylistPath;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
@@ -1500,21 +1500,19 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The repeat mode is always reported as OFF, so the repeat indicator always advances to
-	 * ONE_TRACK.
+	 * The repeat mode is the playlist's own, OFF when there is no playlist yet.
 	 */
 	private Playlist.PlaylistRepeatMode getPlaylistRepeat()
 	{
-		return Playlist.PlaylistRepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.PlaylistRepeatMode.OFF;
 	}
 
 	/**
-	 * The mode always starts as SEQUENTIAL, so the fallbacks inside the null check are never
-	 * reached.
+	 * The mode comes from the playlist, else from the service, else SEQUENTIAL.
 	 */
 	private Playlist.PlaylistShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+		Playlist.PlaylistShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1578,7 +1576,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 		if (adapter != null)
 		{
-			AudioItem item = (AudioItem) adapter.getItemAt(i);
+			AudioItem item = (AudioItem) adapter.getItem(i);
 
 			if (item != null)
 			{
@@ -1586,7 +1584,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// Start the playback service and give it the current
 					// playlist and the index to start at.
 					Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1695,20 +1693,20 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = title;
 				}
 
-				if (item.showUrl())
+				if (item.hasUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -1847,7 +1845,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setAsSound(int index, int soundType)
@@ -1883,7 +1881,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// A live stream cannot become a system sound because it has no file behind it.
-		if (item.type.isLiveStream())
+		if (item.type.isLive())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2000,7 +1998,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.check(this, "material");
+		return sParentChecker.matches(this, "material");
 	}
 
 	@Override
@@ -2034,10 +2032,10 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2045,7 +2043,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2053,7 +2051,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 			case 3:
 			{
@@ -2248,22 +2246,22 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			{
 				// For live streams, the HTTP lookup is skipped when the URL equals lastBadHtml.
 				// Empty info is shown instead.
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
-					if (isNewBadHtml(item.url))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
+						BadHtmlTask.ItemCallback listener = new BadHtmlTask.ItemCallback()
 						{
 							@Override
-							public void onTrackInfo(ShoutcastInfo info)
+							public void onShoutcastInfo(ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 						};
-						HttpInfoTask task = new HttpInfoTask(listener);
+						BadHtmlTask task = new BadHtmlTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 
@@ -2275,9 +2273,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(ShoutcastInfo info)
+					public void onTrackInfo(TrackMetadata info)
 					{
-						showTrackInfo(item, info);
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 
@@ -2287,7 +2285,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// An asset path is prefixed with the playlist folder when one is set, for
 						// example "folder/track.mp3".
@@ -2317,9 +2315,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				HttpInfoTask task = new HttpInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(item.url);
+				task.execute(item.uri);
 				return;
 			}
 
@@ -2336,7 +2334,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2411,7 +2409,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.resume();
 		}
 	}
 
@@ -2532,9 +2530,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					{
 						String eol = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							title = item.title + eol + eol + info.getDescription();
+							title = item.title + eol + eol + info.getSongTitle();
 						}
 						else
 						{
@@ -2568,7 +2566,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2622,7 +2620,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				int position;
 
 				if(trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 
 				position = audioService.getPosition();
 				String timeNow = null;
@@ -2663,9 +2661,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				// The service already holding this very playlist object needs no index repair. A
 				// different object is only adjusted when it describes the same playlist, so
 				// another screen's playlist is never overwritten here.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2677,7 +2675,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first as an item and then by URL.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2685,7 +2683,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 						if (currentIndex == -1)
 						{
-							currentIndex = audioItem != null ? newPlaylist.indexOfUrl(audioItem.url) : -1;
+							currentIndex = audioItem != null ? newPlaylist.indexOfUri(audioItem.uri) : -1;
 						}
 					}
 
@@ -2744,15 +2742,15 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					// so give it ours so it can begin playing songs
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// The service has our playlist, so keep a reference to it
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2809,7 +2807,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			{
 				// This must be worked out before the playlist field is replaced below, because the
 				// match is against the old playlist.
-				boolean keepService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean keepService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.PlaylistRepeatMode repeatMode = getPlaylistRepeat();
 				Playlist.PlaylistShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2855,7 +2853,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean keepService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean keepService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.PlaylistRepeatMode repeatMode = getPlaylistRepeat();
 				Playlist.PlaylistShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2918,7 +2916,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2953,12 +2951,12 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCache = CacheSettings.shouldKeepCache();
+				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.shouldAutoDownload();
 
 				if (activity.audioService != null)
 				{
-					boolean onPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so that no row here
 					// counts as current.
 					AudioItem currentAudioItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2973,7 +2971,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String filePath = playlistItem.url;
+						String filePath = playlistItem.uri;
 						boolean isCurrent = playlistItem.isSameAs(currentAudioItem);
 
 						if (activity.cacheService.containsItem(filePath))
@@ -2993,9 +2991,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 							if (autoCache && state == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+								if (playlistItem.isCacheable() && !playlistItem.type.isLive())
 								{
-									activity.cacheService.downloadAudio(playlistItem.url, false, false);
+									activity.cacheService.downloadAudio(playlistItem.uri, false, false);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3044,7 +3042,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String filePath = playlistItem.url;
+						String filePath = playlistItem.uri;
 
 						if (activity.cacheService.containsItem(filePath))
 						{

@@ -58,7 +58,7 @@ public class Radio65572_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				// Load the playlist's metadata.
-				loader.loadMetadata(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Is the file stale?
@@ -74,7 +74,7 @@ public class Radio65572_PlaylistManager extends IntentService
 					else
 					{
 						// No, load it
-						p = loader.load(this);
+						p = loader.readPlaylist(this);
 						// FRESH is set even if load returns null, so callers must check the
 						// playlist and not only the status.
 						setStatus(PlaylistStatus.FRESH);
@@ -129,7 +129,7 @@ public class Radio65572_PlaylistManager extends IntentService
 			try
 			{
 				// Save the playlist document
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Send a new intent informing any interested parties that the playlist was saved
@@ -350,6 +350,7 @@ public class Radio65572_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					}
 					else if (existingPlaylist != null)
 					{
@@ -365,8 +366,8 @@ public class Radio65572_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Carry the playlist's settings over to the expander
-								expander.artist = existingPlaylist.artist;
-								expander.imageUrl = existingPlaylist.imageUrl;
+								expander.creator = existingPlaylist.creator;
+								expander.image = existingPlaylist.image;
 								expander.album = existingPlaylist.album;
 								expander.description = existingPlaylist.description;
 
@@ -375,7 +376,7 @@ public class Radio65572_PlaylistManager extends IntentService
 								expandedPlaylist = expander.expand(files
 										, titles
 										, descriptions
-										, trackTypes).getPlaylist();
+										, trackTypes).build();
 							}
 						}
 					}

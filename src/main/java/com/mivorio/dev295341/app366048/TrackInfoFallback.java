@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable
     {
         // Same fallback as missing metadata: only title and description come from the item.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.refreshTrackInfoDialog();
+        radio.trackInfoTask = null; radio.pendingItem = null;
+        radio.removeDialog(2);
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // The event label tells this path apart from the metadata path in analytics.
