@@ -16,10 +16,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 {
 	static final Class<?>[] SCREENS = {
 		Radio65572.class,
+		Radio65603.class,
 	};
 
 	static final int[] LABELS = {
 		R.string.Radio65572_activity_title,
+		R.string.Radio65603_activity_title,
 		R.string.Email13600_title,
 		R.string.Market26946_title,
 	};
