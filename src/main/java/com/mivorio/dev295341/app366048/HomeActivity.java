@@ -16,12 +16,14 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 {
 	static final Class<?>[] SCREENS = {
 		Radio65032.class,
+		Radio65572.class,
 		Radio65603.class,
 		Radio65604.class,
 	};
 
 	static final int[] LABELS = {
 		R.string.Radio65032_activity_title,
+		R.string.Radio65572_activity_title,
 		R.string.Radio65603_activity_title,
 		R.string.Radio65604_activity_title,
 		R.string.Email13600_title,
