@@ -361,7 +361,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 					trackDetail += ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.hasUri()) {
 					if (trackDetail.length() > 0) {
 						trackDetail += " ";
 					}
@@ -489,11 +489,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 		// The same listener serves both buttons. It tells them apart by the button code it is
 		// given.
-		new android.support.v7.app.c.a(this)
-				.b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
 		// The fetch has finished, so the task and the pending item are cleared before the result
 		// is posted. onSaveInstanceState then no longer saves a busy state.
@@ -519,8 +519,8 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							if (info != null && info != ShoutcastInfo.empty()) {
 								final String eol = System.getProperty("line.separator");
 
-								if (info.getName().length() > 0) {
-									trackInfoTitle = theItem.title + eol + eol + info.getName();
+								if (info.getSongTitle().length() > 0) {
+									trackInfoTitle = theItem.title + eol + eol + info.getSongTitle();
 								}
 								else {
 									trackInfoTitle = theItem.title;
@@ -528,7 +528,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 								// A nonzero status is shown as online. Each statistic goes on its
 								// own line.
-								trackInfoShoutcastUrl = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+								trackInfoShoutcastUrl = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 										getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -551,7 +551,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG);
 
-							Analytics.logEventWithLabel("Radio", "Show Track Info",
+							Analytics.trackEvent("Radio", "Show Track Info",
 									isNewBadHtml(theItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 						}
 					});
@@ -581,7 +581,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * The mode is applied to the local playlist and to the service's playlist, since the two may
 	 * be different objects, and then persisted. A null or empty toast shows nothing.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode mode, final String toast) {
+	private void setShuffleMode(final Playlist.PlaylistShuffleMode mode, final String toast) {
 
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -632,7 +632,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode mode, final String toast) {
+	private void setRepeatMode(final Playlist.PlaylistRepeatMode mode, final String toast) {
 
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -663,7 +663,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.noList();
+				Playlist.ensureLoaded();
 				// If the service plays a list other than ours that is also not the same as the new
 				// one, this returns early. The service keeps its list.
 				if (!serviceList.isEqualTo((Object) playlist)) {
@@ -757,7 +757,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		boolean noRefreshItem = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			noRefreshItem = false;
 		}
 
@@ -767,7 +767,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -780,7 +780,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getTrackTitle());
 				}
@@ -834,18 +834,18 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarTheme(final int themeColor) {
 
 		if (themeColor == -1) {
-			final int themeId = ThemeAttributes.resolveAttrId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.themeColor = ThemeAttributes.getContrastColor(ThemeAttributes.resolveTheme(this, themeId));
+				this.themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeId));
 			}
 		}
 		else {
 			this.themeColor = themeColor;
 		}
 		this.accentColor = this.themeColor;
-		final int themeId = ThemeAttributes.resolveAttrId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveTheme(this, themeId), this.themeColor);
+			this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, themeId), this.themeColor);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -880,7 +880,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -994,12 +994,12 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	private void loadPlaylistFromFile() {
 
 		final Intent loadIntent = new Intent("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio65570_PlaylistManager.class);
-		Playlist.Builder pe = new Playlist.Builder(this);
-		pe.storageKey = "Radio65570/radio_playlist_366048_295341_65570";
-		pe.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+		pe.playlistId = "Radio65570/radio_playlist_366048_295341_65570";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
-		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.ownerName = getClass().getName();
+		pe.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+		pe.className = getClass().getName();
 		final Playlist playlist = pe.build();
 		Radio65570_PlaylistManager.setCurrentPlaylist(playlist);
 		loadIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILES_RES_ID",
@@ -1055,11 +1055,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The mode is fixed to SEQUENTIAL, so the fallback branch below never runs.
+	 * The mode of this screen's playlist, else of the service's playlist, else SEQUENTIAL.
 	 */
-	private Playlist.ShuffleMode getPlaylistMode() {
+	private Playlist.PlaylistShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.PlaylistShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1067,13 +1067,13 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			mode = Playlist.ShuffleMode.SEQUENTIAL;
+			mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
 
 	@Override
-	public void onItemClick(final int index) {
+	public void onTrackClick(final int index) {
 
 		// A negative index means no row, so it is ignored.
 		if (index < 0) {
@@ -1146,7 +1146,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable() {
 
-		return themeChecker.isThemeSupported(this, "material");
+		return themeChecker.matches(this, "material");
 	}
 
 	@Override
@@ -1237,7 +1237,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.PlaylistAdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1248,26 +1248,26 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// The switch runs on the constant OFF, so this button always sets ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				// Steps from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+				switch (playlist != null ? playlist.repeatMode : Playlist.PlaylistRepeatMode.OFF) {
 					case OFF:
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+						setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+						setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
 								getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 				}
 			}
@@ -1329,7 +1329,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getStationName(this, defaultStationId));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultStationId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1361,7 +1361,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			case MENU_ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(listPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// A bound cache service is called directly. When it is not bound, the
 						// download is started with an intent.
 						if (cacheService != null) {
@@ -1384,7 +1384,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			case MENU_ID_DOWNLOAD:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(listPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadAudio(audioItem.uri, false, false);
 						}
@@ -1434,7 +1434,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			case MENU_ID_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isCurrent(listPosition)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(listPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1446,7 +1446,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			case MENU_ID_STOP:
 				if (audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isCurrent(listPosition)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(listPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1459,7 +1459,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean restarted = false;
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isCurrent(listPosition)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(listPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// Restarting resets the player and sets the saved position to 0. For a
@@ -1532,7 +1532,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultStationId == -1) {
-			defaultStationId = ActivityUtils.getDefaultStationId(this);
+			defaultStationId = ActivityUtils.getDefaultColor(this);
 		}
 
 		// This is a local variable that also turns true while a fetch is pending. The field keeps
@@ -1572,7 +1572,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		// If the manager is already loading, no second load starts. After a recreate, the saved
 		// expandable and refresh flags are kept.
 		if (!Radio65570_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio65570_track_types, R.array.Radio65570_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio65570_track_types, R.array.Radio65570_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The saved file is accepted if it is up to 86400000 ms old (24 h). While track
@@ -1588,24 +1588,24 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			else {
 				// Without resource tracks to expand, the playlist is built directly from the
 				// arrays.
-				Playlist.Builder pe = new Playlist.Builder(this);
-				pe.storageKey = "Radio65570/radio_playlist_366048_295341_65570";
-				Playlist.Builder tracks = pe.setTracks(this,
+				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+				pe.playlistId = "Radio65570/radio_playlist_366048_295341_65570";
+				Playlist.PlaylistExpander tracks = pe.withResources(this,
 						R.array.Radio65570_track_files,
 						R.array.Radio65570_track_titles,
 						R.array.Radio65570_track_descriptions,
 						R.array.Radio65570_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerName = getClass().getName();
+				tracks.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				setupRecyclerAdapter();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio65570_track_types, R.array.Radio65570_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio65570_track_types, R.array.Radio65570_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio65570_PlaylistManager.isExpanding(this)) {
@@ -1616,7 +1616,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdHelper.showBanner(this, layout);
 
 		final WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = mgr.getDefaultDisplay();
@@ -1634,22 +1634,22 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case TRACK_INFO_DIALOG_BUSY:
 				final ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1727,7 +1727,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdHelper.showBanner(this, layout);
 	}
 
 	@Override
@@ -1761,30 +1761,30 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio65570");
-				Analytics.logEventWithLabel("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1797,13 +1797,13 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1814,7 +1814,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityUtils.getStationName(this, defaultStationId));
+					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultStationId));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2010,11 +2010,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			// parse. Files are read from assets, and other items over HTTP.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						final ShoutCastTaskCallback taskCallback = new ShoutCastTaskCallback(this, item);
-						final ShoutCastTask shoutCastTask = new ShoutCastTask(taskCallback);
+						final BadHtmlTask shoutCastTask = new BadHtmlTask(taskCallback);
 						trackInfoTask = shoutCastTask;
 						shoutCastTask.execute(new String[]{item.uri});
 					}
@@ -2033,7 +2033,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 						String fileName = uri;
 						// The file name in assets is prefixed with the playlist folder when there
 						// is one.
-						String path = playlist.folder;
+						String path = playlist != null ? playlist.folder : null;
 						if (path != null && !"".equals(path)) {
 							fileName = path + "/" + uri;
 						}
@@ -2049,7 +2049,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					final HttpTrackInfoTask httpTask = new HttpTrackInfoTask(taskCallback);
+					final HttpInfoTask httpTask = new HttpInfoTask(taskCallback);
 					trackInfoTask = httpTask;
 					httpTask.execute(new String[]{item.uri});
 				}
@@ -2058,7 +2058,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				if (handler != null) {
 					handler.post(new NullItemRunnable(this));
 				}
-				Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2402,7 +2402,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * These callbacks hold the activity weakly, so a task that finishes after the activity is
 	 * destroyed does not keep it alive.
 	 */
-	final class ShoutCastTaskCallback implements ShoutCastTask.Callback {
+	final class ShoutCastTaskCallback implements BadHtmlTask.ItemCallback {
 
 		private final WeakReference<Radio65570> activityRef;
 		private final AudioItem item;
@@ -2414,7 +2414,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onBadShoutCastHtml(final String url) {
+		public void onError(final String url, final int error) {
 
 			final Radio65570 activity = activityRef.get();
 			if (activity != null) {
@@ -2423,7 +2423,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onComplete(final ShoutcastInfo result) {
+		public void onShoutcastInfo(final ShoutcastInfo result) {
 
 			final Radio65570 activity = activityRef.get();
 			if (activity != null) {
@@ -2432,7 +2432,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class TrackInfoTaskCallback implements TrackInfoTask.Callback {
+	final class TrackInfoTaskCallback implements TrackInfoListener {
 
 		private final WeakReference<Radio65570> activityRef;
 		private final AudioItem item;
@@ -2444,7 +2444,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onComplete() {
+		public void onTrackInfo(final TrackMetadata metadata) {
 
 			final Radio65570 activity = activityRef.get();
 			if (activity != null) {
@@ -2473,11 +2473,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = itemRef.get();
 				if (item != null) {
 					Toast.makeText(activity, R.string.cannot_get_track_info_mobile, Toast.LENGTH_LONG).show();
-					Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (" + item.title + ")");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (" + item.title + ")");
 				}
 				else {
 					Toast.makeText(activity, R.string.track_info_null_error, Toast.LENGTH_LONG).show();
-					Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 		}
@@ -2514,8 +2514,8 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				// if it had no list, or already had this one.
 				final boolean serviceUsesList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
+				Playlist.PlaylistRepeatMode newRepeatMode = Playlist.PlaylistRepeatMode.OFF;
+				Playlist.PlaylistShuffleMode newShuffleMode = getPlaylistMode();
 				final Playlist newList = Radio65570_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -2544,8 +2544,8 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean serviceUsesList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
+				Playlist.PlaylistRepeatMode newRepeatMode = Playlist.PlaylistRepeatMode.OFF;
+				Playlist.PlaylistShuffleMode newShuffleMode = getPlaylistMode();
 				final Playlist newList = Radio65570_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -2599,11 +2599,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 			if (list != null && radio.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isQueueDownloads();
+				boolean autoDownload = CacheSettings.shouldAutoDownload();
 
 				if (radio.audioService != null) {
 					final boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, max = radio.playlist.size(); i < max; i++) {
 						if (isCancelled()) {
@@ -2614,7 +2614,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						final String uri = thisItem.uri;
-						final boolean isCurrent = thisItem.matches(currentItem);
+						final boolean isCurrent = thisItem.isSameAs(currentItem);
 						if (radio.cacheService.containsItem(uri)) {
 							final CacheItem item = radio.cacheService.getItem(uri);
 							// A finished entry is kept only if caching is on and the file exists.
@@ -2625,7 +2625,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							}
 							final CacheItem.CacheState state = item.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (thisItem.isCacheable() && !thisItem.source.isLive()) {
+								if (thisItem.isCacheable() && !thisItem.type.isLive()) {
 									radio.cacheService.downloadAudio(thisItem.uri, false, false);
 								}
 							}

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app366048;
 
-final class Radio65570ItemCallback implements ShoutcastService.ItemCallback {
+final class Radio65570ItemCallback implements BadHtmlTask.ItemCallback {
 	final Radio65570 radio;
 	final AudioItem audioItem;
 	Radio65570ItemCallback(final Radio65570 radio, final AudioItem audioItem) {
@@ -8,7 +8,7 @@ final class Radio65570ItemCallback implements ShoutcastService.ItemCallback {
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onItem(final ShoutcastInfo info) {
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
 		radio.showTrackInfo(audioItem, info);
 	}
 	

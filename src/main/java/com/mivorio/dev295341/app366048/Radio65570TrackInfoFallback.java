@@ -15,11 +15,11 @@ final class Radio65570TrackInfoFallback implements Runnable {
 	public final void run() {
 		radio.removeDialog(/*progressDialog*/3); 
 		
-		radio.hideTrackInfoViews();
+		radio.trackInfoTask = null; radio.pendingItem = null;
 		
 		// Popups are dismissed before the fields are filled, unlike the metadata path, which does
 		// so just before showing.
-		radio.dismissTrackInfoPopups();
+		radio.removeDialog(2);
 		
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio65570TrackInfoFallback implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.refreshTrackInfoViews();				
+		radio.trackInfoScrollY = 0;				
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(/*trackInfo*/2);

@@ -14,7 +14,7 @@ final class Radio65570TrackInfoListener implements TrackInfoListener {
 		// notes.
 		radio.removeDialog(/*progressDialog*/3); 
 		
-		radio.hideTrackInfoViews();
+		radio.trackInfoTask = null; radio.pendingItem = null;
 		
 		radio.trackInfoTitle = audioItem.title;
 
@@ -33,10 +33,10 @@ final class Radio65570TrackInfoListener implements TrackInfoListener {
 		// Always blank here, as metadata from this path carries no stream details.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.refreshTrackInfoViews();				
+		radio.trackInfoScrollY = 0;				
 		radio.showingTrackInfo = true;
 		
-		radio.dismissTrackInfoPopups();
+		radio.removeDialog(2);
 		radio.showDialog(/*trackInfo*/2);
 
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

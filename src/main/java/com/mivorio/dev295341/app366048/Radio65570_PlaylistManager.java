@@ -156,6 +156,7 @@ public class Radio65570_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -164,7 +165,7 @@ public class Radio65570_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (res != null)
                             {
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                                 if (expander != null)
                                 {
                                     String[] files = res.getStringArray(filesResId);
@@ -173,9 +174,9 @@ public class Radio65570_PlaylistManager extends IntentService
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.creator = loadedPlaylist.creator;
                                     expander.info = loadedPlaylist.info;
-                                    expander.annotation = loadedPlaylist.annotation;
+                                    expander.description = loadedPlaylist.description;
                                     expander.image = loadedPlaylist.image;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -262,7 +263,7 @@ public class Radio65570_PlaylistManager extends IntentService
                     // in the future, counts as stale.
                     if (maxAgeMillis <= 0 || (cacheAge >= 0 && cacheAge <= maxAgeMillis))
                     {
-                        playlist = storage.read(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
