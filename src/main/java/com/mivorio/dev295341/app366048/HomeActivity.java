@@ -16,6 +16,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 {
 	static final Class<?>[] SCREENS = {
 		Radio65032.class,
+		Radio65570.class,
 		Radio65572.class,
 		Radio65603.class,
 		Radio65604.class,
@@ -23,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	static final int[] LABELS = {
 		R.string.Radio65032_activity_title,
+		R.string.Radio65570_activity_title,
 		R.string.Radio65572_activity_title,
 		R.string.Radio65603_activity_title,
 		R.string.Radio65604_activity_title,
