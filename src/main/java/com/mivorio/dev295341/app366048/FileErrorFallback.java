@@ -17,8 +17,8 @@ final class FileErrorFallback implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio65613.access$5000(this$0);
-        Radio65613.access$5200(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
+        this$0.removeDialog(2);
         this$0.trackInfoTitle = val$a.title;
         // Every metadata field is blanked so values from an earlier track do not remain.
         this$0.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class FileErrorFallback implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio65613.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        EventTracker.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -14,9 +14,9 @@ final class MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackMetadata trackmetadata) {
         this$0.removeDialog(3);
-        Radio65613.access$5000(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$a.title;
         // With null metadata, the artist, album and year are set to empty strings. The title and
         // description always come from the AudioItem.
@@ -32,10 +32,10 @@ final class MetadataListener implements TrackInfoListener {
         // The Shoutcast field is cleared so text from an earlier stream is not shown.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio65613.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio65613.access$5200(this$0);
+        this$0.removeDialog(2);
         this$0.showDialog(2);
-        EventTracker.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

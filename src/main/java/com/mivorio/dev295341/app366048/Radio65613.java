@@ -136,13 +136,13 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service; get() may yield null once the service
 			// is gone, so later uses check audioService.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			isProgressVisible();
 			updatePlaybackUi();
 			
 			// A paused player is shown by blinking the elapsed time.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkHandler != null)
 					blinkHandler.start();
 			}
@@ -156,11 +156,11 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(isCacheUiEnabled());
+					audioService.setAutoPlay(isCacheUiEnabled());
 				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(isCacheUiEnabled());
+					audioService.setAutoPlay(isCacheUiEnabled());
 					isCacheUiEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); 
 					if (adapter != null)
@@ -187,7 +187,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			cacheService.requestLoad("Radio65613_cache.dat");
@@ -229,7 +229,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				return;
 
 			if (seekBar != null) {
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
 					setTimeText(TimeFormatter.format(currentPos));
@@ -244,7 +244,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				isProgressVisible();
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos != -1)
 					setTimeText(TimeFormatter.format(currentPos));
 				else
@@ -345,12 +345,12 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			// Prev and Next go through the service only while it plays this list. Otherwise only
 			// the highlighted index moves and nothing starts playing.
 			if (this.isPlayingCurrentPlaylist()) {
-				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(i);
 			} else {
                 
 				if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
@@ -367,7 +367,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			} else {
                 
 				if (this.playlist != null) {
-					this.playlist.moveToNext(PlaylistAdvanceType.MANUAL);
+					this.playlist.advance(PlaylistAdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
@@ -383,9 +383,9 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The switch starts from OFF on every tap, so each tap runs the OFF case and sets
-			// ONE_TRACK with its toast.
-			PlaylistRepeatMode mode = PlaylistRepeatMode.OFF;
+			// The switch starts from the playlist's current mode, so each tap moves on to the next
+			// one with its toast.
+			PlaylistRepeatMode mode = playlist != null ? playlist.repeatMode : PlaylistRepeatMode.OFF;
 
 			switch (mode) {
 			case OFF:
@@ -461,7 +461,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -534,7 +534,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// Live streams and non-cacheable items are never downloaded. Without a bound cache
 				// service the request goes to the service as an intent, and AUTOPLAY distinguishes
 				// play-after-download from download-only.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.downloadAudio(audioItem.uri, false, true);
 					} else {
@@ -555,7 +555,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.downloadAudio(audioItem.uri, false, false);
 						return true;
@@ -594,7 +594,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			// service is playing.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 				return true;
@@ -604,7 +604,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 				return true;
@@ -620,13 +620,13 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// cache service.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.resetCurrentTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayback();
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setPosition(playlist.getUri(itemId), 0);
 					positionReset = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemKey(itemId), 0);
+					cacheService.setPosition(playlist.getUri(itemId), 0);
 					positionReset = true;
 				}
 
@@ -645,7 +645,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteAudio(audioItem.uri);
 						return true;
 					}
 
@@ -743,7 +743,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = ActivityUtils.getThemeColor(this);
+			themeColor = ActivityUtils.getDefaultColor(this);
 
 		boolean trackInfoShowing = false;
 		if (savedInstanceState != null) {
@@ -781,7 +781,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		
 		// While the playlist manager is busy, no new load is started. Only the refresh flags are
 		// restored, and the spinner is shown if an expand is running.
-		if (!Radio65613_PlaylistManager.isBusy(this)) {
+		if (!Radio65613_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio65613_track_types, R.array.Radio65613_track_files);
 			
 			if (playlistExpandable) {
@@ -802,13 +802,13 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no manager round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.path = "Radio65613/radio_playlist_366048_295341_65613";
+				expander.playlistId = "Radio65613/radio_playlist_366048_295341_65613";
 				PlaylistExpander loaded = expander
-				.fromResources(this, R.array.Radio65613_track_files, R.array.Radio65613_track_titles, R.array.Radio65613_track_descriptions, R.array.Radio65613_track_types);
+				.withResources(this, R.array.Radio65613_track_files, R.array.Radio65613_track_titles, R.array.Radio65613_track_descriptions, R.array.Radio65613_track_types);
 				loaded.source = PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = PlaylistRepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 
 				refreshPlaylistView();
@@ -824,7 +824,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -870,23 +870,23 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 				return
 					new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 		
@@ -931,7 +931,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -994,7 +994,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			getAnalyticsEvent();
 			this.getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio65613");
-			Analytics.logResult("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1006,13 +1006,13 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			// Text from the service is preferred while it has a track. Otherwise the text comes
 			// from our playlist's current item. If both are empty, the app name is shared.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getNowPlayingText();
+				String trackName = audioService.getTrackTitle();
 				// The "no track" placeholder is not shared as a track name.
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, trackName);
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri()) {
+				if (audioItem != null && audioItem.hasUri()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					
@@ -1064,40 +1064,40 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Live streams are queried through their info page unless this URL's page
 						// was the last one recorded as bad. In that case the dialog shows empty
 						// info at once.
 						if (isUsableInfoUrl(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+							BadHtmlTask.ItemCallback streamListener = new BadHtmlTask.ItemCallback() {
 
 								@Override
-								public void onTrackInfo(StreamInfo info) {
+								public void onShoutcastInfo(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
-							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+							BadHtmlTask streamTask = new BadHtmlTask(streamListener);
 							pendingTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 							break;
 						}
 
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 						break;
 					}
 
 					pendingItem = item;
-					TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+					TrackInfoListener tagListener = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackMetadata info) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(tagListener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
 						pendingTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1116,14 +1116,14 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 									@Override
 									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 						}
 						break;
 					}
 
-					RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+					HttpInfoTask remoteTask = new HttpInfoTask(tagListener);
 					pendingTask = remoteTask;
 					remoteTask.execute(new String[] { item.uri });
 					break;
@@ -1139,7 +1139,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 							removeDialog(3);
 						}
 					});
-				Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 			
@@ -1342,7 +1342,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable)
-			AdHelper.resetAds();
+			AdHelper.resume();
 	}
 	
 	@Override
@@ -1526,9 +1526,9 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no swatch colour was supplied, so the toolbar theme's primary colour is used
 		// when the theme defines one. Otherwise the previous accent is kept.
 		if (color == -1) {
-			int theme = ThemeAttributes.getAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveStyle(this, theme));
+				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, theme));
 				accentTextColor = color;
 			}
 		}
@@ -1538,9 +1538,9 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 		darkTextColor = accentTextColor;
 		
-		int theme = ThemeAttributes.getAttributeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			darkTextColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.resolveStyle(this, theme), accentTextColor);
+			darkTextColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, theme), accentTextColor);
 		}
 
 		
@@ -1612,7 +1612,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 					str += ")";
 				}
 				
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.hasUri()) {
 	
 					if (str.length() > 0)
 						str += " ";
@@ -1724,7 +1724,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1749,7 +1749,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (item.type.isLiveStream()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1790,7 +1790,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	 * point does not restart the lookup. The dialog swap runs on the main handler because the
 	 * listener may fire from the task's completion.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1805,25 +1805,25 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logResult("Radio", "Show Track Info", isUsableInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isUsableInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void applyTrackInfo(AudioItem item, StreamInfo info) {
+	private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcastText;
 
 		// StreamInfo.empty() is compared by identity. Only real stream info adds the song line and
 		// the listener and bitrate summary.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The title becomes the item title, a blank line, then the stream's current song. For
 			// example, "Station" and "Song" give "Station\n\nSong".
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
 			shoutcastText = new StringBuilder()
-				.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -1853,7 +1853,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	 * URI.
 	 */
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -1932,13 +1932,13 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		// SAVE_AFTER_EXPANDING, also writes it to the playlist file.
 		Intent i = new Intent("com.mivorio.dev295341.app366048.Radio65613.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio65613_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Radio65613/radio_playlist_366048_295341_65613";
+		expander.playlistId = "Radio65613/radio_playlist_366048_295341_65613";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = PlaylistRepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
-		Radio65613_PlaylistManager.setPlaylist(expander.build());
+		Radio65613_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		i.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILES_RES_ID", R.array.Radio65613_track_files);
 		i.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio65613_track_titles);
@@ -1968,7 +1968,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", index);
@@ -2033,8 +2033,8 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkState();
-			if (!servicePlaylist.contentEquals((Object) playlist)) {
+			Playlist.ensureLoaded();
+			if (!servicePlaylist.isEqualTo((Object) playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
@@ -2047,7 +2047,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 					if (currentItem != null) {
 						position = newPlaylist.indexOf(currentItem);
 						if (position == -1)
-							position = newPlaylist.indexOf(currentItem.uri);
+							position = newPlaylist.indexOfUri(currentItem.uri);
 					} else {
 						position = -1;
 					}
@@ -2059,7 +2059,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 			// The player state is copied so savePlaylistState can persist it from our own
 			// playlist.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2071,7 +2071,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		
 		i.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio65613_playlist.json");
 
-		Radio65613_PlaylistManager.setPlaylist(playlist);
+		Radio65613_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(i);
 	}
@@ -2092,7 +2092,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", lastVisibleItemPosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -2102,11 +2102,10 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * The local starts as SEQUENTIAL, so the null check below is never taken and this method
-	 * returns SEQUENTIAL as written.
+	 * The mode comes from our playlist, else from the service, else SEQUENTIAL.
 	 */
 	private PlaylistShuffleMode getPlaylistMode() {
-		PlaylistShuffleMode mode = PlaylistShuffleMode.SEQUENTIAL;
+		PlaylistShuffleMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null)
@@ -2152,7 +2151,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		refreshProgressActive = false;
 	}
@@ -2161,7 +2160,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	private void toggleRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -2182,9 +2181,9 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			// The title is taken from the service only when no view is cached. Views cleared by
 			// playTrack or onStop are therefore refreshed.
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getNowPlayingText());
+				setTrackTitle(audioService.getTrackTitle());
 
-			int currentPos = audioService.getCurrentPosition();
+			int currentPos = audioService.getPosition();
 			if (currentPos != -1)
 				setTimeText(TimeFormatter.format(currentPos));
 			else
@@ -2282,7 +2281,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					
 					updatePlayPauseButtons(true);
 
@@ -2342,7 +2341,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				String trackText = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.NOW_PLAYING_TEXT");
 				if (trackText == null || trackText.length() == 0) {
 					trackText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					trackText = "";
 				}
 				
@@ -2373,7 +2372,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			
 			if (radio.playlist != null && radio.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean resumeQueued = CacheSettings.shouldAutoDownload();
 				if (radio.audioService != null) {
 					boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// For a different list, AudioItem.empty() serves as a current item that
@@ -2386,7 +2385,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String filePath = item.uri;
 							
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
 							if (radio.cacheService.containsItem(filePath)) {
 								CacheItem cacheItem = radio.cacheService.getItem(filePath);
@@ -2398,9 +2397,9 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 									changesMade = true;
 								}
 								
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 								if (resumeQueued && status == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										radio.cacheService.downloadAudio(item.uri, false, false);
 									}
 								} else {
@@ -2482,7 +2481,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				PlaylistRepeatMode repeatMode = getDefaultRepeatMode();
 				PlaylistShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Radio65613_PlaylistManager.getPlaylist(); 
+				Playlist loadedPlaylist = Radio65613_PlaylistManager.getCurrentPlaylist(); 
 				
 				if (loadedPlaylist != null) {
 					Radio65613.this.playlist = loadedPlaylist;
@@ -2507,7 +2506,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 					isProgressVisible();
 					updatePlaybackUi();	
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkHandler != null)
 							blinkHandler.start();
 					}
@@ -2529,7 +2528,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				PlaylistRepeatMode repeatMode = getDefaultRepeatMode();
 				PlaylistShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist expandedPlaylist = Radio65613_PlaylistManager.getPlaylist(); 
+				Playlist expandedPlaylist = Radio65613_PlaylistManager.getCurrentPlaylist(); 
 				
 				if (expandedPlaylist != null) {
 					Radio65613.this.playlist = expandedPlaylist;

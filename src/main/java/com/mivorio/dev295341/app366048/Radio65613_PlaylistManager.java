@@ -62,7 +62,7 @@ extends IntentService {
 			// The time is taken before the load, so a slow read does not count toward the file's
 			// age.
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistStore.load(this, fileName);
+			playlistStore.open(this, fileName);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) //Is null if not loaded
 				return null;
 			long ageMillis = currentTimeMillis - playlistStore.timestamp;
@@ -73,7 +73,7 @@ extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loadedPlaylist = playlistStore.getPlaylist(this);
+			loadedPlaylist = playlistStore.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
@@ -97,7 +97,7 @@ extends IntentService {
 				return;
 
 			try {
-				playlistStore.save(this, fileName);
+				playlistStore.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -194,7 +194,7 @@ extends IntentService {
 		// written.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isRunning() || playlistStore.isPending()) {
 					playlistStore.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 				}
 			}
@@ -281,13 +281,14 @@ extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					} else {
 						Playlist unexpandedPlaylist = currentPlayList;
 
 						if (unexpandedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if (playlistExpander != null) {
 									// A resource id of 0, the default for a missing extra, makes
 									// getStringArray throw Resources.NotFoundException.
@@ -297,10 +298,10 @@ extends IntentService {
 									String[] types = resources.getStringArray(typesResourceId);
 
 									playlistExpander.description = unexpandedPlaylist.description;
-									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-									playlistExpander.author = unexpandedPlaylist.author;
+									playlistExpander.image = unexpandedPlaylist.image;
+									playlistExpander.creator = unexpandedPlaylist.creator;
 									playlistExpander.category = unexpandedPlaylist.category;
-									playlist = playlistExpander.expand(fileNames, titles, descriptions, types).toPlaylist();
+									playlist = playlistExpander.expand(fileNames, titles, descriptions, types).build();
 								}
 							}
 						}
