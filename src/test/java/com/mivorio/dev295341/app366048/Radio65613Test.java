@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Radio65613Test
 {
-	private static final String EXPAND = "com.mivorio.dev295341.app366048.Radio65613.PlaylistManager.action.EXPAND";
+	private static final String MANAGER = "com.mivorio.dev295341.app366048.Radio65613.PlaylistManager.";
+	private static final String EXPAND = MANAGER + "action.EXPAND";
 
 	private Application app;
 	private AudioService audio;
@@ -276,6 +277,33 @@ public class Radio65613Test
 		assertEquals("A short 330 Hz tone", text(info, R.id.description_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		assertNull(s.pendingTask);
+	}
+
+	@Test
+	public void trackInfoOfAMissingAssetShowsTitleAndDescription() throws Exception
+	{
+		Radio65613 s = open();
+		audio.getPlaylist().getItem(1).uri = "missing.wav";
+		contextMenu(s, 1, R.string.audio_context_menu_track_info);
+		assertNull(s.pendingTask);
+		pump();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("High tone", text(info, R.id.title_text));
+		assertEquals("A short 660 Hz tone", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void cancelledExpandSendsOneError()
+	{
+		Radio65613_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Radio65613/list", null).build());
+		manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
+		manager.onHandleIntent(new Intent(EXPAND));
+		List<String> errors = new ArrayList<>();
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ((MANAGER + "broadcast.ERROR").equals(i.getAction()))
+				errors.add(i.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS"));
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
 	}
 
 	@Test
