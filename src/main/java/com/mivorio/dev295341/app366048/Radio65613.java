@@ -1814,7 +1814,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcastText;
 
-		// StreamInfo.empty() is compared by identity. Only real stream info adds the song line and
+		// ShoutcastInfo.empty() is compared by identity. Only real stream info adds the song line and
 		// the listener and bitrate summary.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
