@@ -20,6 +20,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		Radio65572.class,
 		Radio65603.class,
 		Radio65604.class,
+		Radio65613.class,
 	};
 
 	static final int[] LABELS = {
@@ -28,6 +29,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Radio65572_activity_title,
 		R.string.Radio65603_activity_title,
 		R.string.Radio65604_activity_title,
+		R.string.Radio65613_activity_title,
 		R.string.Email13600_title,
 		R.string.Market26946_title,
 	};
