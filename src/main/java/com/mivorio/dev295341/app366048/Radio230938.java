@@ -82,7 +82,7 @@ public class Radio230938 extends MivorioActivity
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private TrackInfoHelper cacheObserver;
   private SeekBar seekBar;
   private TextView timeText;
   private TextView trackTitleText;
@@ -92,7 +92,7 @@ public class Radio230938 extends MivorioActivity
   int defaultColor = -1;
   private int pendingType = -1;
   private int pendingIndex = -1;
-  private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+  private PlayerMode playbackMode = PlayerMode.STREAM;
   private Toast toast = null;
   private int themeColor = -536870913;
   private int activeColor = -536870913;
@@ -114,7 +114,7 @@ public class Radio230938 extends MivorioActivity
     {
       // The binder is expected to be a ServiceBinder; the service is read from its
       // serviceReference, so audioService can still be null here and is checked below before use.
-      Radio230938.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      Radio230938.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Radio230938.this.serviceBound = true;
       // Keep the playback state refresh before the blink check, so the buttons and time text
       // reflect the service before a paused state starts blinking.
@@ -133,7 +133,7 @@ public class Radio230938 extends MivorioActivity
         {
           // When both describe the same playlist, adopt the service's instance so the current
           // index and playback state shown here match what the service is actually playing.
-          if (Radio230938.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Radio230938.this.playlist.isSameAs(servicePlaylist))
           {
             Radio230938.this.playlist = servicePlaylist;
             Radio230938.this.audioService.playerType = 3;
@@ -181,9 +181,9 @@ public class Radio230938 extends MivorioActivity
     {
       // The cache file name is set as soon as the cache service connects, before any cache lookup
       // made through it.
-      Radio230938.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      Radio230938.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Radio230938.this.cacheBound = true;
-      Radio230938.this.cacheService.setCacheFile("Radio230938_cache.dat");
+      Radio230938.this.cacheService.requestLoad("Radio230938_cache.dat");
       isAutoPlayEnabled();
     }
 
@@ -417,7 +417,7 @@ public class Radio230938 extends MivorioActivity
           Radio230938.this.trackInfoScrollY = 0;
           Radio230938.this.showingTrackInfo = true;
           Radio230938.this.showDialog(2);
-          Analytics.logStatus("Radio", "Show Track Info", Radio230938.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", Radio230938.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
@@ -490,10 +490,10 @@ public class Radio230938 extends MivorioActivity
     {
       String separator = System.getProperty("line.separator");
       // A station name, when present, is appended under the track title after a blank line.
-      this.trackInfoTitle = shoutcastInfo.getName().length() > 0 ? item.title + separator + separator + shoutcastInfo.getName() : item.title;
+      this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + separator + separator + shoutcastInfo.getSongTitle() : item.title;
       // One line each for online status, current and unique listeners, peak, maximum and bitrate,
       // joined with the platform line separator.
-      str2 = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+      str2 = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
           + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + separator
           + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + separator
           + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + separator
@@ -516,7 +516,7 @@ public class Radio230938 extends MivorioActivity
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -620,13 +620,13 @@ public class Radio230938 extends MivorioActivity
       Playlist currentPlaylist = this.audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.ensureLoaded();
         // When the service already holds this activity's playlist, no index carry-over is needed;
         // only the playback state is copied below.
-        if (!currentPlaylist.matches((Object) this.playlist))
+        if (!currentPlaylist.isEqualTo((Object) this.playlist))
         {
           // A service playing some other playlist is left untouched and is not given the new one.
-          if (!currentPlaylist.isSamePlaylist(newPlaylist))
+          if (!currentPlaylist.isSameAs(newPlaylist))
             return;
           int index = currentPlaylist.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item the service is
@@ -689,7 +689,7 @@ public class Radio230938 extends MivorioActivity
       int style = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
       if (style != 0)
       {
-        paramInt = ThemeAttributes.toColor(ThemeAttributes.getStyle(this, style));
+        paramInt = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, style));
         this.themeColor = paramInt;
       }
     }
@@ -702,7 +702,7 @@ public class Radio230938 extends MivorioActivity
     this.activeColor = this.themeColor;
     int toolbarStyle = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0)
-      this.activeColor = ThemeAttributes.blend(ThemeAttributes.getStyle(this, toolbarStyle), this.themeColor);
+      this.activeColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, toolbarStyle), this.themeColor);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -868,7 +868,7 @@ public class Radio230938 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230938_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.cacheKey = "Radio230938/radio_playlist_366048_295341_230938";
+    builder.playlistId = "Radio230938/radio_playlist_366048_295341_230938";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.PlaylistRepeatMode.OFF;
@@ -911,10 +911,10 @@ public class Radio230938 extends MivorioActivity
     }
     if ((this.needsInitialLoad) && (this.playlist != null) && (this.audioService != null))
     {
-      boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
       // A service already playing or paused on this same playlist is left alone so reopening the
       // screen does not restart playback.
-      if ((this.audioService.isStarting()) || ((this.audioService.isPaused()) && (!bool)))
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
         playTrack(0);
       this.needsInitialLoad = false;
     }
@@ -969,7 +969,7 @@ public class Radio230938 extends MivorioActivity
   
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1013,7 +1013,7 @@ public class Radio230938 extends MivorioActivity
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1024,7 +1024,7 @@ public class Radio230938 extends MivorioActivity
   private void stopRefreshing()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.progressPending = false;
   }
 
@@ -1045,7 +1045,7 @@ public class Radio230938 extends MivorioActivity
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasTrack())
       {
         // The title is fetched only when no title view is cached, which is the case after
         // playTrack or onStop cleared it.
@@ -1085,7 +1085,7 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackSelected(int position)
+  public final void onTrackClick(int position)
   {
     // Negative positions come from rows without a valid adapter position and are ignored.
     if (position < 0)
@@ -1101,7 +1101,7 @@ public class Radio230938 extends MivorioActivity
    * and the item id carries the track position, read back in onContextItemSelected.
    */
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
@@ -1339,7 +1339,7 @@ public class Radio230938 extends MivorioActivity
               // below does not apply to it.
               String str2 = buildNowPlayingText(localAudioItem);
               if (str2.length() == 0)
-                str2 = getString(R.string.listening_to, new Object[] { ActivityUtils.getStationName(this, this.defaultColor) });
+                str2 = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
               localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1432,7 +1432,7 @@ public class Radio230938 extends MivorioActivity
         {
           // Pause and stop act only when the chosen row is the current item of the playlist the
           // service is playing.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentItem(index)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1443,7 +1443,7 @@ public class Radio230938 extends MivorioActivity
       case 17:
         if ((this.audioService != null) && (this.playlist != null))
         {
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentItem(index)))        
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))        
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1457,11 +1457,11 @@ public class Radio230938 extends MivorioActivity
           // Resetting the saved position to 0 needs the cache service; the list is redrawn only
           // when something changed.
           boolean update = false;
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentItem(index)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            this.audioService.stopPlayback();
+            this.audioService.resetPlayback();
             if (this.cacheService != null)
               this.cacheService.setPosition(this.playlist.getUri(index), 0);
             update = true;
@@ -1585,7 +1585,7 @@ public class Radio230938 extends MivorioActivity
     // setup.
     if (!Radio230938_PlaylistManager.isLoadingPlaylist(this))
     {
-      this.playlistExpandable = Playlist.isFromResources(this, R.array.Radio230938_track_types, R.array.Radio230938_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio230938_track_types, R.array.Radio230938_track_files);
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
@@ -1600,8 +1600,8 @@ public class Radio230938 extends MivorioActivity
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Radio230938/radio_playlist_366048_295341_230938";
-        Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Radio230938_track_files, R.array.Radio230938_track_titles, R.array.Radio230938_track_descriptions, R.array.Radio230938_track_types);
+        builder.playlistId = "Radio230938/radio_playlist_366048_295341_230938";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio230938_track_files, R.array.Radio230938_track_titles, R.array.Radio230938_track_descriptions, R.array.Radio230938_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.PlaylistRepeatMode.OFF;
@@ -1614,7 +1614,7 @@ public class Radio230938 extends MivorioActivity
     {
       if (paramBundle == null)
       {
-        this.playlistExpandable = Playlist.isFromResources(this, R.array.Radio230938_track_types, R.array.Radio230938_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio230938_track_types, R.array.Radio230938_track_files);
         this.needRefresh = this.playlistExpandable;
       }
       if (Radio230938_PlaylistManager.isExpanding(this))
@@ -1643,21 +1643,21 @@ public class Radio230938 extends MivorioActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Radio230938.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Radio230938.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3:
       ProgressDialog newDlg = new ProgressDialog(this);
       newDlg.setMessage(getString(R.string.getting_track_info));
@@ -1761,7 +1761,7 @@ public class Radio230938 extends MivorioActivity
       getEventName();
       getActivityTitleForAnalytics();
       Analytics.logEvent("Radio", "Refresh", "Radio230938");
-      Analytics.logStatus("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", null);
       bool = true;
       break;
     case R.id.repeat_mode_all:
@@ -1795,7 +1795,7 @@ public class Radio230938 extends MivorioActivity
       // The share text prefers the service's title and URI, then this playlist's current item,
       // then the station name.
       String str = "";
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str3 = this.audioService.getTrackTitle();
         // The no_track placeholder is not shared as a title.
@@ -1811,10 +1811,10 @@ public class Radio230938 extends MivorioActivity
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(this.playlist.getCurrent());
+        str = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (str.length() == 0)
-        str = getString(R.string.listening_to, new Object[] { ActivityUtils.getStationName(this, this.defaultColor) });
+        str = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
       Intent localIntent1 = new Intent("android.intent.action.SEND");
       localIntent1.setType("text/plain");
       localIntent1.putExtra("android.intent.extra.TEXT", str);
@@ -2014,10 +2014,10 @@ public class Radio230938 extends MivorioActivity
           if (isNewTrackInfoHtml(item.uri))
           {
             this.trackInfoItem = item;
-            BadHtmlTask badTask = new BadHtmlTask(new ShoutcastInfoListener()
+            BadHtmlTask badTask = new BadHtmlTask(new BadHtmlTask.ItemCallback()
             {
               @Override
-              public void trackInfoReady(ShoutcastInfo shoutcast)
+              public void onShoutcastInfo(ShoutcastInfo shoutcast)
               {
                 // Remember the URL so a failed lookup is not retried
                 if ((shoutcast == null) || (shoutcast == ShoutcastInfo.empty()))
@@ -2038,16 +2038,16 @@ public class Radio230938 extends MivorioActivity
         TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public void trackInfoReady(Bundle paramAnonymousBundle)
+          public void onTrackInfo(TrackMetadata paramAnonymousBundle)
           {
             // A null bundle means the lookup found nothing, so the item's own title is shown with
             // empty tags.
             if (paramAnonymousBundle != null)
             {
-              Radio230938.this.trackInfoTitle = paramAnonymousBundle.getString("Title");
-              Radio230938.this.trackInfoAlbum = paramAnonymousBundle.getString("Album");
-              Radio230938.this.trackInfoArtist = paramAnonymousBundle.getString("Artist");
-              String str1 = paramAnonymousBundle.getString("Year");
+              Radio230938.this.trackInfoTitle = paramAnonymousBundle.title;
+              Radio230938.this.trackInfoAlbum = paramAnonymousBundle.album;
+              Radio230938.this.trackInfoArtist = paramAnonymousBundle.artist;
+              String str1 = paramAnonymousBundle.year;
               if (str1 == null)
                 str1 = "";
               Radio230938.this.trackInfoYear = str1;
@@ -2067,7 +2067,7 @@ public class Radio230938 extends MivorioActivity
             Radio230938.this.removeDialog(3);
             Radio230938.this.showingTrackInfo = true;
             Radio230938.this.showDialog(2);
-            Analytics.logStatus("Radio", "Show Track Info", null);
+            Analytics.trackEvent("Radio", "Show Track Info", null);
           }
         };
         if (item.isAsset())
@@ -2107,7 +2107,7 @@ public class Radio230938 extends MivorioActivity
                   Radio230938.this.trackInfoScrollY = 0;
                   Radio230938.this.showingTrackInfo = true;
                   Radio230938.this.showDialog(2);
-                  Analytics.logStatus("Radio", "Show Track Info", "Error (IOException)");
+                  Analytics.trackEvent("Radio", "Show Track Info", "Error (IOException)");
                 }
               });
             return;
@@ -2128,7 +2128,7 @@ public class Radio230938 extends MivorioActivity
             Radio230938.this.removeDialog(3);
           }
         });
-      Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
   
@@ -2229,7 +2229,7 @@ public class Radio230938 extends MivorioActivity
   protected void onStart()
   {
     super.onStart();
-    this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+    this.playbackMode = PodcastPreferences.getPlayerMode(this);
     // bindRequested stops a second bind while the first connection is still pending.
     if ((!this.serviceBound) && (!this.bindRequested))
     {
@@ -2368,7 +2368,7 @@ public class Radio230938 extends MivorioActivity
         boolean wasPlaying = false;
         // The service is re-given the playlist when it has none or already plays the same
         // playlist.
-        if ((Radio230938.this.audioService != null) && ((Radio230938.this.audioService.getPlaylist() == null) || (Radio230938.this.audioService.getPlaylist().isSamePlaylist(Radio230938.this.playlist))))
+        if ((Radio230938.this.audioService != null) && ((Radio230938.this.audioService.getPlaylist() == null) || (Radio230938.this.audioService.getPlaylist().isSameAs(Radio230938.this.playlist))))
           wasPlaying = true;
         Playlist.PlaylistRepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.PlaylistShuffleMode shuffleMode = Radio230938.this.getPlaylistMode();
@@ -2405,7 +2405,7 @@ public class Radio230938 extends MivorioActivity
       if ("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean wasPlaying = false;
-        if ((Radio230938.this.audioService != null) && ((Radio230938.this.audioService.getPlaylist() == null) || (Radio230938.this.audioService.getPlaylist().isSamePlaylist(Radio230938.this.playlist))))
+        if ((Radio230938.this.audioService != null) && ((Radio230938.this.audioService.getPlaylist() == null) || (Radio230938.this.audioService.getPlaylist().isSameAs(Radio230938.this.playlist))))
           wasPlaying = true;
         Playlist.PlaylistRepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.PlaylistShuffleMode shuffleMode = Radio230938.this.getPlaylistMode();
@@ -2435,7 +2435,7 @@ public class Radio230938 extends MivorioActivity
         String statusString = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
         if (statusString != null)
         {
-          switch (PlaylistManagerStatus.valueOf(statusString))
+          switch (PlaylistStatus.valueOf(statusString))
           {
           case ERROR_SAVING:
           case ERROR_LOADING:
@@ -2568,11 +2568,11 @@ public class Radio230938 extends MivorioActivity
       boolean changed = false;
       if ((playlist != null) && (activity.cacheService != null))
       {
-        boolean autoCache = CacheSettings.isAutoCache();
-        boolean useQueue = CacheSettings.isQueueEnabled();
+        boolean autoCache = CacheSettings.isCacheEnabled();
+        boolean useQueue = CacheSettings.shouldAutoDownload();
         if (activity.audioService != null)
         {
-          boolean matchedPlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean matchedPlaylists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem nowPlayingItem = matchedPlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
