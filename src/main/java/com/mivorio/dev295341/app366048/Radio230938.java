@@ -1432,7 +1432,7 @@ public class Radio230938 extends MivorioActivity
         {
           // Pause and stop act only when the chosen row is the current item of the playlist the
           // service is playing.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1443,7 +1443,7 @@ public class Radio230938 extends MivorioActivity
       case 17:
         if ((this.audioService != null) && (this.playlist != null))
         {
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))        
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))        
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1457,7 +1457,7 @@ public class Radio230938 extends MivorioActivity
           // Resetting the saved position to 0 needs the cache service; the list is redrawn only
           // when something changed.
           boolean update = false;
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
