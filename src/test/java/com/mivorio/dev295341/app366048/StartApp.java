@@ -3,6 +3,7 @@ package com.mivorio.dev295341.app366048;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,6 +55,9 @@ public class StartApp
 		System.out.println("opened " + entry + ": " + describe(intent));
 		if (intent != null && intent.getComponent() != null)
 		{
+			// The screens bind AudioService; Robolectric hands them this instance's binder.
+			shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(home, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
 			Activity screen = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 			System.out.println("shows " + screen.getTitle());
