@@ -16,10 +16,14 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 {
 	static final Class<?>[] SCREENS = {
 		Radio230938.class,
+		Radio65603.class,
+		Radio65604.class,
 	};
 
 	static final int[] LABELS = {
 		R.string.Radio230938_activity_title,
+		R.string.Radio65603_activity_title,
+		R.string.Radio65604_activity_title,
 		R.string.Email13600_title,
 		R.string.Market26946_title,
 	};

@@ -33,6 +33,10 @@ public class StartApp
 	public void start() throws Exception
 	{
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		// As Android would, binding AudioService hands the screens its ServiceBinder.
+		shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(home, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
 		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		String entry = System.getProperty("entry", "");
 		int chosen = -1;
