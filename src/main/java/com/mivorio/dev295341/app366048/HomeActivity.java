@@ -15,6 +15,7 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] SCREENS = {
+		Radio230938.class,
 		Radio65032.class,
 		Radio65570.class,
 		Radio65572.class,
@@ -24,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	};
 
 	static final int[] LABELS = {
+		R.string.Radio230938_activity_title,
 		R.string.Radio65032_activity_title,
 		R.string.Radio65570_activity_title,
 		R.string.Radio65572_activity_title,
