@@ -225,7 +225,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isAllowed(this, "material");
+        return sharedHelper.matches(this, "material");
     }
 
     @Override
@@ -373,13 +373,13 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickHandler,
                                       DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-            .a(clickHandler)
-            .b(clickHandler)
-            .a(cancelHandler);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickHandler)
+            .setNegativeButton(android.R.string.cancel, clickHandler)
+            .setOnCancelListener(cancelHandler);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -511,7 +511,8 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.OFF;
+                Playlist.PlaylistRepeatMode mode = playlist != null
+                        ? playlist.repeatMode : Playlist.PlaylistRepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -650,7 +651,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
         // The playlist manager keeps its state beyond this instance. Only when it has nothing
         // loaded does this instance create or request a playlist.
-        if (!Radio65041_PlaylistManager.isLoaded(this))
+        if (!Radio65041_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio65041_track_types,
@@ -683,7 +684,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 // and the adapter is attached at once. The cache key is the same one
                 // loadPlaylistFromResources uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio65041/radio_playlist_366048_295341_65041";
+                expander.playlistId = "Radio65041/radio_playlist_366048_295341_65041";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio65041_track_files,
                         R.array.Radio65041_track_titles,
@@ -692,7 +693,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentPlaylistMode();
                 resourceExpander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -748,11 +749,11 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill its
                 // fields and onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a infoBuilder =
-                        new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder infoBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -765,7 +766,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener()
                             {
                                 @Override
@@ -775,7 +776,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         );
-                return infoBuilder.a();
+                return infoBuilder.create();
 
             case LOADING_TRACK_INFO_DIALOG_ID:
             {
@@ -902,7 +903,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLive())
                 {
                     // Only fetch stream details from an address that has not failed before
                     if (isNewBadHtml(item.uri))
@@ -980,7 +981,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     mainHandler.post(new RadioUnableToGetInfoTask());
                 }
 
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == TRACK_INFO_DIALOG_ID)
@@ -1464,7 +1465,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions are ignored; any other row is played and logged as a play event.
         if (position >= 0)
@@ -1561,7 +1562,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         showDialog(LOADING_TRACK_INFO_DIALOG_ID);
                     }
@@ -1681,7 +1682,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     // Pause, stop and reset act on playback only when the service plays this
                     // playlist and the chosen row is its playing track; other rows are left alone.
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    if (playing && playlist.isPlaying(position))
+                    if (playing && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1697,7 +1698,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    if (playing && playlist.isPlaying(position))
+                    if (playing && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1715,7 +1716,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     boolean updated = false;
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (playing && playlist.isPlaying(position))
+                    if (playing && playlist.isCurrentIndex(position))
                     {
                         // The track is playing so jump back to the start
                         audioService.playerType = 3;
@@ -1724,7 +1725,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         // cached position. On any other row only the cached position is zeroed,
                         // and only while the cache service is bound. The rows redraw only if
                         // something changed.
-                        audioService.resetProgress();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setPosition(playlist.getUri(position), 0);
@@ -1758,7 +1759,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1860,7 +1861,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    if (item2 != null && item2.hasUri())
                     {
                         if (text.length() > 0)
                         {
@@ -1871,7 +1872,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -1954,7 +1955,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio65041");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
             } break;
@@ -2056,7 +2057,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev295341.app366048.Radio65041.PlaylistManager.action.SAVE", null, this,
                 Radio65041_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio65041_playlist.json");
-        Radio65041_PlaylistManager.setPendingPlaylist(playlist);
+        Radio65041_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2119,7 +2120,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             // For example, paused on another screen's list gives sameAsService false and paused
             // true, so track 0 starts. Paused on this same list starts nothing, but the pending
             // flag is still cleared.
-            if (audioService.isStarting() || (audioService.isPaused() && !sameAsService))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
             {
                 playTrack(0);
             }
@@ -2184,7 +2185,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     title += details;
                 }
 
-                if (item.isShareable())
+                if (item.hasUri())
                 {
                     // For a shareable item the uri follows after one space, giving "Song (Band,
                     // 1999)" plus a space and the uri.
@@ -2207,7 +2208,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2242,7 +2243,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistRepeatMode repeat = Playlist.PlaylistRepeatMode.OFF;
                 Playlist.PlaylistShuffleMode shuffle = currentPlaylistMode();
                 // A null result means nothing was handed over, and the broadcast changes nothing.
-                Playlist loaded = Radio65041_PlaylistManager.takePlaylist();
+                Playlist loaded = Radio65041_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2264,7 +2265,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
                     // A paused session keeps the time display steady instead of blinking.
                     if (audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         stopTimeBlink();
                     }
@@ -2287,7 +2288,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.PlaylistRepeatMode repeat = Playlist.PlaylistRepeatMode.OFF;
                 Playlist.PlaylistShuffleMode shuffle = currentPlaylistMode();
-                Playlist expanded = Radio65041_PlaylistManager.takePlaylist();
+                Playlist expanded = Radio65041_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2366,7 +2367,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     // item and then by uri; for example, a track that moved from index 4 to 2 is
                     // found at 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -2393,7 +2394,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state even when no index was carried
                 // over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2412,12 +2413,12 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev295341.app366048.Radio65041.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio65041_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Radio65041/radio_playlist_366048_295341_65041";
+        playlistExpander.playlistId = "Radio65041/radio_playlist_366048_295341_65041";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentPlaylistMode();
         playlistExpander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
-        Radio65041_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.className = getClass().getName();
+        Radio65041_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio65041_track_files);
         intent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.TITLES_RES_ID",
@@ -2440,7 +2441,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.PlaylistShuffleMode currentPlaylistMode()
     {
-        Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+        Playlist.PlaylistShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2573,7 +2574,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             progressWhenReady = false;
         }
@@ -2590,7 +2591,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2629,7 +2630,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 if (selectedAudioItem != null)
                 {
                     // Can't register a stream as a ringtone, alarm, or notification
-                    if (selectedAudioItem.source.isStream())
+                    if (selectedAudioItem.type.isLive())
                     {
                         // ringtoneTypeName puts the sound type name into the message. It throws
                         // for anything other than the three RingtoneManager types.
@@ -2729,7 +2730,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         // Returns false for a null or empty uri or a missing cache service before the cache path
         // is asked for.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2757,7 +2758,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheStreams = CacheSettings.isAutoDownload();
+                boolean cacheStreams = CacheSettings.shouldAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2779,7 +2780,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(playingItem);
+                        boolean isCurrentTrack = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.containsItem(uri))
                         {
@@ -2796,7 +2797,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState state = record.state;
                             if (cacheStreams && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !(item.source.isStream()))
+                                if (item.isCacheable() && !(item.type.isLive()))
                                 {
                                     activity.audioCacheService.downloadAudio(item.uri, false, false);
                                 }
@@ -2896,10 +2897,10 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeAttributes.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeAttributes.getBaseColor(
+                color = ThemeAttributes.getPrimaryColor(
                         ThemeAttributes.getThemeStyle(this, toolbarTheme));
                 textColor = color;
             }
@@ -2910,10 +2911,10 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         }
 
         textColorAlt = textColor;
-        int toolbarTheme = ThemeAttributes.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            textColorAlt = ThemeAttributes.getAltColor(
+            textColorAlt = ThemeAttributes.getAccentColor(
                     ThemeAttributes.getThemeStyle(this, toolbarTheme),
                     textColor);
         }
@@ -3121,7 +3122,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      * state is cleared first. The dialog work is posted to the main handler, where the loading
      * dialog is removed and the info dialog shown.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3154,10 +3155,10 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             // listeners, peak, maximum and bitrate, each line ended by the
                             // platform line separator.
                             String eol = System.getProperty("line.separator");
-                            if (info.getStreamName().length() > 0)
+                            if (info.getSongTitle().length() > 0)
                             {
                                 trackInfoTitle = trackItem.title +
-                                        eol + eol + info.getStreamName();
+                                        eol + eol + info.getSongTitle();
                             }
                             else
                             {
@@ -3170,7 +3171,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                                     + eol;
                             trackInfoShoutcast +=
                                     getString(R.string.metadata_current_listeners,
-                                            info.currentListeners, info.totalListeners)
+                                            info.currentListeners, info.uniqueListeners)
                                             + eol;
                             trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                                     info.peakListeners)
@@ -3191,7 +3192,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
                         // Logged as valid unless this address is the one recorded in lastBadHtml.
                         String status = isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                        Analytics.logEventDetail("Radio", "Show Track Info", status);
+                        Analytics.trackEvent("Radio", "Show Track Info", status);
                     }
                 }
             );
@@ -3494,7 +3495,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                     // A new title that arrives while stopped is blanked, unless the current title
                     // reads no_track, so a stopped screen keeps an empty title.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3595,7 +3596,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingOurPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 stopTimeBlink();
             }
@@ -3703,7 +3704,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     /**
      * Receives the details read from a local or remote audio file.
      */
-    final class RadioTrackInfoCallback implements TrackInfoTask.Listener
+    final class RadioTrackInfoCallback implements TrackInfoListener
     {
         private final AudioItem item;
 
@@ -3713,7 +3714,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoLoaded(final TrackInfo info)
+        public void onTrackInfo(final TrackMetadata info)
         {
             // Cleared before the post, so the lookup no longer counts as pending even before the
             // dialog changes.
@@ -3732,11 +3733,11 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         // For example, a result with an empty title falls back to the item's
                         // title. A null result also leaves album, artist and year empty, so their
                         // sections are hidden.
-                        trackInfoTitle = info != null && info.getTitle().length() > 0
-                                ? info.getTitle() : item.title;
-                        trackInfoAlbum = info != null ? info.getAlbum() : "";
-                        trackInfoArtist = info != null ? info.getArtist() : "";
-                        trackInfoYear = info != null ? info.getYear() : "";
+                        trackInfoTitle = info != null && info.title.length() > 0
+                                ? info.title : item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -3751,7 +3752,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     /**
      * Receives the stream details of a live stream.
      */
-    final class RadioTrackLoadListener implements BadHtmlTask.Listener
+    final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback
     {
         private final AudioItem item;
 
@@ -3761,7 +3762,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onShoutcastInfoLoaded(ShoutcastInfo info)
+        public void onShoutcastInfo(ShoutcastInfo info)
         {
             // Only a null result records the address. A later stream with a different address
             // replaces it, since only one failing address is kept.

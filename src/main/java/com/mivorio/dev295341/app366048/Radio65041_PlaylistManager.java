@@ -53,7 +53,7 @@ public class Radio65041_PlaylistManager extends IntentService {
 				// Taken before reading the header so the read time does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, intentSrc);
+				loader.open(this, intentSrc);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;										
 					// A max age of zero or less disables the check; a negative age means a
@@ -93,7 +93,7 @@ public class Radio65041_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, intentDest);
+					loader.write(this, intentDest);
 					setStatus(PlaylistStatus.SAVED);					
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev295341.app366048.Radio65041.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -194,8 +194,8 @@ public class Radio65041_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the written file is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.stopMode = Playlist.PlaylistLoader.LoaderAbortMode.ABORT;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -269,11 +269,12 @@ public class Radio65041_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);						
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// A resource id of zero, the default when an extra is missing,
 								// makes getStringArray throw.
@@ -282,9 +283,9 @@ public class Radio65041_PlaylistManager extends IntentService {
 								String[] descArray = resources.getStringArray(descRes);
 								String[] typeArray = resources.getStringArray(typeRes);
 								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.link = playlist.link;
-								expander.artwork = playlist.artwork;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.image = playlist.image;
 								retVal = expander.expand(fileArray, titleArray, descArray, typeArray).build();
 							}
 						}
@@ -342,7 +343,7 @@ public class Radio65041_PlaylistManager extends IntentService {
 	        if ("com.mivorio.dev295341.app366048.Radio65041.PlaylistManager.action.CANCEL".equals(intentAction)) {
 	        	cancelRequested = true;
 	            if (loader != null) {
-	            	loader.stopMode = Playlist.PlaylistLoader.LoaderAbortMode.ABORT;
+	            	loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();

@@ -18,7 +18,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
         
         // Dialog 3 is dismissed before the info dialog is shown.
         thiz.removeDialog(3);
-        Radio65041.clearTrackInfo(thiz);
+        thiz.trackInfoTask = null; thiz.trackInfoItem = null;
         thiz.trackInfoTitle = title;
     	if (trackInfo != null) {
     		thiz.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
     	}
         thiz.trackInfoShoutcast = "";
         thiz.trackInfoDescription = this.track.description;
-        Radio65041.refreshTrackInfoFields(thiz);
+        thiz.trackInfoScrollY = 0;
         thiz.showingTrackInfo = true;
-        Radio65041.prepareTrackInfoDialog(thiz);
+        thiz.removeDialog(2);
         thiz.showDialog(2);
 
 		Analytics.logEvent("Radio"

@@ -16,17 +16,17 @@ final class RadioTrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
         thiz.removeDialog(3);
-        Radio65041.clearTrackInfo(thiz);
+        thiz.trackInfoTask = null; thiz.trackInfoItem = null;
         // Prepared before the fields are set, unlike RadioTrackInfoCallback;
-        // refreshTrackInfoFields() below fills them in.
-        Radio65041.prepareTrackInfoDialog(thiz);
+        // showDialog(2) below fills them in.
+        thiz.removeDialog(2);
         thiz.trackInfoTitle = this.track.title;
         thiz.trackInfoArtist = "";
         thiz.trackInfoAlbum = "";
         thiz.trackInfoYear = "";
         thiz.trackInfoShoutcast = "";
         thiz.trackInfoDescription = this.track.description;
-        Radio65041.refreshTrackInfoFields(thiz);
+        thiz.trackInfoScrollY = 0;
         thiz.showingTrackInfo = true;
         thiz.showDialog(2);
 

@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app366048;
 /**
  * Handles the result of a track lookup for the Radio65041 screen.
  */
-final class RadioTrackLoadListener implements ApiCaller.ItemCallback {
+final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback {
 	final Radio65041 thiz;
 	final AudioItem track;
 	
@@ -24,8 +24,8 @@ final class RadioTrackLoadListener implements ApiCaller.ItemCallback {
 	}
 
 	@Override
-	public final void onItem(MediaItem item) {
-		Radio65041.showTrackInfo(thiz, track, item);
+	public final void onShoutcastInfo(ShoutcastInfo item) {
+		thiz.showTrackInfo(track, item);
 	}
 	
 }
