@@ -15,9 +15,11 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] SCREENS = {
+		Radio65041.class,
 	};
 
 	static final int[] LABELS = {
+		R.string.Radio65041_activity_title,
 		R.string.Email13600_title,
 		R.string.Market26946_title,
 	};
