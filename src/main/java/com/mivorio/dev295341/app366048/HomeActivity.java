@@ -17,6 +17,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	static final Class<?>[] SCREENS = {
 		Radio230938.class,
 		Radio65032.class,
+		Radio65041.class,
 		Radio65570.class,
 		Radio65572.class,
 		Radio65603.class,
@@ -27,6 +28,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	static final int[] LABELS = {
 		R.string.Radio230938_activity_title,
 		R.string.Radio65032_activity_title,
+		R.string.Radio65041_activity_title,
 		R.string.Radio65570_activity_title,
 		R.string.Radio65572_activity_title,
 		R.string.Radio65603_activity_title,
