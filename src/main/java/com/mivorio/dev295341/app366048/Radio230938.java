@@ -921,12 +921,11 @@ public class Radio230938 extends MivorioActivity
   }
   
   /**
-   * The mode is fixed to SEQUENTIAL, so the null branch never runs and this always returns
-   * SEQUENTIAL.
+   * The playlist's mode, else the service's, else SEQUENTIAL.
    */
   private Playlist.PlaylistShuffleMode getPlaylistMode()
   {
-    Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+    Playlist.PlaylistShuffleMode mode = null;
     if (mode == null)
     {
       if (this.playlist != null)
@@ -1267,8 +1266,8 @@ public class Radio230938 extends MivorioActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        // The mode is fixed to OFF before the switch, so each tap selects ONE_TRACK.
-        Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
+        // Each tap moves on from the playlist's current mode.
+        Playlist.PlaylistRepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.PlaylistRepeatMode.OFF;
         switch (repeatMode)
         {
         case OFF:

@@ -213,10 +213,16 @@ public class Radio230938Test
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, audio.getShuffleMode());
 
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.PlaylistRepeatMode.OFF, audio.getPlaylist().repeatMode);
 	}
 
 	private String serve(final int status, final String page) throws Exception
