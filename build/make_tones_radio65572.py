@@ -1,7 +1,0 @@
-# Writes the two placeholder tracks of Radio65572's playlist: 0.5 s, 8 kHz, mono, 8-bit tones.
-import math, wave
-for name, freq in (("tone_low.wav", 330), ("tone_high.wav", 660)):
-    w = wave.open("src/main/assets/Radio65572/" + name, "wb")
-    w.setnchannels(1); w.setsampwidth(1); w.setframerate(8000)
-    w.writeframes(bytes(int(128 + 60 * math.sin(2 * math.pi * freq * i / 8000)) for i in range(4000)))
-    w.close()
