@@ -11,11 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,7 +30,7 @@ public class SetRingtoneServiceTest
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, SetRingtoneService.class);
 		intent.putExtra(P + "AUDIO_ITEM", item);
-		intent.putExtra(P + "AUDIO_FOLDER", "Radio");
+		intent.putExtra(P + "AUDIO_FOLDER", "Radio65603");
 		intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
 		// What the service's worker thread does with a started intent.
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -43,40 +39,21 @@ public class SetRingtoneServiceTest
 	}
 
 	@Test
-	public void setsDownloadedFileAsNotificationSound() throws Exception
+	public void setsAssetAsNotificationSound() throws Exception
 	{
-		byte[] sound = new byte[20000];
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/chime.ogg", exchange -> {
-			exchange.sendResponseHeaders(200, sound.length);
-			try(OutputStream out = exchange.getResponseBody())
-			{
-				out.write(sound);
-			}
-		});
-		server.start();
-		try
-		{
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/chime.ogg";
-			Intent result = run(new Playlist.PlaylistExpander("Radio/list", null)
-					.expand(new String[] { url }, new String[] { "My chime!" }, null, new String[] { "file" }).build().getItem(0));
-			assertEquals(P + "RINGTONE_SET", result.getAction());
-		}
-		finally
-		{
-			server.stop(0);
-		}
+		Intent result = run(new AudioItem("tone_440.wav", "My chime!", "", AudioItem.TrackType.ASSET));
+		assertEquals(P + "RINGTONE_SET", result.getAction());
 		Uri set = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_NOTIFICATION);
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		try(Cursor row = resolver.query(set, new String[] { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.IS_NOTIFICATION }, null, null, null))
 		{
 			assertTrue(row.moveToFirst());
-			assertEquals("My chime_.ogg", row.getString(0));
+			assertEquals("My chime_.wav", row.getString(0));
 			assertEquals(1, row.getInt(1));
 		}
 		try(InputStream in = resolver.openInputStream(set))
 		{
-			assertEquals(sound.length, in.readAllBytes().length);
+			assertEquals(RuntimeEnvironment.getApplication().getAssets().openFd("Radio65603/tone_440.wav").getLength(), in.readAllBytes().length);
 		}
 	}
 
