@@ -8,172 +8,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Radio65572Test
+public class Radio65572Test extends ScreenDriver<Radio65572>
 {
 	private static final String MANAGER = "com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.action.";
-	private AudioService audio;
-	private ActivityController<Radio65572> controller;
-	private Radio65572 screen;
-	private HttpServer server;
-	private int status = 200;
+
+	public Radio65572Test()
+	{
+		// Every data source plays for half a second; the player prepares at once.
+		super(Radio65572.class, 500, 0);
+	}
 
 	@Before
 	public void setUp()
 	{
-		// Every data source plays for half a second; the player prepares at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		audio = Robolectric.setupService(AudioService.class);
-		shadowOf(audio.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(audio, AudioService.class), audio.onBind(null));
+		skipBind = true;
+		runManager = intent -> Robolectric.buildIntentService(Radio65572_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+		page = "<html><body>7,1,20,50,11,128,Band - Song</body></html>";
 	}
 
-	@After
-	public void tearDown()
+	/** Opens the screen through the home screen's entry, which bears the screen's title. */
+	@Override
+	List<String> open()
 	{
-		if (server != null)
-			server.stop(0);
-	}
-
-	/** Opens the screen through the home screen's entry and runs the services it starts. */
-	private List<String> open()
-	{
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		int entry = Arrays.asList(HomeActivity.SCREENS).indexOf(Radio65572.class);
-		assertEquals(home.getString(R.string.Radio65572_activity_title), list.getItemAtPosition(entry));
-		list.performItemClick(null, entry, entry);
-		controller = Robolectric.buildActivity(Radio65572.class, shadowOf(home).getNextStartedActivity()).setup();
-		screen = controller.get();
-		return run();
-	}
-
-	/** Hands each intent the app started to its service, as Android would; returns their actions. */
-	private List<String> run()
-	{
-		List<String> actions = new ArrayList<>();
-		idle();
-		Intent intent;
-		while ((intent = shadowOf(audio.getApplication()).getNextStartedService()) != null)
-		{
-			// Robolectric lists the bind intent too; binding is not a start command.
-			if (intent.getAction().endsWith("audio.action.START"))
-				continue;
-			actions.add(intent.getAction());
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-				audio.onStartCommand(intent, 0, 1);
-			else if (intent.getComponent().getClassName().equals(Radio65572_PlaylistManager.class.getName()))
-				Robolectric.buildIntentService(Radio65572_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			idle();
-		}
+		List<String> actions = super.open();
+		assertEquals(screen.getString(R.string.Radio65572_activity_title), entry);
 		return actions;
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View row(int position)
-	{
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		run();
-	}
-
-	/** Long-presses a row and picks an entry of its context menu (0 = track info, 1 = share). */
-	private void contextMenu(int position, int entry)
-	{
-		assertTrue(row(position).performLongClick());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-		idle();
-	}
-
-	private MenuItem menuItem(int id)
-	{
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void menu(int id)
-	{
-		assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
-		run();
-	}
-
-	/** Waits for the running track-info lookup and returns the dialog the screen then shows. */
-	private Dialog trackInfo() throws Exception
-	{
-		TrackInfoTask task = screen.trackInfoTask;
-		if (task != null)
-			task.get();
-		idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		View v = dialog.findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
-	}
-
-	private String startServer() throws Exception
-	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>7,1,20,50,11,128,Band - Song</body></html>".getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
-			exchange.sendResponseHeaders(status, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
 	}
 
 	@Test
@@ -181,15 +55,15 @@ public class Radio65572Test
 	{
 		List<String> actions = open();
 		assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND"), actions.subList(0, 2));
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Station 65572", ((TextView) row(2).findViewById(android.R.id.text1)).getText().toString());
+		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals("Station 65572", text(row(2), android.R.id.text1));
 
 		controller.pause().stop().destroy();
-		run();
+		pump();
 		actions = open();
 		assertTrue(actions.contains(MANAGER + "LOAD"));
 		assertFalse(actions.contains(MANAGER + "EXPAND"));
-		assertEquals("High tone", ((TextView) row(1).findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("High tone", text(row(1), android.R.id.text1));
 	}
 
 	@Test
@@ -198,12 +72,12 @@ public class Radio65572Test
 		open();
 		// A fresh start plays the first track.
 		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-		assertEquals("Low tone", text(R.id.track_title));
+		assertEquals("Low tone", text(screen, R.id.track_title));
 
 		row(1).performClick();
-		run();
+		pump();
 		assertEquals("High tone", audio.getTrackTitle());
-		assertEquals("High tone", text(R.id.track_title));
+		assertEquals("High tone", text(screen, R.id.track_title));
 		assertTrue(row(1).isActivated());
 
 		click(R.id.pause);
@@ -218,7 +92,7 @@ public class Radio65572Test
 
 		click(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", text(screen, R.id.track_title));
 	}
 
 	@Test
@@ -251,9 +125,9 @@ public class Radio65572Test
 	public void trackInfoForStreamShowsStationStatus() throws Exception
 	{
 		open();
-		audio.getPlaylist().getItem(2).uri = startServer();
-		contextMenu(2, 0);
-		Dialog dialog = trackInfo();
+		audio.getPlaylist().getItem(2).uri = stream;
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		Dialog dialog = await(screen.trackInfoTask);
 		assertTrue(dialog.isShowing());
 		assertEquals("Station 65572\n\nBand - Song", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (11 in total)"));
@@ -264,8 +138,8 @@ public class Radio65572Test
 	public void trackInfoForAssetShowsTitleAndDescription() throws Exception
 	{
 		open();
-		contextMenu(0, 0);
-		Dialog dialog = trackInfo();
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		Dialog dialog = await(screen.trackInfoTask);
 		assertEquals("Low tone", text(dialog, R.id.title_text));
 		assertEquals("A short 330 Hz tone", text(dialog, R.id.description_text));
 		assertNull(text(dialog, R.id.artist_text));
@@ -278,16 +152,17 @@ public class Radio65572Test
 		open();
 		// A stream whose status page fails still gets the title-only dialog.
 		status = 404;
-		audio.getPlaylist().getItem(2).uri = startServer();
-		contextMenu(2, 0);
-		Dialog dialog = trackInfo();
+		audio.getPlaylist().getItem(2).uri = stream;
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		Dialog dialog = await(screen.trackInfoTask);
 		assertEquals("Station 65572", text(dialog, R.id.title_text));
 		assertNull(text(dialog, R.id.shoutcast_text));
 		dialog.dismiss();
 
 		// An asset that cannot be opened removes the progress dialog and opens no info dialog.
 		audio.getPlaylist().getItem(0).uri = "missing.wav";
-		contextMenu(0, 0);
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		idle();
 		assertNull(screen.pendingItem);
 		assertNull(shadowOf(screen).getDialogById(3));
 		assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
@@ -297,7 +172,7 @@ public class Radio65572Test
 	public void shareRowSendsItsText()
 	{
 		open();
-		contextMenu(1, 1);
+		contextMenu(1, R.string.audio_context_menu_share);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to High tone", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -307,12 +182,12 @@ public class Radio65572Test
 	public void refreshFromMenuExpandsAgain()
 	{
 		open();
-		assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
-		assertNotNull(menuItem(R.id.refresh).getActionView());
-		List<String> actions = run();
+		assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
+		assertNotNull(menu().findItem(R.id.refresh).getActionView());
+		List<String> actions = pump();
 		assertEquals(MANAGER + "EXPAND", actions.get(0));
-		assertNull(menuItem(R.id.refresh).getActionView());
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertNull(menu().findItem(R.id.refresh).getActionView());
+		assertEquals(3, list().getAdapter().getItemCount());
 	}
 
 	@Test
@@ -320,12 +195,11 @@ public class Radio65572Test
 	{
 		open();
 		click(R.id.indicator_shuffle);
-		contextMenu(1, 0);
-		trackInfo();
-		screen = controller.recreate().get();
-		run();
-		assertEquals("Low tone", text(R.id.track_title));
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		await(screen.trackInfoTask);
+		recreate();
+		assertEquals("Low tone", text(screen, R.id.track_title));
+		assertEquals(3, list().getAdapter().getItemCount());
 		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
 		// Android re-shows a managed dialog after recreation; Robolectric's Activity shadow does not, so
 		// the test asks for it as Activity.onRestoreInstanceState would.
