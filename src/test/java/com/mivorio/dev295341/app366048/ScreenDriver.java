@@ -143,6 +143,7 @@ public abstract class ScreenDriver<A extends Activity>
 		return pump();
 	}
 
+	/** Recreates the screen, as on a rotation, and runs the services the new one starts. */
 	void recreate()
 	{
 		screen = controller.recreate().get();
