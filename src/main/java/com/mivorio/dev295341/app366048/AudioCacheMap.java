@@ -104,13 +104,8 @@ public class AudioCacheMap implements TrackInfoHelper, Parcelable {
 
     @Override
     public synchronized void setPositionWithStatus(String uri, int position, CacheItem.CacheState status) {
-        CacheItem item = obtainItem(uri);
-        if (item != null) {
-            item.position = position;
-            item.state = status;
-            if (listener != null)
-                listener.onStatusChanged(uri, status);
-        }
+        setPosition(uri, position);
+        setStatus(uri, status);
     }
 
     @Override
