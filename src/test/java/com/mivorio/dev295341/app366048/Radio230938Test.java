@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio230938Test extends ScreenDriver<Radio230938>
@@ -77,25 +75,7 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 	public void rowTapPlayPauseStopDriveTheService()
 	{
 		open();
-		row(1).performClick();
-		pump();
-		assertEquals("Silence", audio.getTrackTitle());
-		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-		assertEquals("Silence", text(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-		click(R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-
-		click(R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-		assertEquals("Silence", audio.getTrackTitle());
-
-		click(R.id.stop);
-		assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
-		assertEquals("", text(screen, R.id.track_title));
+		rowTapPlayPauseStop("Silence");
 		assertEquals("0:00", text(screen, R.id.time_current));
 	}
 
@@ -103,24 +83,7 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 	public void prevNextShuffleAndRepeat()
 	{
 		open();
-		click(R.id.next);
-		assertEquals("Silence", audio.getTrackTitle());
-		click(R.id.prev);
-		assertEquals("Tone", audio.getTrackTitle());
-
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.PlaylistRepeatMode.OFF, audio.getPlaylist().repeatMode);
+		prevNextShuffleRepeat("Tone", "Silence", toasts(0, 2));
 	}
 
 	@Test
@@ -190,11 +153,7 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 	public void shareRow()
 	{
 		open();
-		contextMenu(2, R.string.audio_context_menu_share);
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(screen.getString(R.string.listening_to, "Station 230938 " + item(2).uri),
-				send.getStringExtra(Intent.EXTRA_TEXT));
+		shareRow(2, screen.getString(R.string.listening_to, "Station 230938 " + item(2).uri));
 	}
 
 	@Test
@@ -214,9 +173,7 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 	public void upGoesHome()
 	{
 		open();
-		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		assertTrue(up());
 	}
 
 	private Intent lastBroadcast()

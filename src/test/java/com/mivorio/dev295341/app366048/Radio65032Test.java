@@ -1,10 +1,8 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -91,26 +89,7 @@ public class Radio65032Test extends ScreenDriver<Radio65032>
 		// A fresh launch starts the first track once the list is there.
 		assertTrue(audio.isPlaying());
 		assertEquals("First tone", text(screen, R.id.track_title));
-
-		row(1).performClick();
-		pump();
-		assertTrue(audio.isPlaying());
-		assertEquals("Second tone", audio.getTrackTitle());
-		assertEquals("Second tone", text(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-		click(R.id.pause);
-		assertTrue(audio.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-
-		click(R.id.play);
-		assertTrue(audio.isPlaying());
-		assertEquals("Second tone", audio.getTrackTitle());
-
-		click(R.id.stop);
-		assertTrue(audio.isStopped());
-		assertEquals("", text(screen, R.id.track_title));
+		rowTapPlayPauseStop("Second tone");
 	}
 
 	@Test
@@ -120,22 +99,7 @@ public class Radio65032Test extends ScreenDriver<Radio65032>
 		assertEquals("Second tone", text(screen, R.id.track_title));
 		click(R.id.prev);
 		assertEquals("First tone", audio.getTrackTitle());
-
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-
-		String[] toasts = { "Repeating the current song", "Repeating all songs", "Repeat is off" };
-		Playlist.PlaylistRepeatMode[] modes = Playlist.PlaylistRepeatMode.values();
-		for (int i = 0; i < 3; i++)
-		{
-			click(R.id.indicator_repeat);
-			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-			assertEquals(modes[(i + 1) % 3], audio.getPlaylist().repeatMode);
-		}
+		shuffleRepeat("Shuffle is on", "Shuffle is off", "Repeating the current song", "Repeating all songs", "Repeat is off");
 	}
 
 	@Test
@@ -182,10 +146,7 @@ public class Radio65032Test extends ScreenDriver<Radio65032>
 	@Test
 	public void shareRow()
 	{
-		contextMenu(2, R.string.audio_context_menu_share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Station 65032 http://localhost:8000/radio65032.pls", share.getStringExtra(Intent.EXTRA_TEXT));
+		shareRow(2, "Listening to Station 65032 http://localhost:8000/radio65032.pls");
 	}
 
 	@Test
@@ -220,9 +181,6 @@ public class Radio65032Test extends ScreenDriver<Radio65032>
 	public void upGoesBackToHome()
 	{
 		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		up();
 	}
 }

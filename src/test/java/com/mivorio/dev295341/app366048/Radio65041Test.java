@@ -98,25 +98,7 @@ public class Radio65041Test extends ScreenDriver<Radio65041>
     public void prevNextShuffleAndRepeat()
     {
         open();
-        click(R.id.next);
-        assertEquals("High tone", audio.getCurrentItem().title);
-        click(R.id.prev);
-        assertEquals("Low tone", audio.getCurrentItem().title);
-
-        Playlist list = audio.getPlaylist();
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, list.shuffleMode);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, list.shuffleMode);
-
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, list.repeatMode);
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, list.repeatMode);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.PlaylistRepeatMode.OFF, list.repeatMode);
+        prevNextShuffleRepeat("Low tone", "High tone", "Shuffle is on", null, null, "Repeating all songs", null);
     }
 
     @Test
@@ -199,11 +181,7 @@ public class Radio65041Test extends ScreenDriver<Radio65041>
     public void shareRow()
     {
         open();
-        contextMenu(2, R.string.audio_context_menu_share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Station 65041 http://localhost:8000/radio65041.pls",
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        shareRow(2, "Listening to Station 65041 http://localhost:8000/radio65041.pls");
     }
 
     @Test
@@ -222,10 +200,7 @@ public class Radio65041Test extends ScreenDriver<Radio65041>
     public void upGoesBackToHome()
     {
         open();
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertTrue(up());
     }
 
     @Test
@@ -237,16 +212,6 @@ public class Radio65041Test extends ScreenDriver<Radio65041>
         Radio65041_PlaylistManager pm = Robolectric.buildService(Radio65041_PlaylistManager.class).create().get();
         pm.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
         pm.onHandleIntent(new Intent(PM + "action.EXPAND"));
-        int errors = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents())
-        {
-            if ((PM + "broadcast.ERROR").equals(sent.getAction()))
-            {
-                errors++;
-                assertEquals("CANCELLED_EXPANDING",
-                        sent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS"));
-            }
-        }
-        assertEquals(1, errors);
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors(PM));
     }
 }

@@ -1,15 +1,12 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +30,8 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	{
 		skipBind = true;
 		runManager = intent -> Robolectric.buildService(Radio65570_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+		task = () -> screen.trackInfoTask;
 		page = "<html><body>5,1,9,100,7,128,Night Song</body></html>";
-	}
-
-	/** Waits for the running track-info lookup, then lets its results reach the screen. */
-	private Dialog awaitInfo() throws Exception
-	{
-		assertNotNull(screen.trackInfoTask);
-		return await(screen.trackInfoTask);
 	}
 
 	@Test
@@ -91,27 +82,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	public void prevNextAndShuffleRepeatToggles()
 	{
 		open();
-		click(R.id.next);
-		assertEquals("Quiet Moment", audio.getTrackTitle());
-		click(R.id.prev);
-		assertEquals("Test Tone", audio.getTrackTitle());
-
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-
-		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-		Playlist.PlaylistRepeatMode[] modes = {Playlist.PlaylistRepeatMode.ONE_TRACK,
-				Playlist.PlaylistRepeatMode.ALL_TRACKS, Playlist.PlaylistRepeatMode.OFF};
-		for (int i = 0; i < 3; i++)
-		{
-			click(R.id.indicator_repeat);
-			assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-			assertEquals(modes[i], audio.getPlaylist().repeatMode);
-		}
+		prevNextShuffleRepeat("Test Tone", "Quiet Moment", toasts(0, 1, 2, 3, 4));
 	}
 
 	@Test
@@ -119,8 +90,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	{
 		open();
 		audio.getPlaylist().getItem(2).uri = stream;
-		contextMenu(2, R.string.audio_context_menu_track_info);
-		Dialog dialog = awaitInfo();
+		Dialog dialog = trackInfoOf(2);
 		assertTrue(dialog.isShowing());
 		assertTrue(text(dialog, R.id.title_text).endsWith("Night Song"));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
@@ -133,8 +103,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 		open();
 		audio.getPlaylist().getItem(2).uri = stream;
 		status = 404;
-		contextMenu(2, R.string.audio_context_menu_track_info);
-		Dialog dialog = awaitInfo();
+		Dialog dialog = trackInfoOf(2);
 		assertEquals(stream, screen.lastBadHtml);
 		assertEquals("Radio 65570 Live", text(dialog, R.id.title_text));
 		assertNull(text(dialog, R.id.shoutcast_text));
@@ -150,8 +119,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	public void assetTrackInfoAndErrorToast() throws Exception
 	{
 		open();
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		Dialog dialog = awaitInfo();
+		Dialog dialog = trackInfoOf(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Test Tone", text(dialog, R.id.title_text));
 		assertEquals("A short tone", text(dialog, R.id.description_text));
@@ -169,10 +137,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	public void shareRowSendsItsTitle()
 	{
 		open();
-		contextMenu(1, R.string.audio_context_menu_share);
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(screen.getString(R.string.listening_to, "Quiet Moment"), send.getStringExtra(Intent.EXTRA_TEXT));
+		shareRow(1, screen.getString(R.string.listening_to, "Quiet Moment"));
 	}
 
 	@Test
@@ -190,8 +155,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	public void trackInfoDialogAndTitleSurviveRecreation() throws Exception
 	{
 		open();
-		contextMenu(1, R.string.audio_context_menu_track_info);
-		awaitInfo();
+		trackInfoOf(1);
 		recreate();
 		Dialog dialog = shown();
 		assertEquals("Quiet Moment", text(dialog, R.id.title_text));
@@ -203,9 +167,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	public void upGoesBackHome()
 	{
 		open();
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		up();
 	}
 	@Test
 	public void cancelledExpandReportsOneError()
@@ -217,10 +179,6 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 		manager.onStartCommand(cancel, 0, 1);
 		Radio65570_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Radio65570/list", null).build());
 		manager.onHandleIntent(expand);
-		List<String> errors = new ArrayList<>();
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-			if (sent.getAction().equals(m + "broadcast.ERROR"))
-				errors.add(sent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS"));
-		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors(m));
 	}
 }

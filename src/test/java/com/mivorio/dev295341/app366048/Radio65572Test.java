@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 
 import java.util.Arrays;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio65572Test extends ScreenDriver<Radio65572>
@@ -99,26 +97,7 @@ public class Radio65572Test extends ScreenDriver<Radio65572>
 	public void prevNextAndShuffleRepeatToggles()
 	{
 		open();
-		click(R.id.next);
-		assertEquals("High tone", audio.getTrackTitle());
-		click(R.id.prev);
-		assertEquals("Low tone", audio.getTrackTitle());
-
-		Playlist playlist = audio.getPlaylist();
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, playlist.shuffleMode);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, playlist.repeatMode);
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, playlist.repeatMode);
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.PlaylistRepeatMode.OFF, playlist.repeatMode);
-		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		prevNextShuffleRepeat("Low tone", "High tone", toasts(0, 1, 4));
 	}
 
 	@Test
@@ -172,10 +151,7 @@ public class Radio65572Test extends ScreenDriver<Radio65572>
 	public void shareRowSendsItsText()
 	{
 		open();
-		contextMenu(1, R.string.audio_context_menu_share);
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to High tone", send.getStringExtra(Intent.EXTRA_TEXT));
+		shareRow(1, "Listening to High tone");
 	}
 
 	@Test
@@ -214,8 +190,6 @@ public class Radio65572Test extends ScreenDriver<Radio65572>
 	public void upGoesToHomeScreen()
 	{
 		open();
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		up();
 	}
 }

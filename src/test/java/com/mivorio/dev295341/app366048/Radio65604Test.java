@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Radio65604 as a user drives it: opened from the home screen, its services run as Android would run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,27 +131,7 @@ public class Radio65604Test extends ScreenDriver<Radio65604>
 	public void prevNextAndTheShuffleAndRepeatToggles()
 	{
 		open();
-		click(R.id.next);
-		assertEquals("Tone E", audio.getCurrentItem().title);
-		click(R.id.prev);
-		assertEquals("Tone C", audio.getCurrentItem().title);
-
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
-		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-
-		Playlist.PlaylistRepeatMode[] modes = {Playlist.PlaylistRepeatMode.ONE_TRACK,
-				Playlist.PlaylistRepeatMode.ALL_TRACKS, Playlist.PlaylistRepeatMode.OFF};
-		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-		for (int i = 0; i < modes.length; i++)
-		{
-			click(R.id.indicator_repeat);
-			assertEquals(modes[i], audio.getPlaylist().repeatMode);
-			assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-		}
+		prevNextShuffleRepeat("Tone C", "Tone E", toasts(0, 1, 2, 3, 4));
 	}
 
 	@Test
@@ -199,10 +177,7 @@ public class Radio65604Test extends ScreenDriver<Radio65604>
 	public void shareARowSendsItsLabel()
 	{
 		open();
-		contextMenu(2, R.string.audio_context_menu_share);
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Station 65604 " + stream, send.getStringExtra(Intent.EXTRA_TEXT));
+		shareRow(2, "Listening to Station 65604 " + stream);
 	}
 
 	@Test
@@ -238,8 +213,6 @@ public class Radio65604Test extends ScreenDriver<Radio65604>
 	{
 		open();
 		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		up();
 	}
 }

@@ -1,5 +1,10 @@
 package com.mivorio.dev295341.app366048;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +16,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +50,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the radio screens' tests share: the screen opened from its entry on the home screen, the real AudioService
  * bound to it, the services it starts run as Android would (AudioService's commands, the playlist manager's
- * onHandleIntent), a stream server on 127.0.0.1 with its status page, and the taps a user makes.
+ * onHandleIntent), a stream server on 127.0.0.1 with its status page, and the taps a user makes. The protected
+ * methods are the steps, with their checks, that several screens' tests take alike; each screen's test calls them
+ * with its own titles and strings.
  */
 public abstract class ScreenDriver<A extends Activity>
 {
@@ -62,6 +73,8 @@ public abstract class ScreenDriver<A extends Activity>
 	Object entry;
 	/** Runs an intent of the screen's playlist manager: its onHandleIntent, on the instance the test chooses. */
 	Consumer<Intent> runManager;
+	/** The screen's running track-info lookup, read from the screen's own field. */
+	Supplier<TrackInfoTask<?, ?>> task;
 	/** Actions of the service intents run so far. */
 	final List<String> handled = new ArrayList<>();
 	/** How far each idle() moves the main looper's clock on; 0 runs only what is due. */
@@ -263,5 +276,199 @@ public abstract class ScreenDriver<A extends Activity>
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
+	}
+
+	/** Opens track info for a row; a lookup must be running, and is let end. Returns the latest dialog. */
+	protected Dialog trackInfoOf(int row) throws Exception
+	{
+		contextMenu(row, R.string.audio_context_menu_track_info);
+		assertNotNull(task.get());
+		return await(task.get());
+	}
+
+	/**
+	 * Opens the screen: its playlist comes through the manager's expand action and is saved to file; opened again,
+	 * with the manager's playlist forgotten, it comes from that file without an expansion.
+	 */
+	protected void expandsThenLoadsSavedFile(String expand, String file, Runnable forget, String first, String secondText2, String station)
+	{
+		open();
+		assertTrue(handled.contains(expand));
+		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals(first, text(row(0), android.R.id.text1));
+		assertEquals(secondText2, text(row(1), android.R.id.text2));
+		assertEquals(station, text(row(2), android.R.id.text1));
+		assertTrue(screen.getFileStreamPath(file).exists());
+
+		controller.pause().stop().destroy();
+		pump();
+		handled.clear();
+		forget.run();
+		open();
+		assertFalse(handled.contains(expand));
+		assertEquals(station, text(row(2), android.R.id.text1));
+	}
+
+	/** Taps row 1 (titled title), then pause, play and stop: the service, the title and the buttons follow. */
+	protected void rowTapPlayPauseStop(String title)
+	{
+		row(1).performClick();
+		pump();
+		assertTrue(audio.isPlaying());
+		assertEquals(title, audio.getTrackTitle());
+		assertEquals(title, text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+		click(R.id.pause);
+		assertTrue(audio.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+		click(R.id.play);
+		assertTrue(audio.isPlaying());
+		assertEquals(title, audio.getTrackTitle());
+
+		click(R.id.stop);
+		assertTrue(audio.isStopped());
+		assertEquals("", text(screen, R.id.track_title));
+	}
+
+	/**
+	 * The screen's toasts for the taps of shuffleRepeat a test checks, by index (0 shuffle on, 1 shuffle off,
+	 * 2 to 4 the three repeat modes); null for the others.
+	 */
+	protected String[] toasts(int... checked)
+	{
+		int[] all = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off, R.string.repeating_current_song,
+				R.string.repeating_all_songs, R.string.repeat_is_off};
+		String[] toasts = new String[all.length];
+		for (int i : checked)
+			toasts[i] = screen.getString(all[i]);
+		return toasts;
+	}
+
+	/** Next and prev move between the first two tracks; then shuffleRepeat(toasts). */
+	protected void prevNextShuffleRepeat(String first, String second, String... toasts)
+	{
+		click(R.id.next);
+		assertEquals(second, audio.getTrackTitle());
+		click(R.id.prev);
+		assertEquals(first, audio.getTrackTitle());
+		shuffleRepeat(toasts);
+	}
+
+	/**
+	 * Shuffle on and off, then repeat through its three modes: each tap sets the service's mode and toasts
+	 * toasts[i] (shuffle on, shuffle off, then each repeat mode), checked where it is not null.
+	 */
+	protected void shuffleRepeat(String... toasts)
+	{
+		Object[] modes = {Playlist.PlaylistShuffleMode.SHUFFLE, Playlist.PlaylistShuffleMode.SEQUENTIAL,
+				Playlist.PlaylistRepeatMode.ONE_TRACK, Playlist.PlaylistRepeatMode.ALL_TRACKS, Playlist.PlaylistRepeatMode.OFF};
+		for (int i = 0; i < modes.length; i++)
+		{
+			click(i < 2 ? R.id.indicator_shuffle : R.id.indicator_repeat);
+			assertEquals(modes[i], i < 2 ? audio.getShuffleMode() : audio.getPlaylist().repeatMode);
+			if (toasts[i] != null)
+				assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** Track info of the station row (2) playing the test's stream: the title and song, then the status page's figures. */
+	protected void streamInfo(String title, String statusStart) throws Exception
+	{
+		audio.getPlaylist().getItem(2).uri = stream;
+		Dialog info = trackInfoOf(2);
+		assertTrue(info.isShowing());
+		assertEquals(title, text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith(statusStart));
+		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+	}
+
+	/** Track info of the station row (2) playing the test's stream, whose status page fails: its title alone. */
+	protected void streamInfoWithoutStatusPage(String title) throws Exception
+	{
+		audio.getPlaylist().getItem(2).uri = stream;
+		Dialog info = trackInfoOf(2);
+		assertEquals(title, text(info, R.id.title_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertEquals("The station's live stream", text(info, R.id.description_text));
+	}
+
+	/** Track info of the first row, an asset: its title and description, no status; the lookup is done. */
+	protected void assetInfo(String title, String description) throws Exception
+	{
+		Dialog info = trackInfoOf(0);
+		assertTrue(info.isShowing());
+		assertEquals(title, text(info, R.id.title_text));
+		assertEquals(description, text(info, R.id.description_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertNull(task.get());
+	}
+
+	/** Shares a row from its context menu: a send intent with text. */
+	protected void shareRow(int position, String text)
+	{
+		contextMenu(position, R.string.audio_context_menu_share);
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Refresh in the toolbar's menu shows a spinner, runs the expand action again and takes the spinner away. */
+	protected void refreshExpandsAgain(String expand)
+	{
+		handled.clear();
+		MenuItem refresh = menu().findItem(R.id.refresh);
+		menu().performIdentifierAction(R.id.refresh, 0);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		pump();
+		assertTrue(handled.contains(expand));
+		assertNull(MenuItemCompat.getActionView(refresh));
+		assertEquals(3, list().getAdapter().getItemCount());
+	}
+
+	/** Track info of the first row (titled first), then a recreation: the new screen shows the dialog and the title again. */
+	protected void trackInfoSurvivesRecreation(String first) throws Exception
+	{
+		A before = screen;
+		trackInfoOf(0);
+		recreate();
+		assertNotSame(before, screen);
+		Dialog info = shown();
+		assertEquals(first, text(info, R.id.title_text));
+		assertEquals(first, text(screen, R.id.track_title));
+	}
+
+	/** The toolbar's up arrow brings the home screen back to the top and finishes the screen. */
+	protected void upArrowGoesHome()
+	{
+		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++)
+			if (toolbar.getChildAt(i) instanceof ImageButton)
+				toolbar.getChildAt(i).performClick();
+		Intent up = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(screen.isFinishing());
+	}
+
+	/** Up in the action bar starts the home screen and finishes the screen; returns whether the menu took the tap. */
+	protected boolean up()
+	{
+		boolean taken = shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+		return taken;
+	}
+
+	/** The statuses of the ERROR broadcasts of the playlist manager whose names start with manager. */
+	protected List<String> errors(String manager)
+	{
+		List<String> errors = new ArrayList<>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if ((manager + "broadcast.ERROR").equals(sent.getAction()))
+				errors.add(sent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS"));
+		return errors;
 	}
 }
