@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import java.util.Arrays;
 
@@ -57,25 +56,8 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	public void rowTapAndPlayPauseStopDrivePlayback()
 	{
 		open();
-		row(1).performClick();
-		pump();
-		assertTrue(audio.isPlaying());
-		assertEquals("Quiet Moment", text(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-		click(R.id.pause);
-		assertTrue(audio.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-		click(R.id.play);
-		assertTrue(audio.isPlaying());
+		rowTapPlayPauseStop("Quiet Moment");
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
-
-		click(R.id.stop);
-		assertTrue(audio.isStopped());
-		assertEquals("", text(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test

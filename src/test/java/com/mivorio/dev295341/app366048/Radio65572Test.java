@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
@@ -72,25 +71,8 @@ public class Radio65572Test extends ScreenDriver<Radio65572>
 		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 		assertEquals("Low tone", text(screen, R.id.track_title));
 
-		row(1).performClick();
-		pump();
-		assertEquals("High tone", audio.getTrackTitle());
-		assertEquals("High tone", text(screen, R.id.track_title));
+		rowTapPlayPauseStop("High tone");
 		assertTrue(row(1).isActivated());
-
-		click(R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-
-		click(R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-		assertEquals("High tone", audio.getTrackTitle());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-		click(R.id.stop);
-		assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
-		assertEquals("", text(screen, R.id.track_title));
 	}
 
 	@Test

@@ -105,26 +105,8 @@ public class Radio65604Test extends ScreenDriver<Radio65604>
 	public void rowTapPlayPauseAndStopDriveTheServiceAndTheTitle()
 	{
 		open();
-		row(1).performClick();
-		pump();
-		assertTrue(audio.isPlaying());
-		assertEquals("Tone E", audio.getCurrentItem().title);
-		assertEquals("Tone E", text(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-		click(R.id.pause);
-		assertTrue(audio.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
-		assertTrue(audio.isPlaying());
-		assertEquals("Tone E", audio.getCurrentItem().title);
-
-		click(R.id.stop);
-		assertTrue(audio.isStopped());
-		assertEquals("", text(screen, R.id.track_title));
+		rowTapPlayPauseStop("Tone E");
 		assertEquals("0:00", text(screen, R.id.time_current));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test

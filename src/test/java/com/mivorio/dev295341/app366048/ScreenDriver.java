@@ -318,6 +318,7 @@ public abstract class ScreenDriver<A extends Activity>
 		assertEquals(title, audio.getTrackTitle());
 		assertEquals(title, text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
 		click(R.id.pause);
 		assertTrue(audio.isPaused());
@@ -331,6 +332,7 @@ public abstract class ScreenDriver<A extends Activity>
 		click(R.id.stop);
 		assertTrue(audio.isStopped());
 		assertEquals("", text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	/**
