@@ -155,11 +155,13 @@ public class Radio230938 extends MivorioActivity
           Radio230938.this.audioService.setAutoPlay(isAutoPlayEnabled());
         }
         isAutoPlayEnabled();
-        // A fresh launch (no saved state) starts the first track once the service is connected;
-        // the flag is cleared so a reconnect does not restart playback.
+        // A fresh launch (no saved state) starts the first track once the service is connected,
+        // unless the service is already playing, or paused on this same playlist, as in the
+        // playlist view setup; the flag is cleared so a reconnect does not restart playback.
         if (Radio230938.this.needsInitialLoad)
         {
-          Radio230938.this.playTrack(0);
+          if ((Radio230938.this.audioService.isStopped()) || ((Radio230938.this.audioService.isPaused()) && (!Radio230938.this.isPlayingThisPlaylist())))
+            Radio230938.this.playTrack(0);
           Radio230938.this.needsInitialLoad = false;
         }
       }

@@ -167,10 +167,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Set only on a fresh launch. It starts the first track once both a playlist and
-                // the service exist, then clears itself so this happens once. If the playlist is
-                // still loading, refreshTrackList handles it later.
+                // the service exist, if the service is stopped or paused on some other playlist,
+                // then clears itself so this happens once. If the playlist is still loading,
+                // refreshTrackList handles it later.
                 if (startupPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     startupPending = false;
                 }
             }

@@ -3583,7 +3583,8 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      * On connect, takes the service from the binder's serviceRef and refreshes the UI, then
      * reconciles playlists. If the service already holds a non-empty list the same as ours, that
      * instance replaces the local one so both share state. If the service has no list or an empty
-     * one, ours is handed over. Finally a fresh start plays track 0.
+     * one, ours is handed over. Finally a fresh start plays track 0 if the service is stopped, or
+     * paused on some other playlist.
      */
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -3629,7 +3630,10 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
                 if (startPlaylistPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingOurPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     startPlaylistPending = false;
                 }
             }

@@ -222,10 +222,13 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// This is a first launch (no saved state) that was waiting for the service.
-				// Playback of track 0 starts only once the binding exists, and the flag is cleared
-				// so it happens just once.
+				// Playback of track 0 starts only once the binding exists, and only when the service
+				// is stopped or paused on a different list, as in setupRecyclerAdapter. The flag is
+				// cleared so it happens just once.
 				if (refreshPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}

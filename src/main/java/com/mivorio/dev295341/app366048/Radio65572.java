@@ -2759,9 +2759,13 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				// Is autoplay pending?
+				// Is autoplay pending? Track 0 starts only if the service is stopped, or is paused
+				// on some other playlist.
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

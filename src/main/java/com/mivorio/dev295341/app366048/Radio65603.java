@@ -196,9 +196,12 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// needsInitialLoad is true only on a fresh create, so the first track is started
-				// once per new activity and not again after a configuration change.
+				// once per new activity and not again after a configuration change, and only when
+				// the service is stopped or paused on a different list.
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist()) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}

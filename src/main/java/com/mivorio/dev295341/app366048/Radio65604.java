@@ -153,10 +153,13 @@ public class Radio65604
                 }
 
                 // An initial play is only requested on a fresh create, when there is no saved
-                // state. It is cleared once consumed so that rebinding in a later onStart does not
+                // state, and starts track 0 only if the player is idle or paused on some other
+                // list. It is cleared once consumed so that rebinding in a later onStart does not
                 // restart track 0.
                 if (pendingInitialPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     pendingInitialPlay = false;
                 }
             }

@@ -170,9 +170,12 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				isCacheUiEnabled();
 				
 				// Auto-play is deferred until the service connects, because playTrack needs
-				// audioService.
+				// audioService. It starts track 0 only if the service is stopped, or is paused on
+				// a different list.
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import java.io.File;
@@ -77,6 +78,26 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 		open();
 		rowTapPlayPauseStop("Silence");
 		assertEquals("0:00", text(screen, R.id.time_current));
+	}
+
+	@Test
+	public void lateBindOnFreshOpenLeavesLaterTrackPlaying()
+	{
+		// This list plays its second track; the screen opens fresh again and its bind connects after its list is set up.
+		open();
+		row(1).performClick();
+		pump();
+		controller.pause().stop().destroy();
+		pump();
+		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
+		ComponentName name = new ComponentName(app, AudioService.class);
+		shadowOf(app).declareComponentUnbindable(name);
+		open();
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
+		pump();
+		assertTrue(audio.isPlaying());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertEquals("Silence", audio.getTrackTitle());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import java.util.Arrays;
@@ -58,6 +60,26 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 		open();
 		rowTapPlayPauseStop("Quiet Moment");
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void lateBindOnFreshOpenLeavesAnotherListPlaying()
+	{
+		// Another screen's list plays; this screen opens fresh and its bind connects after its list is set up.
+		Playlist other = new Playlist.PlaylistExpander("Other/list", null).expand(new String[] { "http://127.0.0.1/a.mp3" },
+				new String[] { "Other" }, new String[] { "" }, new String[] { "file" }).build();
+		audio.setPlaylist(other);
+		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", 0), 0, 1);
+		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
+		ComponentName name = new ComponentName(app, AudioService.class);
+		shadowOf(app).declareComponentUnbindable(name);
+		open();
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
+		pump();
+		assertTrue(audio.isPlaying());
+		assertSame(other, audio.getPlaylist());
+		assertEquals("Other", audio.getTrackTitle());
 	}
 
 	@Test

@@ -1,6 +1,10 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,26 @@ public class Radio65603Test extends ScreenDriver<Radio65603>
 		open();
 		rowTapPlayPauseStop("Tone A an octave up");
 		assertEquals("0:00", text(screen, R.id.time_current));
+	}
+
+	@Test
+	public void lateBindOnFreshOpenLeavesLaterTrackPlaying()
+	{
+		// This list plays its second track; the screen opens fresh again and its bind connects after its list is set up.
+		open();
+		row(1).performClick();
+		pump();
+		controller.pause().stop().destroy();
+		pump();
+		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
+		ComponentName name = new ComponentName(app, AudioService.class);
+		shadowOf(app).declareComponentUnbindable(name);
+		open();
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
+		pump();
+		assertTrue(audio.isPlaying());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertEquals("Tone A an octave up", audio.getTrackTitle());
 	}
 
 	@Test
