@@ -416,8 +416,11 @@ public class AudioCacheService extends Service implements TrackInfoHelper {
                             // Broadcast the outcome
                             Intent intent;
                             if (success) {
-                                cache.setFinished(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                // The service may have been destroyed while the file was deleted.
+                                if (cache != null) {
+                                    cache.setFinished(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                }
                                 intent = new Intent();
                                 intent.setAction("com.mivorio.dev295341.app366048.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -554,7 +557,7 @@ public class AudioCacheService extends Service implements TrackInfoHelper {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev295341.app366048.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev295341.app366048.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(broadcast);
                     }
                     else {

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService
 	 * Set per download; onStartCommand and onDestroy flip its flag so the running transfer stops
 	 * at its next progress call.
 	 */
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	/**
 	 * Volatile because cancel requests arrive on the main thread while onHandleIntent runs on the
 	 * worker thread.
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService
 	{
 	    private String fromPath;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressListener(String fromPath)
 		{

@@ -14,9 +14,11 @@ final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback {
 
 	@Override
 	public final void onError(String json, int responseCode) {		
-		// Only codes -3 and -1 keep the response body; other errors are ignored.
+		// Every failure code (-3, -2 and -1) records the failing address, as the screen's own
+		// listener does; onShoutcastInfo(null) follows and closes the loading dialog.
 		switch (responseCode) {
 			case -3:
+			case -2:
 			case -1:
 				thiz.lastBadHtml = json;
 				break;

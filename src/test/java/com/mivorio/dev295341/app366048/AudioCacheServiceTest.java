@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -141,6 +142,22 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED", 1).getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.get().isCached(uri));
+    }
+
+    @Test
+    public void deleteEndingAfterServiceIsDestroyedStillReportsIt() throws Exception {
+        String uri = base + "/track.mp3";
+        ServiceController<AudioCacheService> cache = download(uri);
+        File file = new File(await("AudioCache.broadcast.DOWNLOADED", 1).getStringExtra(P + "extra.TO_PATH"));
+        // The deletion is held back until the service is gone
+        List<Runnable> held = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        cache.withIntent(intent("AudioCache.action.DELETE", AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 2);
+        cache.destroy();
+        held.get(0).run();
+        assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED", 1).getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(file.exists());
     }
 
     @Test
