@@ -2289,8 +2289,9 @@ public class Radio230938 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    // Unbinding also resets bindRequested so onStart binds again.
-    if (this.serviceBound)
+    // A requested bind is unbound even if it is still pending or was disconnected; unbinding
+    // also resets bindRequested so onStart binds again.
+    if (this.bindRequested)
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

@@ -142,6 +142,9 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
             }
 
             // If the service already holds a non-empty copy of the same playlist, the activity
@@ -2363,6 +2366,9 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
 
@@ -2492,6 +2498,9 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                         if (blinkTimer != null) {
                             blinkTimer.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Stopped:
@@ -2666,8 +2675,9 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // A requested bind is unbound even if it is still pending or was disconnected. Unbinding
+        // resets both flags, so the next onStart binds again.
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

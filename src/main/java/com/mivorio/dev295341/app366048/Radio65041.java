@@ -1409,7 +1409,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceConnected = false;
@@ -3258,6 +3258,10 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         if (progressBlinker != null)
         {
             progressBlinker.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -2233,7 +2233,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The audio service is unbound but the cache connection is not. Views are forgotten so
 		// that they are looked up again on the next start.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

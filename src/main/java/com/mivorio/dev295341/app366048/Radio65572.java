@@ -2353,7 +2353,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		playerMode = PodcastPreferences.getPlayerMode(this);
 
 		// The pending flag stops a second bind while the first is still connecting. onStop clears
-		// both flags only after an actual bind.
+		// both flags after unbinding.
 		if (!serviceBound && !serviceBindPending)
 		{
 			serviceBindPending = true;
@@ -2444,9 +2444,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		// The connection is unbound only if it actually connected, so a bind that was still
-		// pending is left as it is.
-		if (serviceBound)
+		// The connection is unbound whenever a bind was requested, even one still pending or
+		// disconnected.
+		if (serviceBindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -172,8 +172,10 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			updatePlaybackUi();
 
 			if (audioService != null) {
-				if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkHelper != null) blinkHelper.stop();
+					if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+				}
 			}
 
 			if (playlist != null && audioService != null) {
@@ -1260,6 +1262,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
                         // stops.
                         if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) blinkHelper.stop();
+                            if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
 				}
@@ -1387,6 +1390,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkHelper != null) blinkHelper.stop();
+						if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 						break;
 
 					case Stopped:
@@ -2647,7 +2651,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Receivers are unregistered and set to null so onStart registers them again exactly once.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

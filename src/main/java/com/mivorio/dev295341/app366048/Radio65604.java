@@ -1786,8 +1786,8 @@ public class Radio65604
 
         streamType = PodcastPreferences.getPlayerMode(this);
 
-        // serviceStarting stops a second bind while the first is pending. onStop clears it only if
-        // the bind had completed, and playTrack can also set it.
+        // serviceStarting stops a second bind while the first is pending. onStop clears it after
+        // unbinding, and playTrack can also set it.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
 
@@ -1861,8 +1861,8 @@ public class Radio65604
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
-            // Detach our existing connection.
+        if (serviceStarting) {
+            // Detach our existing connection, even one still pending or disconnected.
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
