@@ -172,8 +172,10 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			updatePlaybackUi();
 
 			if (audioService != null) {
-				if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkHelper != null) blinkHelper.stop();
+					if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+				}
 			}
 
 			if (playlist != null && audioService != null) {
@@ -1263,6 +1265,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
                         // stops.
                         if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) blinkHelper.stop();
+                            if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
 				}
@@ -1390,6 +1393,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkHelper != null) blinkHelper.stop();
+						if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 						break;
 
 					case Stopped:
@@ -2650,7 +2654,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Receivers are unregistered and set to null so onStart registers them again exactly once.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
