@@ -2360,7 +2360,7 @@ public class Radio230938 extends MivorioActivity
     public void onReceive(Context context, Intent paramIntent)
     {
       String action = paramIntent.getAction();
-      // After a load, the playlist gets the default repeat mode and current shuffle mode, the
+      // After a load, the playlist keeps the repeat and shuffle modes saved with it, the
       // service's track is carried over, and the playlist is saved back.
       if ("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
@@ -2369,14 +2369,10 @@ public class Radio230938 extends MivorioActivity
         // playlist.
         if ((Radio230938.this.audioService != null) && ((Radio230938.this.audioService.getPlaylist() == null) || (Radio230938.this.audioService.getPlaylist().isSameAs(Radio230938.this.playlist))))
           wasPlaying = true;
-        Playlist.PlaylistRepeatMode repeatMode = getDefaultRepeatMode();
-        Playlist.PlaylistShuffleMode shuffleMode = Radio230938.this.getPlaylistMode();
         Playlist loadedPlaylist = Radio230938_PlaylistManager.getPlaylist();
         if (loadedPlaylist != null)
         {
           Radio230938.this.playlist = loadedPlaylist;
-          Radio230938.this.playlist.repeatMode = repeatMode;
-          Radio230938.this.playlist.shuffleMode = shuffleMode;
           Radio230938.this.syncServicePlaylist(Radio230938.this.playlist);
           Radio230938.this.setupPlaylistView();
           Radio230938.this.savePlaylist();

@@ -2318,10 +2318,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * LOADED and EXPANDED replace the playlist with the manager's copy, force repeat OFF, apply
-     * the current shuffle mode, sync the service and rebuild the list. LOADED also re-saves and
-     * refreshes now-playing, while EXPANDED hides the refresh spinner. NOT_LOADED triggers an
-     * expand, and an expand error hides the spinner.
+     * LOADED and EXPANDED replace the playlist with the manager's copy (EXPANDED forces repeat OFF
+     * and applies the current shuffle mode, LOADED keeps the modes saved with the list), sync the
+     * service and rebuild the list. LOADED also re-saves and refreshes now-playing, while EXPANDED
+     * hides the refresh spinner. NOT_LOADED triggers an expand, and an expand error hides the spinner.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2337,18 +2337,14 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 // list is pushed to the service when the service has no playlist or was on the
                 // same one.
                 playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                shuffleMode = getPlaylistMode();
 
                 Playlist newlist = Radio65032_PlaylistManager.getCurrentPlaylist();
                 if (newlist != null) {
                     playlist = newlist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshTrackList();
-                    // The loaded list is saved again through the manager once its modes have been
-                    // applied.
+                    // The loaded list is saved again through the manager.
                     savePlaylist();
 
                     if (playAfterLoad) {

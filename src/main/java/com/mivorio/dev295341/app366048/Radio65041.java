@@ -2221,8 +2221,8 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Reacts to playlist manager broadcasts. A loaded or expanded list is taken from the manager's
-     * static slot, given OFF repeat and the current shuffle mode, synced into the service and
-     * shown in the list. NOT_LOADED falls back to expansion from resources, and an expansion error
+     * static slot (an expanded one given OFF repeat and the current shuffle mode, a loaded one
+     * keeping its saved modes), synced into the service and shown in the list. NOT_LOADED falls back to expansion from resources, and an expansion error
      * only stops the spinner.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2240,15 +2240,12 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 linkService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.PlaylistRepeatMode repeat = Playlist.PlaylistRepeatMode.OFF;
-                Playlist.PlaylistShuffleMode shuffle = currentPlaylistMode();
                 // A null result means nothing was handed over, and the broadcast changes nothing.
+                // The loaded list keeps the repeat and shuffle modes saved with it.
                 Playlist loaded = Radio65041_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2436,7 +2433,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Gives the shuffle mode used for newly built playlists, for loaded ones, and by the shuffle
+     * Gives the shuffle mode used for newly built playlists, for expanded ones, and by the shuffle
      * toggle in onClick.
      */
     private Playlist.PlaylistShuffleMode currentPlaylistMode()

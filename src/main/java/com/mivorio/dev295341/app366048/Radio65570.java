@@ -2514,13 +2514,10 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				// if it had no list, or already had this one.
 				final boolean serviceUsesList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.PlaylistRepeatMode newRepeatMode = Playlist.PlaylistRepeatMode.OFF;
-				Playlist.PlaylistShuffleMode newShuffleMode = getPlaylistMode();
+				// The loaded list keeps the repeat and shuffle modes saved with it.
 				final Playlist newList = Radio65570_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
-					playlist.repeatMode = newRepeatMode;
-					playlist.shuffleMode = newShuffleMode;
 					syncServicePlaylist(playlist);
 					setupRecyclerAdapter();
 					savePlaylistFile();

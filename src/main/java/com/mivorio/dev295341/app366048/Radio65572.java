@@ -2808,22 +2808,19 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				// This must be worked out before the playlist field is replaced below, because the
 				// match is against the old playlist.
 				boolean keepService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.PlaylistRepeatMode repeatMode = getPlaylistRepeat();
-				Playlist.PlaylistShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio65572_PlaylistManager.getPlaylist();
 
 				if (newPlaylist != null)
 				{
+					// The loaded playlist keeps the repeat and shuffle modes saved with it.
 					playlist = newPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
 
 					syncPlaylistWithService(playlist);
 
 					refreshPlaylistList();
-					// Saving right after loading writes the playlist, with the repeat and shuffle
-					// modes just applied, back to the same file.
+					// Saving right after loading writes the playlist, with its repeat and shuffle
+					// modes, back to the same file.
 					savePlaylist();
 
 					// The service is handed the playlist only if it had none or was already

@@ -1228,18 +1228,13 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 				boolean updatePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				// Apply repeat mode and shuffle mode to the loaded playlist
-
-				Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
-				Playlist.PlaylistShuffleMode shuffleMode = getPlaylistShuffleMode();
+				// The loaded playlist keeps the repeat mode and shuffle mode saved with it
 
 				// When loading finishes, also update in-memory list
 
 				Playlist loaded = Radio65603_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
 
 					syncWithServicePlaylist(playlist);
 

@@ -400,13 +400,10 @@ public class Radio65604
                 } else {
                     updateService = false;
                 }
-                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                Playlist.PlaylistShuffleMode shuffleMode = getPlaylistMode();
+                // The loaded list keeps the repeat and shuffle modes saved with it.
                 Playlist plist = Radio65604_PlaylistManager.getPlaylist();
                 if (plist != null) {
                     playlist = plist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
 
                     applyServiceState(playlist);
                     setupList();

@@ -2478,15 +2478,12 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// the list we showed until now. A service with no playlist counts as equal and is
 				// handed the new list.
 				boolean listsEqual = Radio65613.this.audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				PlaylistRepeatMode repeatMode = getDefaultRepeatMode();
-				PlaylistShuffleMode shuffleMode = getPlaylistMode();
+				// The loaded playlist keeps the repeat and shuffle modes saved with it.
 				
 				Playlist loadedPlaylist = Radio65613_PlaylistManager.getCurrentPlaylist(); 
 				
 				if (loadedPlaylist != null) {
 					Radio65613.this.playlist = loadedPlaylist;
-					Radio65613.this.playlist.repeatMode = repeatMode;
-					Radio65613.this.playlist.shuffleMode = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 

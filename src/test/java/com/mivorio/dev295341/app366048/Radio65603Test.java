@@ -1,6 +1,9 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,24 @@ public class Radio65603Test extends ScreenDriver<Radio65603>
 	{
 		expandsThenLoadsSavedFile(EXPAND, "Radio65603_playlist.json", () -> Radio65603_PlaylistManager.setCurrentPlaylist(null),
 				"Tone A", "A short 880 Hz tone", "Station 65603");
+	}
+
+	@Test
+	public void shuffleAndRepeatComeBackWithTheSavedFile()
+	{
+		open();
+		click(R.id.indicator_shuffle);
+		click(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
+		controller.pause().stop().destroy();
+		pump();
+		// The next start: a new service, and the list back from its saved file.
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		Radio65603_PlaylistManager.setCurrentPlaylist(null);
+		open();
+		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 	}
 
 	@Test
