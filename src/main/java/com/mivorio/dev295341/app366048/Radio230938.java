@@ -2076,7 +2076,7 @@ public class Radio230938 extends MivorioActivity
           try
           {
             String assetUri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set; an empty folder
             // means the asset root.
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + assetUri : assetUri;

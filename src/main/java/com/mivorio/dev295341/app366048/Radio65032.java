@@ -2061,7 +2061,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = taskRunner;
                         try {
                             String itemUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
 
                             taskRunner.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

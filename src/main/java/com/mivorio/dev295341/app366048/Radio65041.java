@@ -938,7 +938,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             // "radio" and uri "a.mp3" open "radio/a.mp3", while a null or empty
                             // folder opens the uri unchanged.
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 uri = folder + "/" + uri;

@@ -2286,7 +2286,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path is prefixed with the playlist folder when one is set, for
 						// example "folder/track.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2205,7 +2205,7 @@ public class Radio65604
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetFilePath = fileName;
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 assetFilePath = assetFolder + "/" + assetFilePath;

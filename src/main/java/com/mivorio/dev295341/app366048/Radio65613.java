@@ -1101,7 +1101,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are opened relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

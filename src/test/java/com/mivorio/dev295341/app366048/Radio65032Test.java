@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -174,6 +176,20 @@ public class Radio65032Test extends ScreenDriver<Radio65032>
 		assertEquals("First tone", text(screen, R.id.track_title));
 		assertTrue(audio.isPlaying());
 		assertEquals("First tone", audio.getTrackTitle());
+		assertEquals(3, rows().size());
+	}
+
+	@Test
+	public void assetTrackInfoPendingAcrossRecreationBeforeTheListIsBack()
+	{
+		// The lookup is held back, so it is still pending when the screen is recreated.
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		screen = controller.recreate().get();
+		// Android prepares the restored progress dialog again before the list is back from the
+		// manager; Robolectric keeps no managed dialogs, so the test shows it as Android would.
+		screen.showDialog(3);
+		pump();
 		assertEquals(3, rows().size());
 	}
 
