@@ -403,13 +403,10 @@ public class Radio65604
                 } else {
                     updateService = false;
                 }
-                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                Playlist.PlaylistShuffleMode shuffleMode = getPlaylistMode();
+                // The loaded list keeps the repeat and shuffle modes saved with it.
                 Playlist plist = Radio65604_PlaylistManager.getPlaylist();
                 if (plist != null) {
                     playlist = plist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
 
                     applyServiceState(playlist);
                     setupList();
@@ -2211,7 +2208,7 @@ public class Radio65604
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetFilePath = fileName;
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 assetFilePath = assetFolder + "/" + assetFilePath;

@@ -1104,7 +1104,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are opened relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2481,15 +2481,12 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// the list we showed until now. A service with no playlist counts as equal and is
 				// handed the new list.
 				boolean listsEqual = Radio65613.this.audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				PlaylistRepeatMode repeatMode = getDefaultRepeatMode();
-				PlaylistShuffleMode shuffleMode = getPlaylistMode();
+				// The loaded playlist keeps the repeat and shuffle modes saved with it.
 				
 				Playlist loadedPlaylist = Radio65613_PlaylistManager.getCurrentPlaylist(); 
 				
 				if (loadedPlaylist != null) {
 					Radio65613.this.playlist = loadedPlaylist;
-					Radio65613.this.playlist.repeatMode = repeatMode;
-					Radio65613.this.playlist.shuffleMode = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 

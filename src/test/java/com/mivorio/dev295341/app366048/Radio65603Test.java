@@ -46,6 +46,24 @@ public class Radio65603Test extends ScreenDriver<Radio65603>
 	}
 
 	@Test
+	public void shuffleAndRepeatComeBackWithTheSavedFile()
+	{
+		open();
+		click(R.id.indicator_shuffle);
+		click(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
+		controller.pause().stop().destroy();
+		pump();
+		// The next start: a new service, and the list back from its saved file.
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		Radio65603_PlaylistManager.setCurrentPlaylist(null);
+		open();
+		assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+	}
+
+	@Test
 	public void rowTapAndPlayPauseStopDriveTheService()
 	{
 		open();
