@@ -241,7 +241,7 @@ public class Radio230938_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 			}
 
@@ -264,7 +264,7 @@ public class Radio230938_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, empty, stale, unreadable or cancelled; each case
-	 * except empty and cancelled sets its own status first.
+	 * except cancelled sets its own status first.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -275,6 +275,9 @@ public class Radio230938_PlaylistManager extends IntentService {
 
 			loader.open(this, filename);
 
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}

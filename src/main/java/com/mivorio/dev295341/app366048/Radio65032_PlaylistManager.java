@@ -299,7 +299,7 @@ public class Radio65032_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 			}
 			
@@ -320,7 +320,7 @@ public class Radio65032_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, empty, stale, unreadable or cancelled; each case
-	 * except empty and cancelled sets its own status first.
+	 * except cancelled sets its own status first.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -332,6 +332,9 @@ public class Radio65032_PlaylistManager extends IntentService {
 	    		
 	    		loader.open(this, filename);
 	    		
+	    		if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			return null;
 	    		}

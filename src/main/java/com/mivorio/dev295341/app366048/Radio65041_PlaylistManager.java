@@ -67,6 +67,9 @@ public class Radio65041_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,7 +345,7 @@ public class Radio65041_PlaylistManager extends IntentService {
 	        // queued work finishes; the abort flags stop the running load or expand.
 	        if ("com.mivorio.dev295341.app366048.Radio65041.PlaylistManager.action.CANCEL".equals(intentAction)) {
 	        	cancelRequested = true;
-	            if (loader != null) {
+	            if (loader != null && status != PlaylistStatus.SAVING) {
 	            	loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 	            }
 	            if (expander != null) {

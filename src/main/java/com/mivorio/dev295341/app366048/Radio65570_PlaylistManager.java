@@ -272,6 +272,10 @@ public class Radio65570_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (storage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -298,8 +302,8 @@ public class Radio65570_PlaylistManager extends IntentService
         else
         {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the loader field, so a later CANCEL sees this writer rather than the last
-            // reader.
+            // Replaces the loader field; while the status is SAVING, CANCEL and onDestroy leave
+            // this writer running.
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null)
             {
@@ -371,7 +375,7 @@ public class Radio65570_PlaylistManager extends IntentService
             // Set before stopSelf so the running task sees the flag when it checks for
             // cancellation.
             cancelled = true;
-            if (storage != null)
+            if (storage != null && status != PlaylistStatus.SAVING)
             {
                 storage.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
             }

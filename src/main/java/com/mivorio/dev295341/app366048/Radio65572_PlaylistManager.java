@@ -80,6 +80,10 @@ public class Radio65572_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -441,7 +445,7 @@ public class Radio65572_PlaylistManager extends IntentService
 				// Sets the flag before stopSelf so that whatever onHandleIntent is running sees
 				// the cancel when its current step returns.
 				cancelled = true;
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 				{
 					loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 				}

@@ -93,7 +93,7 @@ public class Radio65603_PlaylistManager extends IntentService {
 				// Cancel runs here, on the main thread, because onHandleIntent processes intents
 				// in order and a queued CANCEL would only run after the current job finished.
 				cancelled = true;
-				if (loader != null) {
+				if (loader != null && status != PlaylistStatus.SAVING) {
 					loader.stopMode = PlaylistLoader.StopMode.CANCEL;
 				}
 				if (expander != null) {
@@ -149,8 +149,8 @@ public class Radio65603_PlaylistManager extends IntentService {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whichever of STALE, NOT_FOUND, ERROR_LOADING or
-						// LOADING loadPlaylist left, so receivers can tell why nothing loaded.
+						// The status here is whichever of STALE, NOT_FOUND or ERROR_LOADING
+						// loadPlaylist left, so receivers can tell why nothing loaded.
 						resultIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(resultIntent);
@@ -274,7 +274,9 @@ public class Radio65603_PlaylistManager extends IntentService {
 	
 	        	// load the playlist file
 	        	loader.open(this, filename);
-	        	// Returns null without a status change, so the status stays LOADING.
+	        	// A file that cannot be parsed, such as an empty one, is a load error; a cancel
+	        	// returns null without a status change and is reported by the caller.
+	        	if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 	        	if (loader.isCancelled() || loader.hasFailed()) return playlist;
 	        	// A max age of zero or less turns off the staleness check.
 	        	if (maxAgeMilliseconds > 0) {
@@ -308,8 +310,8 @@ public class Radio65603_PlaylistManager extends IntentService {
         	&& (filename != null) 
         	&& !"".equals(filename)) {
     		updateStatus(PlaylistStatus.SAVING);
-    		// Replaces any earlier loader, so a later CANCEL or onDestroy acts on this save's
-    		// loader.
+    		// Replaces any earlier loader; while the status is SAVING, CANCEL and onDestroy
+    		// leave this save's loader running.
     		loader = new PlaylistLoader(playlist);
 	        if (loader != null) { 
 		        try {

@@ -232,6 +232,9 @@ public class Radio65604_PlaylistManager extends IntentService {
 				// stale below.
 				long age = now - loader.timestamp;
 				
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled()
 					|| loader.hasFailed()
 				) {
@@ -331,7 +334,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 				&& "com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.action.CANCEL".equals(intent.getAction())
 		) {
 			this.cancelled = true;
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 			}
 			if (expander != null) {

@@ -63,6 +63,8 @@ extends IntentService {
 			// age.
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistStore.open(this, fileName);
+			if (playlistStore.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) //Is null if not loaded
 				return null;
 			long ageMillis = currentTimeMillis - playlistStore.timestamp;
@@ -249,8 +251,8 @@ extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev295341.app366048.Radio65613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or the LOADING set earlier.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcastIntent);
@@ -354,7 +356,7 @@ extends IntentService {
 			// after the current job finishes.
 			if ("com.mivorio.dev295341.app366048.Radio65613.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) {
+				if (playlistStore != null && status != PlaylistStatus.SAVING) {
 					playlistStore.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 				}
 				if (playlistExpander != null) {

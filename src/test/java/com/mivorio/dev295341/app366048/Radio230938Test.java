@@ -209,4 +209,15 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 		assertFalse(Radio230938_PlaylistManager.isLoadingPlaylist(app));
 	}
+
+	@Test
+	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
+	{
+		app.openFileOutput("Radio230938_playlist.json", 0).close();
+		manager.onHandleIntent(new Intent(PM + "action.LOAD").putExtra(EXTRA + "FILENAME", "Radio230938_playlist.json"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Radio230938_PlaylistManager.isLoadingPlaylist(app));
+	}
 }

@@ -1,11 +1,13 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,5 +164,17 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 		Radio65570_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Radio65570/list", null).build());
 		manager.onHandleIntent(expand);
 		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors(m));
+	}
+
+	@Test
+	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
+	{
+		String pm = "com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.", extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
+		app.openFileOutput("Radio65570_playlist.json", 0).close();
+		Robolectric.buildService(Radio65570_PlaylistManager.class).create().get().onHandleIntent(new Intent(pm + "action.LOAD").putExtra(extra + "FILENAME", "Radio65570_playlist.json"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(pm + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
+		assertFalse(Radio65570_PlaylistManager.isLoading(app));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.List;
@@ -173,5 +174,17 @@ public class Radio65572Test extends ScreenDriver<Radio65572>
 	{
 		open();
 		up();
+	}
+
+	@Test
+	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
+	{
+		String pm = "com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.", extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
+		app.openFileOutput("Radio65572_playlist.json", 0).close();
+		Robolectric.buildService(Radio65572_PlaylistManager.class).create().get().onHandleIntent(new Intent(pm + "action.LOAD").putExtra(extra + "FILENAME", "Radio65572_playlist.json"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(pm + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
+		assertFalse(Radio65572_PlaylistManager.isLoading(app));
 	}
 }

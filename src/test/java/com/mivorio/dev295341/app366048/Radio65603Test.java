@@ -1,6 +1,12 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +111,17 @@ public class Radio65603Test extends ScreenDriver<Radio65603>
 	{
 		open();
 		upArrowGoesHome();
+	}
+
+	@Test
+	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
+	{
+		String pm = "com.mivorio.dev295341.app366048.Radio65603.PlaylistManager.", extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
+		app.openFileOutput("Radio65603_playlist.json", 0).close();
+		manager.onHandleIntent(new Intent(pm + "action.LOAD").putExtra(extra + "FILENAME", "Radio65603_playlist.json"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(pm + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
+		assertFalse(Radio65603_PlaylistManager.isLoadingOrExpanding(app));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -196,5 +197,17 @@ public class Radio65604Test extends ScreenDriver<Radio65604>
 		open();
 		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		up();
+	}
+
+	@Test
+	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
+	{
+		String pm = "com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.", extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
+		app.openFileOutput("Radio65604_playlist.json", 0).close();
+		Robolectric.buildService(Radio65604_PlaylistManager.class).create().get().onHandleIntent(new Intent(pm + "action.LOAD").putExtra(extra + "FILENAME", "Radio65604_playlist.json"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(pm + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
+		assertFalse(Radio65604_PlaylistManager.isLoadingOrExpanding(app));
 	}
 }

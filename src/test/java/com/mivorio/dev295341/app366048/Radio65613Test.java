@@ -1,12 +1,15 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,5 +137,17 @@ public class Radio65613Test extends ScreenDriver<Radio65613>
 	{
 		open();
 		upArrowGoesHome();
+	}
+
+	@Test
+	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
+	{
+		String extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
+		app.openFileOutput("Radio65613_playlist.json", 0).close();
+		manager.onHandleIntent(new Intent(MANAGER + "action.LOAD").putExtra(extra + "FILENAME", "Radio65613_playlist.json"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
+		assertFalse(Radio65613_PlaylistManager.isLoading(app));
 	}
 }
