@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import java.io.File;
@@ -83,21 +82,7 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 	@Test
 	public void lateBindOnFreshOpenLeavesLaterTrackPlaying()
 	{
-		// This list plays its second track; the screen opens fresh again and its bind connects after its list is set up.
-		open();
-		row(1).performClick();
-		pump();
-		controller.pause().stop().destroy();
-		pump();
-		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
-		ComponentName name = new ComponentName(app, AudioService.class);
-		shadowOf(app).declareComponentUnbindable(name);
-		open();
-		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
-		pump();
-		assertTrue(audio.isPlaying());
-		assertEquals(1, audio.getPlaylist().getCurrentIndex());
-		assertEquals("Silence", audio.getTrackTitle());
+		lateBindLeavesLaterTrackPlaying("Silence");
 	}
 
 	@Test
@@ -234,11 +219,6 @@ public class Radio230938Test extends ScreenDriver<Radio230938>
 	@Test
 	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
 	{
-		app.openFileOutput("Radio230938_playlist.json", 0).close();
-		manager.onHandleIntent(new Intent(PM + "action.LOAD").putExtra(EXTRA + "FILENAME", "Radio230938_playlist.json"));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
-		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(EXTRA + "STATUS"));
-		assertFalse(Radio230938_PlaylistManager.isLoadingPlaylist(app));
+		emptyPlaylistFileIsLoadError(PM, () -> Radio230938_PlaylistManager.isLoadingPlaylist(app));
 	}
 }

@@ -1,10 +1,8 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -205,12 +203,6 @@ public class Radio65032Test extends ScreenDriver<Radio65032>
 	@Test
 	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
 	{
-		String extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
-		app.openFileOutput("Radio65032_playlist.json", 0).close();
-		manager.onHandleIntent(new Intent(MANAGER + "action.LOAD").putExtra(extra + "FILENAME", "Radio65032_playlist.json"));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
-		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
-		assertFalse(Radio65032_PlaylistManager.isLoading(app));
+		emptyPlaylistFileIsLoadError(MANAGER, () -> Radio65032_PlaylistManager.isLoading(app));
 	}
 }

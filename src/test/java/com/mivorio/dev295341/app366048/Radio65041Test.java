@@ -218,12 +218,6 @@ public class Radio65041Test extends ScreenDriver<Radio65041>
     @Test
     public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
     {
-        String extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
-        app.openFileOutput("Radio65041_playlist.json", 0).close();
-        Robolectric.buildService(Radio65041_PlaylistManager.class).create().get().onHandleIntent(new Intent(PM + "action.LOAD").putExtra(extra + "FILENAME", "Radio65041_playlist.json"));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
-        assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
-        assertFalse(Radio65041_PlaylistManager.isLoading(app));
+        emptyPlaylistFileIsLoadError(PM, () -> Radio65041_PlaylistManager.isLoading(app));
     }
 }

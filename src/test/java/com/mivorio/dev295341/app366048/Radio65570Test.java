@@ -1,14 +1,11 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,21 +63,7 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	@Test
 	public void lateBindOnFreshOpenLeavesAnotherListPlaying()
 	{
-		// Another screen's list plays; this screen opens fresh and its bind connects after its list is set up.
-		Playlist other = new Playlist.PlaylistExpander("Other/list", null).expand(new String[] { "http://127.0.0.1/a.mp3" },
-				new String[] { "Other" }, new String[] { "" }, new String[] { "file" }).build();
-		audio.setPlaylist(other);
-		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
-				.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", 0), 0, 1);
-		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
-		ComponentName name = new ComponentName(app, AudioService.class);
-		shadowOf(app).declareComponentUnbindable(name);
-		open();
-		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
-		pump();
-		assertTrue(audio.isPlaying());
-		assertSame(other, audio.getPlaylist());
-		assertEquals("Other", audio.getTrackTitle());
+		lateBindLeavesAnotherListPlaying();
 	}
 
 	@Test
@@ -190,12 +173,6 @@ public class Radio65570Test extends ScreenDriver<Radio65570>
 	@Test
 	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
 	{
-		String pm = "com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.", extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
-		app.openFileOutput("Radio65570_playlist.json", 0).close();
-		Robolectric.buildService(Radio65570_PlaylistManager.class).create().get().onHandleIntent(new Intent(pm + "action.LOAD").putExtra(extra + "FILENAME", "Radio65570_playlist.json"));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(pm + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
-		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
-		assertFalse(Radio65570_PlaylistManager.isLoading(app));
+		emptyPlaylistFileIsLoadError("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.", () -> Radio65570_PlaylistManager.isLoading(app));
 	}
 }

@@ -1,14 +1,10 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,21 +74,7 @@ public class Radio65603Test extends ScreenDriver<Radio65603>
 	@Test
 	public void lateBindOnFreshOpenLeavesLaterTrackPlaying()
 	{
-		// This list plays its second track; the screen opens fresh again and its bind connects after its list is set up.
-		open();
-		row(1).performClick();
-		pump();
-		controller.pause().stop().destroy();
-		pump();
-		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
-		ComponentName name = new ComponentName(app, AudioService.class);
-		shadowOf(app).declareComponentUnbindable(name);
-		open();
-		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
-		pump();
-		assertTrue(audio.isPlaying());
-		assertEquals(1, audio.getPlaylist().getCurrentIndex());
-		assertEquals("Tone A an octave up", audio.getTrackTitle());
+		lateBindLeavesLaterTrackPlaying("Tone A an octave up");
 	}
 
 	@Test
@@ -156,12 +138,6 @@ public class Radio65603Test extends ScreenDriver<Radio65603>
 	@Test
 	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
 	{
-		String pm = "com.mivorio.dev295341.app366048.Radio65603.PlaylistManager.", extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
-		app.openFileOutput("Radio65603_playlist.json", 0).close();
-		manager.onHandleIntent(new Intent(pm + "action.LOAD").putExtra(extra + "FILENAME", "Radio65603_playlist.json"));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(pm + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
-		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
-		assertFalse(Radio65603_PlaylistManager.isLoadingOrExpanding(app));
+		emptyPlaylistFileIsLoadError("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager.", () -> Radio65603_PlaylistManager.isLoadingOrExpanding(app));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -202,12 +201,6 @@ public class Radio65604Test extends ScreenDriver<Radio65604>
 	@Test
 	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
 	{
-		String pm = "com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.", extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
-		app.openFileOutput("Radio65604_playlist.json", 0).close();
-		Robolectric.buildService(Radio65604_PlaylistManager.class).create().get().onHandleIntent(new Intent(pm + "action.LOAD").putExtra(extra + "FILENAME", "Radio65604_playlist.json"));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(pm + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
-		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
-		assertFalse(Radio65604_PlaylistManager.isLoadingOrExpanding(app));
+		emptyPlaylistFileIsLoadError("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.", () -> Radio65604_PlaylistManager.isLoadingOrExpanding(app));
 	}
 }

@@ -1,18 +1,12 @@
 package com.mivorio.dev295341.app366048;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,21 +59,7 @@ public class Radio65613Test extends ScreenDriver<Radio65613>
 	@Test
 	public void lateBindOnFreshOpenLeavesAnotherListPlaying()
 	{
-		// Another screen's list plays; this screen opens fresh and its bind connects after its list is set up.
-		Playlist other = new Playlist.PlaylistExpander("Other/list", null).expand(new String[] { "http://127.0.0.1/a.mp3" },
-				new String[] { "Other" }, new String[] { "" }, new String[] { "file" }).build();
-		audio.setPlaylist(other);
-		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
-				.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", 0), 0, 1);
-		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
-		ComponentName name = new ComponentName(app, AudioService.class);
-		shadowOf(app).declareComponentUnbindable(name);
-		open();
-		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
-		pump();
-		assertTrue(audio.isPlaying());
-		assertSame(other, audio.getPlaylist());
-		assertEquals("Other", audio.getTrackTitle());
+		lateBindLeavesAnotherListPlaying();
 	}
 
 	@Test
@@ -165,12 +145,6 @@ public class Radio65613Test extends ScreenDriver<Radio65613>
 	@Test
 	public void emptyPlaylistFileIsNotLoadedWithLoadError() throws Exception
 	{
-		String extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.";
-		app.openFileOutput("Radio65613_playlist.json", 0).close();
-		manager.onHandleIntent(new Intent(MANAGER + "action.LOAD").putExtra(extra + "FILENAME", "Radio65613_playlist.json"));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
-		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
-		assertFalse(Radio65613_PlaylistManager.isLoading(app));
+		emptyPlaylistFileIsLoadError(MANAGER, () -> Radio65613_PlaylistManager.isLoading(app));
 	}
 }

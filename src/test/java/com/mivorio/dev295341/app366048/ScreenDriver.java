@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -462,6 +464,60 @@ public abstract class ScreenDriver<A extends Activity>
 		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 		return taken;
+	}
+
+	/** Opens the screen fresh with its bind connecting only after its list is set up, as a slow bind would. */
+	void openWithLateBind()
+	{
+		// Robolectric connects a bind before the list arrives; here the connection is handed over by hand after it.
+		ComponentName name = new ComponentName(app, AudioService.class);
+		shadowOf(app).declareComponentUnbindable(name);
+		open();
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(name, audio.onBind(null));
+		pump();
+	}
+
+	/** Another screen's list plays; this screen, opened fresh with a late bind, leaves it playing. */
+	protected void lateBindLeavesAnotherListPlaying()
+	{
+		Playlist other = new Playlist.PlaylistExpander("Other/list", null).expand(new String[] { "http://127.0.0.1/a.mp3" },
+				new String[] { "Other" }, new String[] { "" }, new String[] { "file" }).build();
+		audio.setPlaylist(other);
+		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", 0), 0, 1);
+		openWithLateBind();
+		assertTrue(audio.isPlaying());
+		assertSame(other, audio.getPlaylist());
+		assertEquals("Other", audio.getTrackTitle());
+	}
+
+	/** This list plays its second track (titled second); the screen, opened fresh again with a late bind, leaves it playing. */
+	protected void lateBindLeavesLaterTrackPlaying(String second)
+	{
+		open();
+		row(1).performClick();
+		pump();
+		controller.pause().stop().destroy();
+		pump();
+		openWithLateBind();
+		assertTrue(audio.isPlaying());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertEquals(second, audio.getTrackTitle());
+	}
+
+	/**
+	 * An empty playlist file: the LOAD action of the manager whose names start with manager answers PLAYLIST_NOT_LOADED
+	 * with ERROR_LOADING, and loading (the manager's own check) is false after it.
+	 */
+	protected void emptyPlaylistFileIsLoadError(String manager, BooleanSupplier loading) throws IOException
+	{
+		String extra = "com.mivorio.dev295341.app366048.PlaylistManager.extra.", file = type.getSimpleName() + "_playlist.json";
+		app.openFileOutput(file, 0).close();
+		runManager.accept(new Intent(manager + "action.LOAD").putExtra(extra + "FILENAME", file));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(manager + "broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(extra + "STATUS"));
+		assertFalse(loading.getAsBoolean());
 	}
 
 	/** The statuses of the ERROR broadcasts of the playlist manager whose names start with manager. */
