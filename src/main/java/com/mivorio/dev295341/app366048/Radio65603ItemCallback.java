@@ -1,24 +1,24 @@
 package com.mivorio.dev295341.app366048;
 
-final class Radio65603$15 implements BadHtmlTask.ItemCallback
+final class Radio65603ItemCallback implements BadHtmlTask.ItemCallback
 {
-	final Radio65603	outer;
+	final Radio65603	radio;
 	final AudioItem item;
 
-	Radio65603$15(Radio65603 radio65603, AudioItem audioitem)
+	Radio65603ItemCallback(Radio65603 radio, AudioItem audioItem)
 	{
-		outer = radio65603;
-		item = audioitem;
+		this.radio = radio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		outer.showTrackInfo(item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int errorTypeId)
+	public final void onError(String html, int errorTypeId)
 	{
 		// Only error types -3 and -1 record the text in lastBadHtml; every other error type is
 		// ignored.
@@ -28,7 +28,7 @@ final class Radio65603$15 implements BadHtmlTask.ItemCallback
 		}
 		else
 		{
-			outer.lastBadHtml = s;
+			radio.lastBadHtml = html;
 			return;
 		}
 	}

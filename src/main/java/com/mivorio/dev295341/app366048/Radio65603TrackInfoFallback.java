@@ -1,33 +1,33 @@
 package com.mivorio.dev295341.app366048;
 
-final class Radio65603$17 implements Runnable
+final class Radio65603TrackInfoFallback implements Runnable
 {
-	final Radio65603	outer;
+	final Radio65603	radio;
 	final AudioItem item;
 
-	Radio65603$17(Radio65603 radio65603, AudioItem audioitem)
+	Radio65603TrackInfoFallback(Radio65603 radio, AudioItem audioItem)
 	{
-		outer = radio65603;
-		item = audioitem;
+		this.radio = radio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		outer.trackInfoTask = null; outer.pendingTrackInfoItem = null;
-		outer.removeDialog(2);
+		radio.removeDialog(3);
+		radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
+		radio.removeDialog(2);
 		// Fallback when the file descriptor fails: only the item's own title and description are
 		// shown, and every other field is blanked.
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
