@@ -89,8 +89,8 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	private static final String SAVEDKEY_TRACK_STATUS = "StatusText";
 	private static final String PLAYLIST_KEY = "Radio65603/radio_playlist_366048_295341_65603";
 
-	private static final int TRACKINFO_DIALOG = 2;
-	private static final int TRACKINFO_DIALOG_PROGRESS = 3;
+	static final int TRACKINFO_DIALOG = 2;
+	static final int TRACKINFO_DIALOG_PROGRESS = 3;
 
 	private static boolean firstRun = true;
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();

@@ -15,7 +15,7 @@ final class Radio65603ToastTask implements Runnable
 	public final void run()
 	{
 		// Closes dialog 3 and shows only a toast; no track info dialog opens on this path.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio65603.TRACKINFO_DIALOG_PROGRESS);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

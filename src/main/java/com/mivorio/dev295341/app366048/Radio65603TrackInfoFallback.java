@@ -14,9 +14,9 @@ final class Radio65603TrackInfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio65603.TRACKINFO_DIALOG_PROGRESS);
 		radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
-		radio.removeDialog(2);
+		radio.removeDialog(Radio65603.TRACKINFO_DIALOG);
 		// Fallback when the file descriptor fails: only the item's own title and description are
 		// shown, and every other field is blanked.
 		radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio65603TrackInfoFallback implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio65603.TRACKINFO_DIALOG);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

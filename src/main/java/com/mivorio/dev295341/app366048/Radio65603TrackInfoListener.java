@@ -15,7 +15,7 @@ final class Radio65603TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackMetadata info)
 	{
 		// Closes dialog 3 before dialog 2 is shown, so the two are never up at once.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio65603.TRACKINFO_DIALOG_PROGRESS);
 		radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null)
@@ -37,8 +37,8 @@ final class Radio65603TrackInfoListener implements TrackInfoListener
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.removeDialog(2);
-		radio.showDialog(2);
+		radio.removeDialog(Radio65603.TRACKINFO_DIALOG);
+		radio.showDialog(Radio65603.TRACKINFO_DIALOG);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }
