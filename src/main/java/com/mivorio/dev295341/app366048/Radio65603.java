@@ -97,7 +97,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	private int toolbarSwatchColor;
 	private String statusText;
 
-	int accentColor = -1;
+	int appLabelResId = -1;
 
     private AudioService audioService;
 	private Playlist playlist;
@@ -1687,7 +1687,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 								// describeItem never returns an empty string, so this fallback is
 								// not reached from here.
 								if (contentStr.length() == 0)
-									contentStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+									contentStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1924,10 +1924,10 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Resolve the default accent color if none is set
+		// Resolve the app label's string id if none is set
 
-        if (accentColor == -1)
-            accentColor = ActivityUtils.getDefaultColor(this);
+        if (appLabelResId == -1)
+            appLabelResId = ActivityUtils.getDefaultColor(this);
 
 		boolean readyToLoad = false;
 		if (savedInstanceState != null) {
@@ -2177,7 +2177,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (contentStr.length() == 0)
-				contentStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+				contentStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
