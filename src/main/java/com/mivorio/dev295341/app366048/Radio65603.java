@@ -637,8 +637,8 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			if (attrId == 0) {
 				// toolbar color not specified
 			} else {
-				android.content.res.Resources.Theme themeResId = ThemeAttributes.getThemeStyle(this, attrId);
-				toolbarColor = ThemeAttributes.getPrimaryColor(themeResId);
+				android.content.res.Resources.Theme theme = ThemeAttributes.getThemeStyle(this, attrId);
+				toolbarColor = ThemeAttributes.getPrimaryColor(theme);
 			}
 		}
 		else {
@@ -652,8 +652,8 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		if (attrId == 0) {
 			// Toolbar text color not specified, use toolbar color for text color
 		} else {
-			android.content.res.Resources.Theme themeResId = ThemeAttributes.getThemeStyle(this, attrId);
-			toolbarTextColor = ThemeAttributes.getAccentColor(themeResId, toolbarColor);
+			android.content.res.Resources.Theme theme = ThemeAttributes.getThemeStyle(this, attrId);
+			toolbarTextColor = ThemeAttributes.getAccentColor(theme, toolbarColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1929,14 +1929,14 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
         if (appLabelResId == -1)
             appLabelResId = ActivityUtils.getDefaultColor(this);
 
-		boolean readyToLoad = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(Radio65603.SAVEDKEY_SHOWING_TRACKINFO);
 			lastBadHtml = savedInstanceState.getString(Radio65603.SAVEDKEY_LAST_BAD_HTML);
 			pendingTrackInfoItem = savedInstanceState.getParcelable(Radio65603.SAVEDKEY_GETTING_TRACKINFO);
 			// A saved pending item means a track info fetch was cut off, so the cached playlist is
 			// used with no age limit.
-			readyToLoad = pendingTrackInfoItem != null;
+			trackInfoPending = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(Radio65603.SAVEDKEY_TRACKINFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(Radio65603.SAVEDKEY_TRACKINFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(Radio65603.SAVEDKEY_TRACKINFO_ARTIST);
@@ -1970,7 +1970,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
                 // A cached list older than one day is reloaded unless track info is open or
                 // pending, in which case any age is accepted.
-                long maxAge = !showingTrackInfo && !readyToLoad ? DateUtils.DAY_IN_MILLIS : 0;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0;
 
                 Intent intent = new Intent("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager.action.LOAD", null, this, Radio65603_PlaylistManager.class);
                 intent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio65603_playlist.json");
@@ -2255,10 +2255,10 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 			// and divider line.
 			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
-				String description = trackInfoTitle;
-				if (description == null || description.length() == 0)
-					description = getString(R.string.track_has_no_title);
-				titleText.setText(description);
+				String title = trackInfoTitle;
+				if (title == null || title.length() == 0)
+					title = getString(R.string.track_has_no_title);
+				titleText.setText(title);
 			}
 
 			// Artist
@@ -2558,9 +2558,9 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		// The scroll offset is saved only while the info dialog is open, so it can be restored in
 		// onPrepareDialog.
 		if (showingTrackInfo && trackInfoView != null) {
-			View textView = trackInfoView.findViewById(R.id.scrollview);
-			if (textView != null) {
-				trackInfoScrollY = textView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				onSaveInstanceState.putInt(SAVEDKEY_TRACKINFO_SCROLLY, trackInfoScrollY);
 			}
 		}
