@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev295341.app366048.Playlist.PlaylistExpander;
 import com.mivorio.dev295341.app366048.Playlist.PlaylistLoader;
@@ -56,7 +57,7 @@ public class Radio65603_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must match the preference file name used in updateStatus, or status reads and writes
 		// diverge.
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored string is not a PlaylistStatus constant name.
@@ -132,7 +133,7 @@ public class Radio65603_PlaylistManager extends IntentService {
 					intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME");
 				long maxAgeMilliseconds = intent.getLongExtra(
 						"com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Checked after loading returns so a cancel that arrived during the load
@@ -341,7 +342,7 @@ public class Radio65603_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app366048.Radio65603.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
