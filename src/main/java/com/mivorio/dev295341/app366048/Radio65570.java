@@ -80,8 +80,8 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 	private final static int PROGRESS_UPDATE_INTERVAL = 1000;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_DIALOG_BUSY = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG_BUSY = 3;
 
 	private static final int REQUEST_RINGTONE_PERMISSION = 1;
 	private static final int REQUEST_NOTIFICATION_PERMISSION = 2;

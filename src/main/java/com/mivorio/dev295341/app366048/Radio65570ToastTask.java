@@ -13,7 +13,7 @@ final class Radio65570ToastTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		radio.removeDialog(/*progressDialog*/3); 
+		radio.removeDialog(Radio65570.TRACK_INFO_DIALOG_BUSY);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,13 +13,13 @@ final class Radio65570TrackInfoFallback implements Runnable {
 	}
 	@Override
 	public final void run() {
-		radio.removeDialog(/*progressDialog*/3); 
+		radio.removeDialog(Radio65570.TRACK_INFO_DIALOG_BUSY);
 		
 		radio.trackInfoTask = null; radio.pendingItem = null;
 		
 		// Popups are dismissed before the fields are filled, unlike the metadata path, which does
 		// so just before showing.
-		radio.removeDialog(2);
+		radio.removeDialog(Radio65570.TRACK_INFO_DIALOG);
 		
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Radio65570TrackInfoFallback implements Runnable {
 		radio.trackInfoScrollY = 0;				
 		radio.showingTrackInfo = true;
 		
-		radio.showDialog(/*trackInfo*/2);
+		radio.showDialog(Radio65570.TRACK_INFO_DIALOG);
 
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		

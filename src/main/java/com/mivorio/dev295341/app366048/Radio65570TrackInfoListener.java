@@ -10,9 +10,7 @@ final class Radio65570TrackInfoListener implements TrackInfoListener {
 	}
 	@Override
 	public final void onTrackInfo(final TrackMetadata info) {
-		// Dialog id 3 is the progress dialog and 2 the track info dialog, matching the inline
-		// notes.
-		radio.removeDialog(/*progressDialog*/3); 
+		radio.removeDialog(Radio65570.TRACK_INFO_DIALOG_BUSY);
 		
 		radio.trackInfoTask = null; radio.pendingItem = null;
 		
@@ -36,8 +34,8 @@ final class Radio65570TrackInfoListener implements TrackInfoListener {
 		radio.trackInfoScrollY = 0;				
 		radio.showingTrackInfo = true;
 		
-		radio.removeDialog(2);
-		radio.showDialog(/*trackInfo*/2);
+		radio.removeDialog(Radio65570.TRACK_INFO_DIALOG);
+		radio.showDialog(Radio65570.TRACK_INFO_DIALOG);
 
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
