@@ -669,7 +669,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ensureLoaded();
 				// If the service plays a list other than ours that is also not the same as the new
 				// one, this returns early. The service keeps its list.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -931,7 +931,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(item);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(item) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(item) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
