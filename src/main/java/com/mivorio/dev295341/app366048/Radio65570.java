@@ -158,7 +158,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	private Playlist playlist;
 	private TrackInfoHelper pendingInfo;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -378,12 +378,12 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, trackDetail);
 	}
 
-	private void handleStoragePermission(final int requestCode, final int type) {
+	private void handleStoragePermission(final int requestCode, final int trackIndex) {
 
 		// The request and the list position are remembered, so the action can be resumed after a
 		// permission dialog or the settings screen. -1 in both fields means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -403,11 +403,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -417,7 +417,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							public void onCancel(final DialogInterface dlg) {
 
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -432,17 +432,17 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			// code does nothing. The pending state is cleared either way.
 			switch (requestCode) {
 				case REQUEST_RINGTONE_PERMISSION:
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION_PERMISSION:
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM_PERMISSION:
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -451,10 +451,10 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * system screen, and the result comes back to onActivityResult with
 	 * REQUEST_WRITE_SETTINGS_PERMISSION.
 	 */
-	private void handleSettingsPermission(final int requestCode, final int type) {
+	private void handleSettingsPermission(final int requestCode, final int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 		showPermissionRationale(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -467,11 +467,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -481,7 +481,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					public void onCancel(final DialogInterface dlg) {
 
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -924,21 +924,21 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * The index is set first, so the UI refresh after the start shows the new track. An index the
 	 * adapter cannot resolve, or an unbound service, makes this do nothing.
 	 */
-	private void playTrackAt(final int item) {
+	private void playTrackAt(final int index) {
 
 		//Set index before we call updatePlaybackUi
 		if (playlist != null) {
-			playlist.setCurrentIndex(item);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? adapter.getItem(item) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", item);
+			intent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
 			// Starting the service alone is not enough to get a reference to it. Binding here lets
@@ -1165,14 +1165,14 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			if (canWriteSettings()) {
 				// Once WRITE_SETTINGS is granted, the storage permission step is rerun for the
 				// remembered action. A denial clears the pending action.
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					//Have the permission; re-send event
-					handleStoragePermission(pendingRequestCode, pendingPermissionType);
+					handleStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2081,21 +2081,21 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			case REQUEST_RINGTONE_PERMISSION:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+						setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case REQUEST_NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+						setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case REQUEST_ALARM_PERMISSION:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+						setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2105,7 +2105,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Whatever the result, the pending action is consumed.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
