@@ -152,7 +152,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 
-	int defaultStationId = -1;
+	int appLabelResId = -1;
 
 	private int toolbarColor;
 	private Playlist playlist;
@@ -1332,7 +1332,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultStationId));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1534,8 +1534,8 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultStationId == -1) {
-			defaultStationId = ActivityUtils.getDefaultColor(this);
+		if (appLabelResId == -1) {
+			appLabelResId = ActivityUtils.getDefaultColor(this);
 		}
 
 		// This is a local variable that also turns true while a fetch is pending. The field keeps
@@ -1817,7 +1817,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultStationId));
+					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
