@@ -565,9 +565,9 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * True when the URL differs from the last URL whose stream page failed to parse. A null URL is
 	 * never new.
 	 */
-	private boolean isNewBadHtml(final String html) {
+	private boolean isNewBadHtml(final String url) {
 
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**

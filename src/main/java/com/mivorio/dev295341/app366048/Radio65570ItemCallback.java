@@ -13,12 +13,12 @@ final class Radio65570ItemCallback implements BadHtmlTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onError(final String html, final int reasonCode) {
-		// Only reason codes -3 and -1 keep the returned HTML; other errors are ignored.
+	public final void onError(final String url, final int reasonCode) {
+		// Only reason codes -3 and -1 keep the URL; other errors are ignored.
 		switch(reasonCode) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 			break;
 		}
 	}
