@@ -496,7 +496,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 		// The fetch has finished, so the task and the pending item are cleared before the result
 		// is posted. onSaveInstanceState then no longer saves a busy state.
@@ -504,8 +504,6 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		pendingItem = null;
 
 		if (handler != null) {
-			final AudioItem theItem = item;
-			final ShoutcastInfo info = shoutcastInfo;
 			// Posted to the main thread, because callbacks may arrive from a background task and
 			// the dialog calls must run on the UI thread.
 			handler.post(
@@ -523,10 +521,10 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 								final String eol = System.getProperty("line.separator");
 
 								if (info.getSongTitle().length() > 0) {
-									trackInfoTitle = theItem.title + eol + eol + info.getSongTitle();
+									trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 								}
 								else {
-									trackInfoTitle = theItem.title;
+									trackInfoTitle = item.title;
 								}
 
 								// A nonzero status is shown as online. Each statistic goes on its
@@ -538,7 +536,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 										getString(R.string.metadata_bitrate, info.bitrate);
 							}
 							else {
-								trackInfoTitle = theItem.title;
+								trackInfoTitle = item.title;
 								trackInfoShoutcastUrl = "";
 							}
 
@@ -546,7 +544,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							trackInfoAlbum = "";
 							trackInfoYear = "";
 							trackInfoShoutcast = trackInfoShoutcastUrl;
-							trackInfoDescription = theItem.description;
+							trackInfoDescription = item.description;
 							// New info always opens scrolled to the top. Only a restored dialog
 							// reuses a saved scroll offset.
 							trackInfoScrollY = 0;
@@ -555,7 +553,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							showDialog(TRACK_INFO_DIALOG);
 
 							Analytics.trackEvent("Radio", "Show Track Info",
-									isNewBadHtml(theItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+									isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 						}
 					});
 		}
@@ -1982,15 +1980,14 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						final ScrollView finalScrollView = scrollView;
 						// Posted so that scrolling happens after layout. Before layout the text
 						// has no height, and scrollTo would have no effect.
-						finalScrollView.post(
+						scrollView.post(
 								new Runnable() {
 									@Override
 									public void run() {
 
-										finalScrollView.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 					}
