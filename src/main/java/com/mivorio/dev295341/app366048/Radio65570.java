@@ -513,7 +513,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 							removeDialog(TRACK_INFO_DIALOG_BUSY);
 
-							String trackInfoShoutcastUrl;
+							String shoutcastStats;
 							// Compared by reference to the shared empty instance. That instance
 							// means "no stream statistics", and only the item title is shown for
 							// it.
@@ -529,7 +529,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 								// A nonzero status is shown as online. Each statistic goes on its
 								// own line.
-								trackInfoShoutcastUrl = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+								shoutcastStats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 										getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -537,13 +537,13 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							}
 							else {
 								trackInfoTitle = item.title;
-								trackInfoShoutcastUrl = "";
+								shoutcastStats = "";
 							}
 
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
 							trackInfoYear = "";
-							trackInfoShoutcast = trackInfoShoutcastUrl;
+							trackInfoShoutcast = shoutcastStats;
 							trackInfoDescription = item.description;
 							// New info always opens scrolled to the top. Only a restored dialog
 							// reuses a saved scroll offset.
