@@ -2458,9 +2458,9 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		private final WeakReference<Radio65570> activityRef;
 		private final WeakReference<AudioItem> itemRef;
 
-		public TrackInfoErrorRunnable(final Radio65570 radio65570, final AudioItem item) {
+		public TrackInfoErrorRunnable(final Radio65570 activity, final AudioItem item) {
 
-			this.activityRef = new WeakReference<Radio65570>(radio65570);
+			this.activityRef = new WeakReference<Radio65570>(activity);
 			this.itemRef = new WeakReference<AudioItem>(item);
 		}
 
@@ -2487,9 +2487,9 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 		private final WeakReference<Radio65570> activityRef;
 
-		public NullItemRunnable(final Radio65570 radio65570) {
+		public NullItemRunnable(final Radio65570 activity) {
 
-			this.activityRef = new WeakReference<Radio65570>(radio65570);
+			this.activityRef = new WeakReference<Radio65570>(activity);
 		}
 
 		@Override
