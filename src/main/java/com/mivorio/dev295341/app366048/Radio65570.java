@@ -2203,15 +2203,15 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playlistReceiver == null) {
-			final IntentFilter userFilter = new IntentFilter("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.ERROR");
-			userFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, userFilter);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 
