@@ -1001,8 +1001,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.PlaylistRepeatMode.OFF;
 		pe.className = getClass().getName();
-		final Playlist playlist = pe.build();
-		Radio65570_PlaylistManager.setCurrentPlaylist(playlist);
+		Radio65570_PlaylistManager.setCurrentPlaylist(pe.build());
 		loadIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio65570_track_files);
 		loadIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.TITLES_RES_ID",
@@ -1683,8 +1682,6 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 
-		boolean result;
-
 		MenuInflater inflater = getMenuInflater();
 
 		//Inflate our menu resource into this menu
@@ -1717,9 +1714,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		//Add Mivorio menu items and style
-		result = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -2066,9 +2061,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
