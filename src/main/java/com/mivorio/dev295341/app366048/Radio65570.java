@@ -80,8 +80,8 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 	private final static int PROGRESS_UPDATE_INTERVAL = 1000;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_DIALOG_BUSY = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG_BUSY = 3;
 
 	private static final int REQUEST_RINGTONE_PERMISSION = 1;
 	private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
@@ -152,13 +152,13 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 
-	int defaultStationId = -1;
+	int appLabelResId = -1;
 
 	private int toolbarColor;
 	private Playlist playlist;
 	private TrackInfoHelper pendingInfo;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -378,12 +378,12 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, trackDetail);
 	}
 
-	private void handleStoragePermission(final int requestCode, final int type) {
+	private void handleStoragePermission(final int requestCode, final int trackIndex) {
 
 		// The request and the list position are remembered, so the action can be resumed after a
 		// permission dialog or the settings screen. -1 in both fields means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -403,11 +403,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -417,7 +417,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							public void onCancel(final DialogInterface dlg) {
 
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -432,17 +432,17 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			// code does nothing. The pending state is cleared either way.
 			switch (requestCode) {
 				case REQUEST_RINGTONE_PERMISSION:
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION_PERMISSION:
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM_PERMISSION:
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -451,10 +451,10 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * system screen, and the result comes back to onActivityResult with
 	 * REQUEST_WRITE_SETTINGS_PERMISSION.
 	 */
-	private void handleSettingsPermission(final int requestCode, final int type) {
+	private void handleSettingsPermission(final int requestCode, final int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 		showPermissionRationale(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -467,11 +467,11 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -481,7 +481,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					public void onCancel(final DialogInterface dlg) {
 
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -496,7 +496,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 		// The fetch has finished, so the task and the pending item are cleared before the result
 		// is posted. onSaveInstanceState then no longer saves a busy state.
@@ -504,8 +504,6 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		pendingItem = null;
 
 		if (handler != null) {
-			final AudioItem theItem = item;
-			final ShoutcastInfo info = shoutcastInfo;
 			// Posted to the main thread, because callbacks may arrive from a background task and
 			// the dialog calls must run on the UI thread.
 			handler.post(
@@ -515,7 +513,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 							removeDialog(TRACK_INFO_DIALOG_BUSY);
 
-							String trackInfoShoutcastUrl;
+							String shoutcastStats;
 							// Compared by reference to the shared empty instance. That instance
 							// means "no stream statistics", and only the item title is shown for
 							// it.
@@ -523,30 +521,30 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 								final String eol = System.getProperty("line.separator");
 
 								if (info.getSongTitle().length() > 0) {
-									trackInfoTitle = theItem.title + eol + eol + info.getSongTitle();
+									trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 								}
 								else {
-									trackInfoTitle = theItem.title;
+									trackInfoTitle = item.title;
 								}
 
 								// A nonzero status is shown as online. Each statistic goes on its
 								// own line.
-								trackInfoShoutcastUrl = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+								shoutcastStats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 										getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
 										getString(R.string.metadata_bitrate, info.bitrate);
 							}
 							else {
-								trackInfoTitle = theItem.title;
-								trackInfoShoutcastUrl = "";
+								trackInfoTitle = item.title;
+								shoutcastStats = "";
 							}
 
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
 							trackInfoYear = "";
-							trackInfoShoutcast = trackInfoShoutcastUrl;
-							trackInfoDescription = theItem.description;
+							trackInfoShoutcast = shoutcastStats;
+							trackInfoDescription = item.description;
 							// New info always opens scrolled to the top. Only a restored dialog
 							// reuses a saved scroll offset.
 							trackInfoScrollY = 0;
@@ -555,7 +553,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							showDialog(TRACK_INFO_DIALOG);
 
 							Analytics.trackEvent("Radio", "Show Track Info",
-									isNewBadHtml(theItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+									isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 						}
 					});
 		}
@@ -565,9 +563,9 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * True when the URL differs from the last URL whose stream page failed to parse. A null URL is
 	 * never new.
 	 */
-	private boolean isNewBadHtml(final String html) {
+	private boolean isNewBadHtml(final String url) {
 
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -669,7 +667,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ensureLoaded();
 				// If the service plays a list other than ours that is also not the same as the new
 				// one, this returns early. The service keeps its list.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -924,21 +922,21 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * The index is set first, so the UI refresh after the start shows the new track. An index the
 	 * adapter cannot resolve, or an unbound service, makes this do nothing.
 	 */
-	private void playTrackAt(final int item) {
+	private void playTrackAt(final int index) {
 
 		//Set index before we call updatePlaybackUi
 		if (playlist != null) {
-			playlist.setCurrentIndex(item);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(item) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", item);
+			intent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
 			// Starting the service alone is not enough to get a reference to it. Binding here lets
@@ -1003,8 +1001,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.PlaylistRepeatMode.OFF;
 		pe.className = getClass().getName();
-		final Playlist playlist = pe.build();
-		Radio65570_PlaylistManager.setCurrentPlaylist(playlist);
+		Radio65570_PlaylistManager.setCurrentPlaylist(pe.build());
 		loadIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio65570_track_files);
 		loadIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.TITLES_RES_ID",
@@ -1165,14 +1162,14 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			if (canWriteSettings()) {
 				// Once WRITE_SETTINGS is granted, the storage permission step is rerun for the
 				// remembered action. A denial clears the pending action.
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					//Have the permission; re-send event
-					handleStoragePermission(pendingRequestCode, pendingPermissionType);
+					handleStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1332,7 +1329,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultStationId));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1534,8 +1531,8 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultStationId == -1) {
-			defaultStationId = ActivityUtils.getDefaultColor(this);
+		if (appLabelResId == -1) {
+			appLabelResId = ActivityUtils.getDefaultColor(this);
 		}
 
 		// This is a local variable that also turns true while a fetch is pending. The field keeps
@@ -1685,8 +1682,6 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 
-		boolean result;
-
 		MenuInflater inflater = getMenuInflater();
 
 		//Inflate our menu resource into this menu
@@ -1719,9 +1714,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		//Add Mivorio menu items and style
-		result = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -1817,7 +1810,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultStationId));
+					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1982,15 +1975,14 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						final ScrollView finalScrollView = scrollView;
 						// Posted so that scrolling happens after layout. Before layout the text
 						// has no height, and scrollTo would have no effect.
-						finalScrollView.post(
+						scrollView.post(
 								new Runnable() {
 									@Override
 									public void run() {
 
-										finalScrollView.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 					}
@@ -2069,9 +2061,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2081,21 +2071,21 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			case REQUEST_RINGTONE_PERMISSION:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+						setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case REQUEST_NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+						setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case REQUEST_ALARM_PERMISSION:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+						setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2105,7 +2095,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Whatever the result, the pending action is consumed.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2206,15 +2196,15 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playlistReceiver == null) {
-			final IntentFilter userFilter = new IntentFilter("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			userFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.ERROR");
-			userFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio65570.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, userFilter);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 
@@ -2461,9 +2451,9 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		private final WeakReference<Radio65570> activityRef;
 		private final WeakReference<AudioItem> itemRef;
 
-		public TrackInfoErrorRunnable(final Radio65570 radio65570, final AudioItem item) {
+		public TrackInfoErrorRunnable(final Radio65570 activity, final AudioItem item) {
 
-			this.activityRef = new WeakReference<Radio65570>(radio65570);
+			this.activityRef = new WeakReference<Radio65570>(activity);
 			this.itemRef = new WeakReference<AudioItem>(item);
 		}
 
@@ -2490,9 +2480,9 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 		private final WeakReference<Radio65570> activityRef;
 
-		public NullItemRunnable(final Radio65570 radio65570) {
+		public NullItemRunnable(final Radio65570 activity) {
 
-			this.activityRef = new WeakReference<Radio65570>(radio65570);
+			this.activityRef = new WeakReference<Radio65570>(activity);
 		}
 
 		@Override
