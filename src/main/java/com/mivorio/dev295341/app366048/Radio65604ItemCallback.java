@@ -3,16 +3,16 @@ package com.mivorio.dev295341.app366048;
 /**
  * Callback that shows track info for one audio item once its media item has loaded.
  */
-final class Radio65604$15 implements BadHtmlTask.ItemCallback {
+final class Radio65604ItemCallback implements BadHtmlTask.ItemCallback {
 		final Radio65604 radio;
 		final AudioItem item;
-		Radio65604$15(Radio65604 __this, AudioItem audioItem) {
-			radio = __this;
+		Radio65604ItemCallback(Radio65604 radio, AudioItem audioItem) {
+			this.radio = radio;
 			item = audioItem;
 		}
 		@Override
-		public final void onShoutcastInfo(final ShoutcastInfo mediaItem) {
-			radio.showTrackInfo(item, mediaItem);
+		public final void onShoutcastInfo(final ShoutcastInfo info) {
+			radio.showTrackInfo(item, info);
 		}
 		@Override
 		public final void onError(final String html, final int errorType) {

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info is unavailable.
  */
-final class Radio65604$18 implements Runnable {
+final class Radio65604ToastTask implements Runnable {
 						final Radio65604 radio;
 
-						Radio65604$18(Radio65604 _radio) {
-							radio = _radio;
+						Radio65604ToastTask(Radio65604 radio) {
+							this.radio = radio;
 						}
 
 						@Override

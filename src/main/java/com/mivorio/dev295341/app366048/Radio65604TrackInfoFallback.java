@@ -4,12 +4,12 @@ package com.mivorio.dev295341.app366048;
  * Fallback when track info could not be read from the file; shows only the item's own title and
  * description.
  */
-final class Radio65604$17 implements Runnable {
+final class Radio65604TrackInfoFallback implements Runnable {
 						final Radio65604 radio;
 						final AudioItem item;
 
-						Radio65604$17(Radio65604 __this, AudioItem audioItem) {
-							radio = __this;
+						Radio65604TrackInfoFallback(Radio65604 radio, AudioItem audioItem) {
+							this.radio = radio;
 							item = audioItem;
 						}
 

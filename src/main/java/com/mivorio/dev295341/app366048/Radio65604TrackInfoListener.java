@@ -3,12 +3,12 @@ package com.mivorio.dev295341.app366048;
 /**
  * Fills the track info fields from stream metadata and opens the track info dialog.
  */
-final class Radio65604$16 implements TrackInfoListener {
+final class Radio65604TrackInfoListener implements TrackInfoListener {
 						final Radio65604 radio;
 						final AudioItem item;
 
-						Radio65604$16(Radio65604 __this, AudioItem audioItem) {
-							radio = __this;
+						Radio65604TrackInfoListener(Radio65604 radio, AudioItem audioItem) {
+							this.radio = radio;
 							item = audioItem;
 						}
 
