@@ -14,7 +14,7 @@ final class Radio65604ToastTask implements Runnable {
 
 						@Override
 						public final void run() {
-							radio.removeDialog(3);
+							radio.removeDialog(Radio65604.Key_Get_Track_Info);
 							Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					}

@@ -16,11 +16,11 @@ final class Radio65604TrackInfoFallback implements Runnable {
 						@Override
 						public final void run()
 						{ 
-							radio.removeDialog(3);
+							radio.removeDialog(Radio65604.Key_Get_Track_Info);
 							radio.trackInfoTask = null; radio.pendingTrackItem = null;
 							// Unlike the metadata path, the dialog is prepared before the fields
 							// are filled.
-							radio.removeDialog(2);
+							radio.removeDialog(Radio65604.Key_Track_Info);
 							radio.trackInfoTitle = item.title;
 							radio.trackInfoArtist = "";
 							radio.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Radio65604TrackInfoFallback implements Runnable {
 							radio.trackInfoDescription = item.description;
 					   		radio.trackInfoScrollY = 0;
 							radio.showingTrackInfo = true;
-				    		radio.showDialog(2);
+				    		radio.showDialog(Radio65604.Key_Track_Info);
 				    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 						}
 					}

@@ -15,7 +15,7 @@ final class Radio65604TrackInfoListener implements TrackInfoListener {
 						@Override
 						public final void onTrackInfo(TrackMetadata trackMetadata) {
 							// Dialog 3 is dismissed before dialog 2 is shown.
-							radio.removeDialog(3);
+							radio.removeDialog(Radio65604.Key_Get_Track_Info);
 							// State is reset first so no field from the previous track is left
 							// over.
 							radio.trackInfoTask = null; radio.pendingTrackItem = null;
@@ -33,8 +33,8 @@ final class Radio65604TrackInfoListener implements TrackInfoListener {
 							radio.trackInfoDescription = item.description;
 					   		radio.trackInfoScrollY = 0;
 							radio.showingTrackInfo = true;
-					   		radio.removeDialog(2);
-				    		radio.showDialog(2);
+					   		radio.removeDialog(Radio65604.Key_Track_Info);
+				    		radio.showDialog(Radio65604.Key_Track_Info);
 				    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					} // TrackInfoListener
