@@ -57,7 +57,7 @@ public class Radio65604
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.ItemContextMenuListener
 {
-    int appTitleResId = -1;
+    int appLabelResId = -1;
 
     private static final String AUDIO_PREFERENCES = "com.mivorio.dev295341.app366048.AudioActivity";
 
@@ -531,8 +531,8 @@ public class Radio65604
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleResId == -1) {
-            appTitleResId = ActivityUtils.getDefaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -799,7 +799,7 @@ public class Radio65604
                             // getTrackLabel wraps its text in a format string, so this empty check
                             // does not fire for a found item.
                             if (currentTrack.length() == 0) {
-                                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleResId));
+                                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1500,7 +1500,7 @@ public class Radio65604
             }
             if (currentTrack.length() == 0) {
                 // The app title is the fallback, so the share text is never empty.
-                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleResId));
+                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 	private static ThemeChecker themeChecker = new ThemeChecker();
 	
-	int themeColor = -1;
+	int appLabelResId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -512,7 +512,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 						// buildNowPlayingText always wraps its result in listening_to, so this
 						// length check finds a non-empty string.
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+							shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -745,8 +745,8 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = ActivityUtils.getDefaultColor(this);
+		if (appLabelResId == -1)
+			appLabelResId = ActivityUtils.getDefaultColor(this);
 
 		boolean trackInfoShowing = false;
 		if (savedInstanceState != null) {
@@ -1027,7 +1027,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
