@@ -1599,7 +1599,7 @@ public class Radio65604
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at the position and the service is
         // bound. Otherwise only the playlist index moves.
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

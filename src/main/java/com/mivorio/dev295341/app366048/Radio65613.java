@@ -1966,7 +1966,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			this.playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2037,7 +2037,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.ensureLoaded();
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
