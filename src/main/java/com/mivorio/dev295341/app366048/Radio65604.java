@@ -1284,9 +1284,9 @@ public class Radio65604
                 // All we are doing is moving up the list by one place
                 playlist.previous();
 
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1300,9 +1300,9 @@ public class Radio65604
                 // All we are doing is moving down the list by one place
                 playlist.advance(Playlist.PlaylistAdvanceType.MANUAL);
 
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1486,17 +1486,17 @@ public class Radio65604
                     currentTrack = getString(R.string.listening_to, trackTitle);
                 }
                 // Append the URL if it exists
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasUri()) {
-                    String uri = item2.uri;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.hasUri()) {
+                    String uri = currentItem.uri;
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
                     currentTrack += uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.getCurrentItem();
-                currentTrack = getTrackLabel(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                currentTrack = getTrackLabel(currentItem);
             }
             if (currentTrack.length() == 0) {
                 // The app title is the fallback, so the share text is never empty.
@@ -1984,10 +1984,10 @@ public class Radio65604
 
                 break;
             case Key_Get_Track_Info:
-                ProgressDialog md = new ProgressDialog(this);
-                md.setMessage(getString(R.string.getting_track_info));
-                md.setIndeterminate(true);
-                md.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling only cleans up while a task is running. Once the result has
@@ -2000,7 +2000,7 @@ public class Radio65604
                         }
                     }
                 });
-                dialog = md;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -2288,8 +2288,8 @@ public class Radio65604
         pendingTrackIndex = -1;
     }
 
-    private boolean differsFromLastBad(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
