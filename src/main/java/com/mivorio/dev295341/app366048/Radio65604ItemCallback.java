@@ -15,11 +15,11 @@ final class Radio65604ItemCallback implements BadHtmlTask.ItemCallback {
 			radio.showTrackInfo(item, info);
 		}
 		@Override
-		public final void onError(final String html, final int errorType) {
-		    // Only error types -3 and -1 keep the returned HTML; all other errors are ignored.
+		public final void onError(final String url, final int errorType) {
+		    // Only error types -3 and -1 keep the URL; all other errors are ignored.
 		    if ((errorType != -3) && (errorType != -1)) {
 			    return;
 		    }
-		    radio.lastBadHtml = html;
+		    radio.lastBadHtml = url;
 		}
 	}
