@@ -113,8 +113,8 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	
 	private MenuItem refreshItem;
 
-	private int accentTextColor = -536870913;
-	private int darkTextColor = -536870913;
+	private int textColor = -536870913;
+	private int accentColor = -536870913;
 	
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -182,7 +182,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1498,7 +1498,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int rgb, int themeAccentColor) {
+	protected void onToolbarSwatchReady(int rgb, int textColor) {
 		// -1 means the swatch has no colour, and the controls' background is then left unchanged.
 		if (rgb != -1) {
 			toolbarColor = rgb;
@@ -1507,7 +1507,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				musicControls.setBackgroundColor(toolbarColor);
 		}
 		
-		applyThemeColor(themeAccentColor);
+		applyThemeColor(textColor);
 	}
 
 	@Override
@@ -1527,45 +1527,45 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		
 		
 		// -1 means no swatch colour was supplied, so the toolbar theme's primary colour is used
-		// when the theme defines one. Otherwise the previous accent is kept.
+		// when the theme defines one. Otherwise the previous text colour is kept.
 		if (color == -1) {
 			int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, theme));
-				accentTextColor = color;
+				textColor = color;
 			}
 		}
 		else {
-			accentTextColor = color;
+			textColor = color;
 		}
 
-		darkTextColor = accentTextColor;
+		accentColor = textColor;
 		
 		int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			darkTextColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, theme), accentTextColor);
+			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, theme), textColor);
 		}
 
 		
 		ImageView playImg = (ImageView)findViewById(R.id.play);
 		if (playImg != null)
-			playImg.setColorFilter(accentTextColor, PorterDuff.Mode.SRC_IN);
+			playImg.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
 		ImageView pauseImg = (ImageView)findViewById(R.id.pause);
 		if (pauseImg != null)
-			pauseImg.setColorFilter(accentTextColor, PorterDuff.Mode.SRC_IN);
+			pauseImg.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null)
-			trackTitle.setTextColor(accentTextColor);
+			trackTitle.setTextColor(textColor);
 		
 		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
 		if (timeCurrent != null)
-			timeCurrent.setTextColor(accentTextColor);
+			timeCurrent.setTextColor(textColor);
 
 		ImageView stopImg = (ImageView)findViewById(R.id.stop);
 		if (stopImg != null)
-			stopImg.setColorFilter(accentTextColor, PorterDuff.Mode.SRC_IN);
+			stopImg.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
 	}
 	
@@ -1579,9 +1579,9 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		String name = "";
 		
 		if (audioItem != null) {
-			String str = audioItem.title;
+			String label = audioItem.title;
 			
-			if (str != null && str.length() > 0) {
+			if (label != null && label.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
 				String year = audioItem.year;
@@ -1591,39 +1591,39 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				boolean hasYear = year != null && year.length() > 0;
 				
 				if (hasAlbum || hasArtist || hasYear) {
-					str += " (";
+					label += " (";
 					
 					if (hasAlbum) {
-						str += album;
+						label += album;
 
 						if (hasArtist)
-							str += ", " + artist;
+							label += ", " + artist;
 						
 						if (hasYear)
-							str += ", " + year;
+							label += ", " + year;
 					}
 					else if (hasArtist) {
-						str += artist;
+						label += artist;
 
 						if (hasYear)
-							str += ", " + year;
+							label += ", " + year;
 					}
 					else {
-						str += year;
+						label += year;
 					}
 					
-					str += ")";
+					label += ")";
 				}
 				
 				if (audioItem.hasUri()) {
 	
-					if (str.length() > 0)
-						str += " ";
+					if (label.length() > 0)
+						label += " ";
 	
-					str += audioItem.uri; 
+					label += audioItem.uri; 
 				}
 				
-				name = str;
+				name = label;
 			}
 			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
 				name = audioItem.uri;
@@ -2085,15 +2085,15 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 		// Saves the first fully visible row, or 0 when none is fully visible (-1), so restoring
 		// never scrolls to -1.
-		int lastVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (lastVisibleItemPosition == -1)
-			lastVisibleItemPosition = 0;
+		int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+		if (firstVisible == -1)
+			firstVisible = 0;
 
 		SharedPreferences prefs = this.getPreferences(0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", lastVisibleItemPosition);
+				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2208,12 +2208,12 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	 * the two buttons is visible.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean playPlaying = isPlaying && isPlayingCurrentPlaylist();
+		boolean playingThisPlaylist = isPlaying && isPlayingCurrentPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
-			if (playPlaying)
+			if (playingThisPlaylist)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -2222,7 +2222,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (playPlaying)
+			if (playingThisPlaylist)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -2370,7 +2370,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		Radio65613 radio;
 		
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean changesMade = false;
 			
 			if (radio.playlist != null && radio.cacheService != null) {
@@ -2552,10 +2552,10 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				if ("com.mivorio.dev295341.app366048.Radio65613.PlaylistManager.broadcast.ERROR".equals(action)) {
-					String str = intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
-					if (str != null) {
+					String statusString = intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
+					if (statusString != null) {
 						// The status extra must name a PlaylistStatus constant, or valueOf throws.
-						PlaylistStatus status = PlaylistStatus.valueOf(str);
+						PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
 						switch (status) {
 						case ERROR_SAVING:
