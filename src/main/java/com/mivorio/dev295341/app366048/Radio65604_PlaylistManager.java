@@ -95,22 +95,22 @@ public class Radio65604_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (result != null) {
 						if (result != null) {
-							final Intent idiot = new Intent();
-							idiot.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							idiot.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(idiot);
+							broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						final Intent idiot = new Intent();
-						idiot.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						idiot.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// STATUS tells receivers why loading failed, for example STALE or
 						// NOT_FOUND.
-						idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS", status.name());
-						idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(idiot);
+						broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.action.EXPAND".equals(action)) {
@@ -121,7 +121,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String r_title = r.id;
+					String playlistId = r.id;
 					// A missing resource id defaults to 0. getStringArray then throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					int filesId = intent.getIntExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -159,26 +159,26 @@ public class Radio65604_PlaylistManager extends IntentService {
 					if (expander != null
 							&& expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, r_title);
+						broadcastError(null, playlistId);
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (result != null) {
-								final Intent idiot = new Intent();
-								idiot.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								idiot.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is set before the broadcast is sent, so
 								// receivers see the expanded version.
 								currentPlaylist = result;
-								idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", result.id);
-								sendBroadcast(idiot);
+								broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", result.id);
+								sendBroadcast(broadcastIntent);
 							}
 							if (saveFileAfterExpanding) {
 								savePlaylist(result, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, r_title);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
@@ -205,11 +205,11 @@ public class Radio65604_PlaylistManager extends IntentService {
 			try {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent idiot = new Intent();
-				idiot.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				idiot.addCategory(Intent.CATEGORY_DEFAULT);
-				idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(idiot);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				result = false;
 				e.printStackTrace();
@@ -286,17 +286,17 @@ public class Radio65604_PlaylistManager extends IntentService {
 	 * argument is non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final Intent idiot = new Intent();
-		idiot.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.ERROR");
-		idiot.addCategory(Intent.CATEGORY_DEFAULT);
-		idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS", status.name());
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			idiot.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(idiot);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
