@@ -1613,7 +1613,7 @@ public class Radio65604
             // onServiceConnected then refreshes the UI, so the UI update below is skipped.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(playIntent, audioConnection, 0x1);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1794,9 +1794,9 @@ public class Radio65604
             Intent playIntent = new Intent("com.mivorio.dev295341.app366048.audio.action.START", null,
                     this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
-            // Flag 0x1 is Context.BIND_AUTO_CREATE, which creates the service if it is not
+            // Context.BIND_AUTO_CREATE creates the service if it is not
             // running.
-            bindService(playIntent, audioConnection, 0x1);
+            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Radio65604_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours. A value of zero or less turns off the
 				// age check in loadPlaylist.
-				maxAgeMillis = intent.getLongExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				maxAgeMillis = intent.getLongExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || filename.equals("")) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -796,7 +798,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// A fresh load accepts a saved playlist file up to 86400000 ms (24 hours) old.
 				// When a track-info dialog is being restored, the max age is 0, which asks the
 				// manager to treat any saved file as too old.
-				long maxAgeMillis = !showingTrackInfo && !trackInfoShowing ? 86400000L : 0;
+				long maxAgeMillis = !showingTrackInfo && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0;
 				i.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 				
 				startService(i);
@@ -1316,17 +1318,17 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			// type 4 (alarm), not 3.
 			case 1:
 				if (grantResultsArray.length > 0	&& grantResultsArray[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResultsArray.length > 0	&& grantResultsArray[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResultsArray.length > 0	&& grantResultsArray[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 4);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1678,13 +1680,13 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		// so change all three together.
 		switch (requestCode) {
 		case 1:
-			startSetRingtoneService(trackIndex, 1);
+			startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			startSetRingtoneService(trackIndex, 2);
+			startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			startSetRingtoneService(trackIndex, 4);
+			startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 
@@ -1759,7 +1761,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 		// Notification and alarm sounds are allowed without telephony. Only type 1 (ringtone)
 		// needs a phone.
-		if (!hasPhoneFeature() && ringtoneType == 1) {
+		if (!hasPhoneFeature() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1777,11 +1779,11 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1872,7 +1874,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			audioServicePlaylist.shuffleMode = mode;
 		}
 
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1897,7 +1899,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.repeatMode = mode;
 		
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2004,7 +2006,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		// Restores the scroll position stored by savePlaylistState, defaulting to the top.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			
@@ -2086,10 +2088,10 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		// Saves the first fully visible row, or 0 when none is fully visible (-1), so restoring
 		// never scrolls to -1.
 		int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisible == -1)
+		if (firstVisible == RecyclerView.NO_POSITION)
 			firstVisible = 0;
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
