@@ -867,8 +867,7 @@ public class Radio65604
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if ((trackItem != null) && trackItem.isCacheable()) {
-                        boolean isLiveStream =  trackItem.type.isLive();
-                        if (!isLiveStream) {
+                        if (!trackItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(trackItem.uri, false, false);
                             } else {
@@ -1174,8 +1173,7 @@ public class Radio65604
                 if (selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (selectedItem.type.isLive()) {
-                    Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                     // A device without a phone cannot have a ringtone
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1191,8 +1189,7 @@ public class Radio65604
             }
         } else {
             // Notify user external storage is unavailable
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 

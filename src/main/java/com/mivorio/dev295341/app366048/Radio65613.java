@@ -671,9 +671,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String analytics = getString(R.string.Radio65613_activity_title);
-		
-		return analytics;
+		return getString(R.string.Radio65613_activity_title);
 	}
 
 	@Override
@@ -1306,9 +1304,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean val = super.onPrepareOptionsMenu(menu);
-		
-		return val;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1914,8 +1910,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playlistsEqual = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return playlistsEqual;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
