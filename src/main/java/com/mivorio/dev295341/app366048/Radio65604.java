@@ -89,7 +89,7 @@ public class Radio65604
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Playlist playlist;
-    private TrackInfoHelper pendingLoader;
+    private TrackInfoHelper cacheMap;
 
     private boolean playlistExpandable, pendingInitialPlay, retainingInstance;
     private boolean startProgressWhenReady, needRefreshAction;
@@ -189,8 +189,8 @@ public class Radio65604
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The loader is dropped together with the cache service it depended on.
-            pendingLoader = null;
+            // The cache map is dropped together with the cache service it depended on.
+            cacheMap = null;
         }
     };
 

@@ -106,7 +106,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	private TrackInfoHelper trackInfoTask;
+	private TrackInfoHelper cacheMap;
 
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -202,7 +202,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackInfoTask = null;
+			cacheMap = null;
 			isCacheUiEnabled();
 		}
 	};
@@ -748,7 +748,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (appLabelResId == -1)
 			appLabelResId = ActivityUtils.getDefaultColor(this);
 
-		boolean trackInfoShowing = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			// Restores the track-info state saved in onSaveInstanceState. A saved lookup item
 			// means a lookup was running, which also sets the playlist max age to 0 below.
@@ -757,7 +757,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
-				trackInfoShowing = true;
+				trackInfoPending = true;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -796,7 +796,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// A fresh load accepts a saved playlist file up to 86400000 ms (24 hours) old.
 				// When a track-info dialog is being restored, the max age is 0, which asks the
 				// manager to treat any saved file as too old.
-				long maxAgeMillis = !showingTrackInfo && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0;
+				long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0;
 				i.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 				
 				startService(i);
@@ -822,7 +822,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio65613_track_types, R.array.Radio65613_track_files);
 
 			if (Radio65613_PlaylistManager.isExpanding(this))
-				toggleRefreshProgress();
+				startRefreshProgress();
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -922,7 +922,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (this.needRefresh) {
 			this.refreshItem = menu.findItem(R.id.refresh);
 			if (this.refreshProgressActive)
-				this.toggleRefreshProgress();
+				this.startRefreshProgress();
 		} else {
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
@@ -1950,7 +1950,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		
 		// Shows the spinner now, or remembers to show it when the menu is created.
 		// PLAYLIST_EXPANDED or ERROR_EXPANDING turns it off.
-		toggleRefreshProgress();
+		startRefreshProgress();
 	}
 	
 	/**
@@ -2157,7 +2157,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	// shows the refresh progress now, or once the menu item exists
-	private void toggleRefreshProgress() {
+	private void startRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
