@@ -117,12 +117,12 @@ public class Radio65604_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev295341.app366048.Radio65604.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean saveFileAfterExpanding = false;
-				Playlist r = currentPlaylist;
-				if (r == null) {
+				Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = r.id;
+					String playlistId = unexpandedPlaylist.id;
 					// A missing resource id defaults to 0. getStringArray then throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					int filesId = intent.getIntExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -138,21 +138,21 @@ public class Radio65604_PlaylistManager extends IntentService {
 					result = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, r.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 					} else {
-						if (r != null
+						if (unexpandedPlaylist != null
 							&& (resources = getResources()) != null
-							&& (expander = new Playlist.PlaylistExpander(r.id, r.name)) != null
+							&& (expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name)) != null
 						) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
-							expander.creator = r.creator;
-							expander.info = r.info;
-							expander.description = r.description;
-							expander.image = r.image;
+							expander.creator = unexpandedPlaylist.creator;
+							expander.info = unexpandedPlaylist.info;
+							expander.description = unexpandedPlaylist.description;
+							expander.image = unexpandedPlaylist.image;
 							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
