@@ -57,7 +57,7 @@ public class Radio65604
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.ItemContextMenuListener
 {
-    int appTitleResId = -1;
+    int appLabelResId = -1;
 
     private static final String AUDIO_PREFERENCES = "com.mivorio.dev295341.app366048.AudioActivity";
 
@@ -89,7 +89,7 @@ public class Radio65604
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Playlist playlist;
-    private TrackInfoHelper pendingLoader;
+    private TrackInfoHelper cacheMap;
 
     private boolean playlistExpandable, pendingInitialPlay, retainingInstance;
     private boolean startProgressWhenReady, needRefreshAction;
@@ -189,8 +189,8 @@ public class Radio65604
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The loader is dropped together with the cache service it depended on.
-            pendingLoader = null;
+            // The cache map is dropped together with the cache service it depended on.
+            cacheMap = null;
         }
     };
 
@@ -531,8 +531,8 @@ public class Radio65604
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleResId == -1) {
-            appTitleResId = ActivityUtils.getDefaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -799,7 +799,7 @@ public class Radio65604
                             // getTrackLabel wraps its text in a format string, so this empty check
                             // does not fire for a found item.
                             if (currentTrack.length() == 0) {
-                                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleResId));
+                                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -867,8 +867,7 @@ public class Radio65604
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if ((trackItem != null) && trackItem.isCacheable()) {
-                        boolean isLiveStream =  trackItem.type.isLive();
-                        if (!isLiveStream) {
+                        if (!trackItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(trackItem.uri, false, false);
                             } else {
@@ -1174,8 +1173,7 @@ public class Radio65604
                 if (selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (selectedItem.type.isLive()) {
-                    Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                     // A device without a phone cannot have a ringtone
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1191,8 +1189,7 @@ public class Radio65604
             }
         } else {
             // Notify user external storage is unavailable
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1284,9 +1281,9 @@ public class Radio65604
                 // All we are doing is moving up the list by one place
                 playlist.previous();
 
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1300,9 +1297,9 @@ public class Radio65604
                 // All we are doing is moving down the list by one place
                 playlist.advance(Playlist.PlaylistAdvanceType.MANUAL);
 
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1486,21 +1483,21 @@ public class Radio65604
                     currentTrack = getString(R.string.listening_to, trackTitle);
                 }
                 // Append the URL if it exists
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasUri()) {
-                    String uri = item2.uri;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.hasUri()) {
+                    String uri = currentItem.uri;
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
                     currentTrack += uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.getCurrentItem();
-                currentTrack = getTrackLabel(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                currentTrack = getTrackLabel(currentItem);
             }
             if (currentTrack.length() == 0) {
                 // The app title is the fallback, so the share text is never empty.
-                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleResId));
+                currentTrack = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1599,7 +1596,7 @@ public class Radio65604
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at the position and the service is
         // bound. Otherwise only the playlist index moves.
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1613,7 +1610,7 @@ public class Radio65604
             // onServiceConnected then refreshes the UI, so the UI update below is skipped.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(playIntent, audioConnection, 0x1);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1794,9 +1791,9 @@ public class Radio65604
             Intent playIntent = new Intent("com.mivorio.dev295341.app366048.audio.action.START", null,
                     this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
-            // Flag 0x1 is Context.BIND_AUTO_CREATE, which creates the service if it is not
+            // Context.BIND_AUTO_CREATE creates the service if it is not
             // running.
-            bindService(playIntent, audioConnection, 0x1);
+            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -1984,10 +1981,10 @@ public class Radio65604
 
                 break;
             case Key_Get_Track_Info:
-                ProgressDialog md = new ProgressDialog(this);
-                md.setMessage(getString(R.string.getting_track_info));
-                md.setIndeterminate(true);
-                md.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling only cleans up while a task is running. Once the result has
@@ -2000,7 +1997,7 @@ public class Radio65604
                         }
                     }
                 });
-                dialog = md;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -2288,8 +2285,8 @@ public class Radio65604
         pendingTrackIndex = -1;
     }
 
-    private boolean differsFromLastBad(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +67,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 	private static ThemeChecker themeChecker = new ThemeChecker();
 	
-	int themeColor = -1;
+	int appLabelResId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -104,7 +106,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	private TrackInfoHelper trackInfoTask;
+	private TrackInfoHelper cacheMap;
 
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -113,8 +115,8 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	
 	private MenuItem refreshItem;
 
-	private int accentTextColor = -536870913;
-	private int darkTextColor = -536870913;
+	private int textColor = -536870913;
+	private int accentColor = -536870913;
 	
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -182,7 +184,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -200,7 +202,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackInfoTask = null;
+			cacheMap = null;
 			isCacheUiEnabled();
 		}
 	};
@@ -512,7 +514,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 						// buildNowPlayingText always wraps its result in listening_to, so this
 						// length check finds a non-empty string.
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+							shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -669,9 +671,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String analytics = getString(R.string.Radio65613_activity_title);
-		
-		return analytics;
+		return getString(R.string.Radio65613_activity_title);
 	}
 
 	@Override
@@ -745,10 +745,10 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = ActivityUtils.getDefaultColor(this);
+		if (appLabelResId == -1)
+			appLabelResId = ActivityUtils.getDefaultColor(this);
 
-		boolean trackInfoShowing = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			// Restores the track-info state saved in onSaveInstanceState. A saved lookup item
 			// means a lookup was running, which also sets the playlist max age to 0 below.
@@ -757,7 +757,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
-				trackInfoShowing = true;
+				trackInfoPending = true;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -796,7 +796,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				// A fresh load accepts a saved playlist file up to 86400000 ms (24 hours) old.
 				// When a track-info dialog is being restored, the max age is 0, which asks the
 				// manager to treat any saved file as too old.
-				long maxAgeMillis = !showingTrackInfo && !trackInfoShowing ? 86400000L : 0;
+				long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0;
 				i.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 				
 				startService(i);
@@ -822,7 +822,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio65613_track_types, R.array.Radio65613_track_files);
 
 			if (Radio65613_PlaylistManager.isExpanding(this))
-				toggleRefreshProgress();
+				startRefreshProgress();
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -922,7 +922,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (this.needRefresh) {
 			this.refreshItem = menu.findItem(R.id.refresh);
 			if (this.refreshProgressActive)
-				this.toggleRefreshProgress();
+				this.startRefreshProgress();
 		} else {
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
@@ -1027,7 +1027,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -1304,9 +1304,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean val = super.onPrepareOptionsMenu(menu);
-		
-		return val;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1316,17 +1314,17 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			// type 4 (alarm), not 3.
 			case 1:
 				if (grantResultsArray.length > 0	&& grantResultsArray[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResultsArray.length > 0	&& grantResultsArray[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResultsArray.length > 0	&& grantResultsArray[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 4);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1498,7 +1496,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int rgb, int themeAccentColor) {
+	protected void onToolbarSwatchReady(int rgb, int textColor) {
 		// -1 means the swatch has no colour, and the controls' background is then left unchanged.
 		if (rgb != -1) {
 			toolbarColor = rgb;
@@ -1507,7 +1505,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				musicControls.setBackgroundColor(toolbarColor);
 		}
 		
-		applyThemeColor(themeAccentColor);
+		applyThemeColor(textColor);
 	}
 
 	@Override
@@ -1527,45 +1525,45 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		
 		
 		// -1 means no swatch colour was supplied, so the toolbar theme's primary colour is used
-		// when the theme defines one. Otherwise the previous accent is kept.
+		// when the theme defines one. Otherwise the previous text colour is kept.
 		if (color == -1) {
 			int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, theme));
-				accentTextColor = color;
+				textColor = color;
 			}
 		}
 		else {
-			accentTextColor = color;
+			textColor = color;
 		}
 
-		darkTextColor = accentTextColor;
+		accentColor = textColor;
 		
 		int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			darkTextColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, theme), accentTextColor);
+			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, theme), textColor);
 		}
 
 		
 		ImageView playImg = (ImageView)findViewById(R.id.play);
 		if (playImg != null)
-			playImg.setColorFilter(accentTextColor, PorterDuff.Mode.SRC_IN);
+			playImg.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
 		ImageView pauseImg = (ImageView)findViewById(R.id.pause);
 		if (pauseImg != null)
-			pauseImg.setColorFilter(accentTextColor, PorterDuff.Mode.SRC_IN);
+			pauseImg.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null)
-			trackTitle.setTextColor(accentTextColor);
+			trackTitle.setTextColor(textColor);
 		
 		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
 		if (timeCurrent != null)
-			timeCurrent.setTextColor(accentTextColor);
+			timeCurrent.setTextColor(textColor);
 
 		ImageView stopImg = (ImageView)findViewById(R.id.stop);
 		if (stopImg != null)
-			stopImg.setColorFilter(accentTextColor, PorterDuff.Mode.SRC_IN);
+			stopImg.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
 	}
 	
@@ -1579,9 +1577,9 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		String name = "";
 		
 		if (audioItem != null) {
-			String str = audioItem.title;
+			String label = audioItem.title;
 			
-			if (str != null && str.length() > 0) {
+			if (label != null && label.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
 				String year = audioItem.year;
@@ -1591,39 +1589,39 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 				boolean hasYear = year != null && year.length() > 0;
 				
 				if (hasAlbum || hasArtist || hasYear) {
-					str += " (";
+					label += " (";
 					
 					if (hasAlbum) {
-						str += album;
+						label += album;
 
 						if (hasArtist)
-							str += ", " + artist;
+							label += ", " + artist;
 						
 						if (hasYear)
-							str += ", " + year;
+							label += ", " + year;
 					}
 					else if (hasArtist) {
-						str += artist;
+						label += artist;
 
 						if (hasYear)
-							str += ", " + year;
+							label += ", " + year;
 					}
 					else {
-						str += year;
+						label += year;
 					}
 					
-					str += ")";
+					label += ")";
 				}
 				
 				if (audioItem.hasUri()) {
 	
-					if (str.length() > 0)
-						str += " ";
+					if (label.length() > 0)
+						label += " ";
 	
-					str += audioItem.uri; 
+					label += audioItem.uri; 
 				}
 				
-				name = str;
+				name = label;
 			}
 			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
 				name = audioItem.uri;
@@ -1678,13 +1676,13 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		// so change all three together.
 		switch (requestCode) {
 		case 1:
-			startSetRingtoneService(trackIndex, 1);
+			startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			startSetRingtoneService(trackIndex, 2);
+			startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			startSetRingtoneService(trackIndex, 4);
+			startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 
@@ -1759,7 +1757,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 		// Notification and alarm sounds are allowed without telephony. Only type 1 (ringtone)
 		// needs a phone.
-		if (!hasPhoneFeature() && ringtoneType == 1) {
+		if (!hasPhoneFeature() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1777,11 +1775,11 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1872,7 +1870,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			audioServicePlaylist.shuffleMode = mode;
 		}
 
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1897,7 +1895,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.repeatMode = mode;
 		
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1912,8 +1910,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playlistsEqual = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return playlistsEqual;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1953,7 +1950,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		
 		// Shows the spinner now, or remembers to show it when the menu is created.
 		// PLAYLIST_EXPANDED or ERROR_EXPANDING turns it off.
-		toggleRefreshProgress();
+		startRefreshProgress();
 	}
 	
 	/**
@@ -1966,7 +1963,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			this.playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2004,7 +2001,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		// Restores the scroll position stored by savePlaylistState, defaulting to the top.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			
@@ -2037,7 +2034,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.ensureLoaded();
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
@@ -2085,15 +2082,15 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 
 		// Saves the first fully visible row, or 0 when none is fully visible (-1), so restoring
 		// never scrolls to -1.
-		int lastVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (lastVisibleItemPosition == -1)
-			lastVisibleItemPosition = 0;
+		int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+		if (firstVisible == RecyclerView.NO_POSITION)
+			firstVisible = 0;
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", lastVisibleItemPosition);
+				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2160,7 +2157,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	// shows the refresh progress now, or once the menu item exists
-	private void toggleRefreshProgress() {
+	private void startRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
@@ -2208,12 +2205,12 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	 * the two buttons is visible.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean playPlaying = isPlaying && isPlayingCurrentPlaylist();
+		boolean playingThisPlaylist = isPlaying && isPlayingCurrentPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
-			if (playPlaying)
+			if (playingThisPlaylist)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -2222,7 +2219,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (playPlaying)
+			if (playingThisPlaylist)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -2370,7 +2367,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		Radio65613 radio;
 		
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean changesMade = false;
 			
 			if (radio.playlist != null && radio.cacheService != null) {
@@ -2552,10 +2549,10 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				if ("com.mivorio.dev295341.app366048.Radio65613.PlaylistManager.broadcast.ERROR".equals(action)) {
-					String str = intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
-					if (str != null) {
+					String statusString = intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
+					if (statusString != null) {
 						// The status extra must name a PlaylistStatus constant, or valueOf throws.
-						PlaylistStatus status = PlaylistStatus.valueOf(str);
+						PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
 						switch (status) {
 						case ERROR_SAVING:

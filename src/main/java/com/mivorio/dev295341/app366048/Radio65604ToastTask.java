@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info is unavailable.
  */
-final class Radio65604$18 implements Runnable {
+final class Radio65604ToastTask implements Runnable {
 						final Radio65604 radio;
 
-						Radio65604$18(Radio65604 _radio) {
-							radio = _radio;
+						Radio65604ToastTask(Radio65604 radio) {
+							this.radio = radio;
 						}
 
 						@Override
 						public final void run() {
-							radio.removeDialog(3);
+							radio.removeDialog(Radio65604.Key_Get_Track_Info);
 							Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					}
