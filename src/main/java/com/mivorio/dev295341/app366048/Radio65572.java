@@ -82,7 +82,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	private Radio65572.CacheSyncTask cacheTask;
 	private TrackInfoHelper trackInfoHelper;
 
-	int accentColor = -1;
+	int appLabelResId = -1;
 
 	private static MivorioActivity.ThemeChecker sParentChecker = new MivorioActivity.ThemeChecker();
 
@@ -312,8 +312,8 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = ActivityUtils.getDefaultColor(this);
+		if (appLabelResId == -1)
+			appLabelResId = ActivityUtils.getDefaultColor(this);
 
 		boolean isTrackInfo = false;
 
@@ -810,7 +810,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying.length() == 0)
 				{
 					// Default case
-					nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1362,7 +1362,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 							if (nowPlaying.length() == 0)
 							{
 								// Default case
-								nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
