@@ -1576,7 +1576,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 		if (adapter != null)
 		{
-			AudioItem item = (AudioItem) adapter.getItem(i);
+			AudioItem item = adapter.getItem(i);
 
 			if (item != null)
 			{
