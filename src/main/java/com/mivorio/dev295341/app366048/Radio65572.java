@@ -287,7 +287,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		if (bottomBar != null)
 		{
 			bottomBar.setLayoutResource(R.layout.radio_controls);
-			bottomBar.setInflatedId(-1);
+			bottomBar.setInflatedId(View.NO_ID);
 			View layout = bottomBar.inflate();
 			if (layout == null)
 				bottomBar.setVisibility(View.GONE);
@@ -1540,7 +1540,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and it is stored as 0 so the restore scrolls to
 			// the top.
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 
 			SharedPreferences audioActivityState = getPreferences(MODE_PRIVATE);

@@ -166,7 +166,7 @@ public class Radio65572_PlaylistManager extends IntentService
 		status = s;
 		// The status is also written to shared preferences so the static is* checks can read it
 		// from any component, even after this service has stopped.
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor e = sp.edit();
@@ -229,7 +229,7 @@ public class Radio65572_PlaylistManager extends IntentService
 	private static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", 0);
+		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 		{
 			String s = null;
