@@ -135,7 +135,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	////////////////////////////// Blinking current time
 
-	private BlinkHelper titleBlinker = new BlinkHelper(
+	private BlinkHelper timeBlinker = new BlinkHelper(
 		new Runnable()
 		{
 			@Override
@@ -564,9 +564,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(true);
 
 						// Blinker
-						if (titleBlinker != null && currentTimeView != null)
+						if (timeBlinker != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -584,9 +584,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(false);
 
 						// Blinker
-						if (titleBlinker != null && currentTimeView != null)
+						if (timeBlinker != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -604,9 +604,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(true);
 
 						// Blinker
-						if (titleBlinker != null && currentTimeView != null)
+						if (timeBlinker != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -615,10 +615,10 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(false);
 
 						// Blinker
-						if (titleBlinker != null)
+						if (timeBlinker != null)
 						{
 							// Start the blinker
-							titleBlinker.start();
+							timeBlinker.start();
 						}
 						break;
 
@@ -2723,9 +2723,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingPlaylist()) {
 				if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
-					if (titleBlinker != null) {
+					if (timeBlinker != null) {
 						// Start the blinker
-						titleBlinker.start();
+						timeBlinker.start();
 					}
 				}
 			}
@@ -2838,9 +2838,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingPlaylist()) {
 						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							if (titleBlinker != null) {
+							if (timeBlinker != null) {
 								// Start the blinker
-								titleBlinker.start();
+								timeBlinker.start();
 							}
 						}
 					}
