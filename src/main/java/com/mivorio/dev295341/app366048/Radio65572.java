@@ -72,7 +72,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean needRefreshAction;
 
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 	private int themeColor = -536870913;
 
@@ -248,7 +248,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 		// The spinner state is saved so that onCreateOptionsMenu can restart the spinner after
 		// recreation.
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -342,7 +342,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -715,7 +715,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning)
+			if (startProgressWhenReady)
 			{
 				showRefreshAction();
 			}
@@ -1396,16 +1396,16 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	private void showRefreshAction()
 	{
-		// With no menu item yet, the request is remembered in refreshSpinning and replayed when
+		// With no menu item yet, the request is remembered in startProgressWhenReady and replayed when
 		// the options menu is created.
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		}
 		else
 		{
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void refreshPlaylistList()
