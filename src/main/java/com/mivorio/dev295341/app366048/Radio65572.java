@@ -2948,7 +2948,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object... params)
 		{
-			boolean sendBroadcast = false;
+			boolean rowsChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
@@ -2984,7 +2984,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								if (!keepCache || !activity.isCachedFilePresent(filePath))
 								{
 									activity.cacheService.setFinished(filePath, false);
-									sendBroadcast = true;
+									rowsChanged = true;
 								}
 							}
 
@@ -3004,7 +3004,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								if (!onPlaylist || !isCurrent)
 								{
 									activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
-									sendBroadcast = true;
+									rowsChanged = true;
 								}
 							}
 						}
@@ -3021,12 +3021,12 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								{
 									activity.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
 								}
-								sendBroadcast = true;
+								rowsChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
 								activity.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
-								sendBroadcast = true;
+								rowsChanged = true;
 							}
 						}
 					}
@@ -3054,7 +3054,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								if (!keepCache || !activity.isCachedFilePresent(filePath))
 								{
 									activity.cacheService.setFinished(filePath, false);
-									sendBroadcast = true;
+									rowsChanged = true;
 								}
 							}
 						}
@@ -3062,16 +3062,16 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 
-			return new Boolean(sendBroadcast);
+			return new Boolean(rowsChanged);
 		}
 
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean sendBroadcast = (Boolean)result;
+			boolean rowsChanged = (Boolean)result;
 
 			// Rows are refreshed only if some cache state changed and the task was not cancelled.
-			if (!isCancelled() && sendBroadcast)
+			if (!isCancelled() && rowsChanged)
 			{
 				if (activity.recyclerView != null)
 				{
