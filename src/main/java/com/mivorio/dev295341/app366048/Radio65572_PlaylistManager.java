@@ -211,19 +211,15 @@ public class Radio65572_PlaylistManager extends IntentService
 
 	static boolean isLoading(ContextWrapper cw)
 	{
-		boolean loading;
 		PlaylistStatus s = getStatus(cw);
-		loading = s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
-		return loading;
+		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper cw)
 	{
-		boolean saving;
 		PlaylistStatus s = getStatus(cw);
 		// EXPANDING counts as saving too, since an expand may end with a save.
-		saving = s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
-		return saving;
+		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
 	private static PlaylistStatus getStatus(ContextWrapper cw)
