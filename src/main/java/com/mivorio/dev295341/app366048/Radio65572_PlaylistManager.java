@@ -394,11 +394,11 @@ public class Radio65572_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							Radio65572_PlaylistManager.playlist = expandedPlaylist;
-							Intent loaded = new Intent();
-							loaded.setAction("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
-							loaded.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(loaded);
+							Intent expanded = new Intent();
+							expanded.setAction("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
+							expanded.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(expanded);
 						}
 						if (saveAfterExpanding)
 						{
