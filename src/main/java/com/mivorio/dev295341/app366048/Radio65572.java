@@ -1564,19 +1564,19 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Passes the playlist to the audio service and starts playing the given track.
 	 */
-	private void playTrack(int i)
+	private void playTrack(int index)
 	{
 		if (playlist != null)
 		{
 			// The index is set before the adapter lookup, so the playlist's current index changes
 			// even when no service is bound.
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 		if (adapter != null)
 		{
-			AudioItem item = adapter.getItem(i);
+			AudioItem item = adapter.getItem(index);
 
 			if (item != null)
 			{
@@ -1588,7 +1588,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					// Start the playback service and give it the current
 					// playlist and the index to start at.
 					Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					svc.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", i);
+					svc.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", index);
 					startService(svc);
 
 					// Clearing the cached title view makes updatePlaybackUi set the title from the
