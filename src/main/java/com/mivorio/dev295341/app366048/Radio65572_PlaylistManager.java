@@ -205,8 +205,7 @@ public class Radio65572_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.EXPANDING;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper cw)
@@ -228,9 +227,7 @@ public class Radio65572_PlaylistManager extends IntentService
 		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 		{
-			String s = null;
-
-			s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
 			// constant breaks reading an older stored value.
 			status = PlaylistStatus.valueOf(s);
