@@ -2248,7 +2248,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				// Empty info is shown instead.
 				if (item.type.isLive())
 				{
-					if (isNewBadHtml(item.uri))
+					if (differsFromLastBad(item.uri))
 					{
 						pendingItem = item;
 						BadHtmlTask.ItemCallback listener = new BadHtmlTask.ItemCallback()
@@ -2566,7 +2566,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2576,7 +2576,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	 * This returns true for any non-null URL that differs from the last one recorded as having bad
 	 * HTML.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean differsFromLastBad(String url)
 	{
 		return url != null && !url.equals(lastBadHtml);
 	}
