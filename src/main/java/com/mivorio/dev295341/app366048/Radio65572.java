@@ -72,7 +72,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean needRefreshAction;
 
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 	private int themeColor = -536870913;
 
@@ -82,7 +82,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	private Radio65572.CacheSyncTask cacheTask;
 	private TrackInfoHelper trackInfoHelper;
 
-	int accentColor = -1;
+	int appLabelResId = -1;
 
 	private static MivorioActivity.ThemeChecker sParentChecker = new MivorioActivity.ThemeChecker();
 
@@ -135,7 +135,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	////////////////////////////// Blinking current time
 
-	private BlinkHelper titleBlinker = new BlinkHelper(
+	private BlinkHelper timeBlinker = new BlinkHelper(
 		new Runnable()
 		{
 			@Override
@@ -248,7 +248,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 		// The spinner state is saved so that onCreateOptionsMenu can restart the spinner after
 		// recreation.
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -287,7 +287,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		if (bottomBar != null)
 		{
 			bottomBar.setLayoutResource(R.layout.radio_controls);
-			bottomBar.setInflatedId(-1);
+			bottomBar.setInflatedId(View.NO_ID);
 			View layout = bottomBar.inflate();
 			if (layout == null)
 				bottomBar.setVisibility(View.GONE);
@@ -312,8 +312,8 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = ActivityUtils.getDefaultColor(this);
+		if (appLabelResId == -1)
+			appLabelResId = ActivityUtils.getDefaultColor(this);
 
 		boolean isTrackInfo = false;
 
@@ -342,7 +342,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -564,9 +564,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(true);
 
 						// Blinker
-						if (titleBlinker != null && currentTimeView != null)
+						if (timeBlinker != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -584,9 +584,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(false);
 
 						// Blinker
-						if (titleBlinker != null && currentTimeView != null)
+						if (timeBlinker != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -604,9 +604,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(true);
 
 						// Blinker
-						if (titleBlinker != null && currentTimeView != null)
+						if (timeBlinker != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -615,10 +615,10 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 						setPlayControlsVisible(false);
 
 						// Blinker
-						if (titleBlinker != null)
+						if (timeBlinker != null)
 						{
 							// Start the blinker
-							titleBlinker.start();
+							timeBlinker.start();
 						}
 						break;
 
@@ -715,7 +715,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning)
+			if (startProgressWhenReady)
 			{
 				showRefreshAction();
 			}
@@ -810,7 +810,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying.length() == 0)
 				{
 					// Default case
-					nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1362,7 +1362,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 							if (nowPlaying.length() == 0)
 							{
 								// Default case
-								nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1396,16 +1396,16 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	private void showRefreshAction()
 	{
-		// With no menu item yet, the request is remembered in refreshSpinning and replayed when
+		// With no menu item yet, the request is remembered in startProgressWhenReady and replayed when
 		// the options menu is created.
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		}
 		else
 		{
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void refreshPlaylistList()
@@ -1540,7 +1540,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and it is stored as 0 so the restore scrolls to
 			// the top.
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 
 			SharedPreferences audioActivityState = getPreferences(MODE_PRIVATE);
@@ -1564,19 +1564,19 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Passes the playlist to the audio service and starts playing the given track.
 	 */
-	private void playTrack(int i)
+	private void playTrack(int index)
 	{
 		if (playlist != null)
 		{
 			// The index is set before the adapter lookup, so the playlist's current index changes
 			// even when no service is bound.
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 		if (adapter != null)
 		{
-			AudioItem item = (AudioItem) adapter.getItem(i);
+			AudioItem item = adapter.getItem(index);
 
 			if (item != null)
 			{
@@ -1588,7 +1588,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					// Start the playback service and give it the current
 					// playlist and the index to start at.
 					Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					svc.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", i);
+					svc.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", index);
 					startService(svc);
 
 					// Clearing the cached title view makes updatePlaybackUi set the title from the
@@ -2248,7 +2248,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				// Empty info is shown instead.
 				if (item.type.isLive())
 				{
-					if (isNewBadHtml(item.uri))
+					if (differsFromLastBad(item.uri))
 					{
 						pendingItem = item;
 						BadHtmlTask.ItemCallback listener = new BadHtmlTask.ItemCallback()
@@ -2566,7 +2566,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2576,7 +2576,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 	 * This returns true for any non-null URL that differs from the last one recorded as having bad
 	 * HTML.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean differsFromLastBad(String url)
 	{
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -2723,9 +2723,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingPlaylist()) {
 				if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
-					if (titleBlinker != null) {
+					if (timeBlinker != null) {
 						// Start the blinker
-						titleBlinker.start();
+						timeBlinker.start();
 					}
 				}
 			}
@@ -2772,7 +2772,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2793,7 +2793,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			trackInfoHelper = null;
@@ -2838,9 +2838,9 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingPlaylist()) {
 						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							if (titleBlinker != null) {
+							if (timeBlinker != null) {
 								// Start the blinker
-								titleBlinker.start();
+								timeBlinker.start();
 							}
 						}
 					}
@@ -2948,7 +2948,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object... params)
 		{
-			boolean sendBroadcast = false;
+			boolean rowsChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
@@ -2984,7 +2984,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								if (!keepCache || !activity.isCachedFilePresent(filePath))
 								{
 									activity.cacheService.setFinished(filePath, false);
-									sendBroadcast = true;
+									rowsChanged = true;
 								}
 							}
 
@@ -3004,7 +3004,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								if (!onPlaylist || !isCurrent)
 								{
 									activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
-									sendBroadcast = true;
+									rowsChanged = true;
 								}
 							}
 						}
@@ -3021,12 +3021,12 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								{
 									activity.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
 								}
-								sendBroadcast = true;
+								rowsChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
 								activity.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
-								sendBroadcast = true;
+								rowsChanged = true;
 							}
 						}
 					}
@@ -3054,7 +3054,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 								if (!keepCache || !activity.isCachedFilePresent(filePath))
 								{
 									activity.cacheService.setFinished(filePath, false);
-									sendBroadcast = true;
+									rowsChanged = true;
 								}
 							}
 						}
@@ -3062,16 +3062,16 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 
-			return new Boolean(sendBroadcast);
+			return new Boolean(rowsChanged);
 		}
 
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean sendBroadcast = (Boolean)result;
+			boolean rowsChanged = (Boolean)result;
 
 			// Rows are refreshed only if some cache state changed and the task was not cancelled.
-			if (!isCancelled() && sendBroadcast)
+			if (!isCancelled() && rowsChanged)
 			{
 				if (activity.recyclerView != null)
 				{

@@ -166,7 +166,7 @@ public class Radio65572_PlaylistManager extends IntentService
 		status = s;
 		// The status is also written to shared preferences so the static is* checks can read it
 		// from any component, even after this service has stopped.
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor e = sp.edit();
@@ -205,36 +205,29 @@ public class Radio65572_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.EXPANDING;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper cw)
 	{
-		boolean loading;
 		PlaylistStatus s = getStatus(cw);
-		loading = s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
-		return loading;
+		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper cw)
 	{
-		boolean saving;
 		PlaylistStatus s = getStatus(cw);
 		// EXPANDING counts as saving too, since an expand may end with a save.
-		saving = s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
-		return saving;
+		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
 	private static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", 0);
+		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 		{
-			String s = null;
-
-			s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
 			// constant breaks reading an older stored value.
 			status = PlaylistStatus.valueOf(s);
@@ -398,11 +391,11 @@ public class Radio65572_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							Radio65572_PlaylistManager.playlist = expandedPlaylist;
-							Intent loaded = new Intent();
-							loaded.setAction("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
-							loaded.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(loaded);
+							Intent expanded = new Intent();
+							expanded.setAction("com.mivorio.dev295341.app366048.Radio65572.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
+							expanded.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(expanded);
 						}
 						if (saveAfterExpanding)
 						{
