@@ -5,31 +5,31 @@ package com.mivorio.dev295341.app366048;
  * activity.
  */
 final class ShoutcastCallback implements BadHtmlTask.ItemCallback {
-    final Radio65613 this$0;
-    final AudioItem val$a;
+    final Radio65613 radio;
+    final AudioItem audioItem;
 
     ShoutcastCallback(Radio65613 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$a = item;
+        this.radio = activity;
+        this.audioItem = item;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        this.this$0.showTrackInfo(this.val$a, shoutcastinfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        this.radio.showTrackInfo(this.audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int error) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. All other failure codes are
         // dropped.
-        switch(i) {
+        switch(error) {
             default:
                 return;
 
             case -3: 
             case -1: 
-                this$0.lastBadHtml = s;
+                radio.lastBadHtml = html;
                 break;
         }
     }

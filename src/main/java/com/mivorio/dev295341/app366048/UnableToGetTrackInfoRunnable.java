@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
 
-	final Radio65613 this$0;
+	final Radio65613 radio;
 
 	UnableToGetTrackInfoRunnable(Radio65613 activity) {
 		super();
-		this.this$0 = activity;
+		this.radio = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
