@@ -49,10 +49,10 @@ public class AudioCacheService extends Service implements TrackInfoHelper {
         // broadcast receivers and binders see the same events.
         cache.setListener(new StatusListener() {
             @Override
-            public void onStatusChanged(String statusText, CacheItem.CacheState status) {
-                sendStatusBroadcast(statusText, status);
+            public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                sendStatusBroadcast(fromUri, status);
                 if (statusListener != null)
-                    statusListener.onStatusChanged(statusText, status);
+                    statusListener.onStatusChanged(fromUri, status);
             }
         });
         // The null checks keep a second onCreate on the same instance from registering a receiver
@@ -239,29 +239,29 @@ public class AudioCacheService extends Service implements TrackInfoHelper {
         statusListener = listener;
     }
     @Override
-    public final void setPosition(String statusText, int position) {
+    public final void setPosition(String fromUri, int position) {
         if (cache != null)
-            cache.setPosition(statusText, position);
+            cache.setPosition(fromUri, position);
     }
     @Override
-    public final void setPositionWithStatus(String statusText, int position, CacheItem.CacheState status) {
+    public final void setPositionWithStatus(String fromUri, int position, CacheItem.CacheState status) {
         if (cache != null)
-            cache.setPositionWithStatus(statusText, position, status);
+            cache.setPositionWithStatus(fromUri, position, status);
     }
     @Override
-    public final void setStatus(String statusText, CacheItem.CacheState status) {
+    public final void setStatus(String fromUri, CacheItem.CacheState status) {
         if (cache != null)
-            cache.setStatus(statusText, status);
+            cache.setStatus(fromUri, status);
     }
     @Override
-    public final void setFilePath(String statusText, String filePath) {
+    public final void setFilePath(String fromUri, String filePath) {
         if (cache != null)
-            cache.setFilePath(statusText, filePath);
+            cache.setFilePath(fromUri, filePath);
     }
     @Override
-    public final void setFinished(String statusText, boolean finished) {
+    public final void setFinished(String fromUri, boolean finished) {
         if (cache != null)
-            cache.setFinished(statusText, finished);
+            cache.setFinished(fromUri, finished);
     }
 
     /**
@@ -659,10 +659,10 @@ public class AudioCacheService extends Service implements TrackInfoHelper {
                     // no broadcasts.
                     cache.setListener(new TrackInfoHelper.StatusListener() {
                         @Override
-                        public void onStatusChanged(String statusText, CacheItem.CacheState status) {
-                            sendStatusBroadcast(statusText, status);
+                        public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                            sendStatusBroadcast(fromUri, status);
                             if (statusListener != null)
-                                statusListener.onStatusChanged(statusText, status);
+                                statusListener.onStatusChanged(fromUri, status);
                         }
                     });
 
