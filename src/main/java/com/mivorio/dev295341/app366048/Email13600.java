@@ -12,15 +12,15 @@ public class Email13600
 		Context appContext = context.getApplicationContext();
 		Resources res = appContext.getResources();
 		
-		String tagValue = null;
-		tagValue = res.getString(R.string.Email13600_address);
+		String address = null;
+		address = res.getString(R.string.Email13600_address);
 		
-		String title = res.getString(R.string.Email13600_subject);
+		String subject = res.getString(R.string.Email13600_subject);
 		
-		String emailIntent = res.getString(R.string.Email13600_text);
-		StoreLauncher.sendEmail(context, tagValue, title, emailIntent);
+		String text = res.getString(R.string.Email13600_text);
+		StoreLauncher.sendEmail(context, address, subject, text);
 		// Start and end are recorded together right after launch, so no duration is tracked.
-		Analytics.recordStart("Email", tagValue, title);
+		Analytics.recordStart("Email", address, subject);
 		Analytics.recordEnd("Email", null, null);
 	}
 }

@@ -11,12 +11,12 @@ public class Market26946
 		Context appContext = context.getApplicationContext();
 		Resources res = appContext.getResources();
 		
-		String tagValue = null;
-		tagValue = res.getString(R.string.Market26946_sublink);
+		String sublink = null;
+		sublink = res.getString(R.string.Market26946_sublink);
 		
 		if(StoreLauncher.isAmazon())
 		{
-			String appId = tagValue;
+			String appId = sublink;
 			appId = StoreLauncher.getAmazonAppId(appId);
 			// An empty Amazon id shows a toast and opens nothing.
 			if(appId.length() <= 0)
@@ -34,7 +34,7 @@ public class Market26946
 		}
 		else if (StoreLauncher.isSamsung())
 		{
-			String appId = tagValue;
+			String appId = sublink;
 			appId = StoreLauncher.getSamsungAppId(context, appId);
 			// A null or empty Samsung id quietly does nothing.
 			if (appId != null && !appId.equals("")) {
@@ -47,7 +47,7 @@ public class Market26946
 		}
 		else
 		{
-			String urlSuffix = tagValue;
+			String urlSuffix = sublink;
 			String marketUri = "market://" + urlSuffix;
 			
 			String playUri = "http://play.google.com/store/";
