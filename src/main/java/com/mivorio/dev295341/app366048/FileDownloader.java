@@ -156,22 +156,22 @@ public class FileDownloader extends IntentService
 		if(!overwrite && targetFile.exists())
 			return targetFile;
 
-		WifiManager wMan = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// A Wi-Fi lock keeps the radio awake for the whole transfer; it is released in finally on
 		// every path.
-		WifiManager.WifiLock wl = wMan.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
 		final String path = fromPath;
 		try 
 		{
-			if(wl != null)
+			if(wifiLock != null)
 			{
 				// Not reference counted, so one release frees it no matter how many acquires
 				// happened.
-				wl.setReferenceCounted(false);
+				wifiLock.setReferenceCounted(false);
 				try
 				{
-				    wl.acquire();
+				    wifiLock.acquire();
 				}
 				catch(UnsupportedOperationException e)
 				{
@@ -209,8 +209,8 @@ public class FileDownloader extends IntentService
 		}
 		finally
 		{
-			if(wl != null && wl.isHeld())
-				wl.release();
+			if(wifiLock != null && wifiLock.isHeld())
+				wifiLock.release();
 		}
 		return null;
 	}
