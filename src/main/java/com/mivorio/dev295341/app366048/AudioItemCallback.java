@@ -21,7 +21,7 @@ final class AudioItemCallback implements BadHtmlTask.ItemCallback
     public final void onError(final String html, final int error)
     {
         // Only these two error codes keep the page text; others are dropped.
-        if (error == -3 || error == -1)
+        if (error == BadHtmlTask.ERROR_HTTP || error == BadHtmlTask.ERROR_BAD_PAGE)
         {
             radio.lastBadHtml = html;
         }

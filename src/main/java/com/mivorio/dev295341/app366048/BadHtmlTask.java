@@ -18,11 +18,11 @@ import java.util.Locale;
 class BadHtmlTask extends TrackInfoTask<String, ShoutcastInfo>
 {
     /** No usable status page: not http(s), an audio answer, or a page that does not parse. */
-    private static final int ERROR_BAD_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -1;
     /** The connection or the read failed. */
-    private static final int ERROR_IO = -2;
+    static final int ERROR_IO = -2;
     /** The server answered with a status other than 200. */
-    private static final int ERROR_HTTP = -3;
+    static final int ERROR_HTTP = -3;
 
     private static final int TIMEOUT = 10000;
     private static final int MAX_PAGE = 8192;

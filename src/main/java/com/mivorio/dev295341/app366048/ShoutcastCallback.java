@@ -27,8 +27,8 @@ final class ShoutcastCallback implements BadHtmlTask.ItemCallback {
             default:
                 return;
 
-            case -3: 
-            case -1: 
+            case BadHtmlTask.ERROR_HTTP:
+            case BadHtmlTask.ERROR_BAD_PAGE:
                 radio.lastBadHtml = html;
                 break;
         }
