@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and a scrim drawable is
 		// present.
