@@ -28,8 +28,8 @@ public class SelectiveDividerItemDecoration
         a.recycle();
 
         // Orientation 0 is horizontal and 1 is vertical; any other value is rejected.
-        if ((orientation != 0) &&
-                (orientation != 1)) {
+        if ((orientation != RecyclerView.HORIZONTAL) &&
+                (orientation != RecyclerView.VERTICAL)) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;
@@ -70,14 +70,14 @@ public class SelectiveDividerItemDecoration
         // padding; the first set call is overwritten at once by the second.
         if ((position > 0) && (shouldDrawDivider(view, parent))) {
             top += this.padding;
-            if (this.orientation == 1) {
+            if (this.orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, this.divider.getIntrinsicHeight() + top, 0, left);
             } else {
                 outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(this.divider.getIntrinsicWidth() + top, 0, left, 0);
             }
-        } else if (this.orientation == 1) {
+        } else if (this.orientation == RecyclerView.VERTICAL) {
             outRect.set(0, top, 0, left);
         } else {
             outRect.set(top, 0, left, 0);
@@ -85,7 +85,7 @@ public class SelectiveDividerItemDecoration
     }
 
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
 
