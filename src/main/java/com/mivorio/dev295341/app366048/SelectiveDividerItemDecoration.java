@@ -55,32 +55,32 @@ public class SelectiveDividerItemDecoration
         boolean first = position == (this.hasHeader ? 1 : 0);
         boolean last = position == parent.getAdapter().getItemCount() - 1;
 
-        int top = 0;
-        int left = 0;
+        int leading = 0;
+        int trailing = 0;
 
         // The first item gets extra space on its leading edge. The last item gets it on its
-        // trailing edge, which is passed in the "left" variable.
+        // trailing edge.
         if (first) {
-            top = this.spacing;
+            leading = this.spacing;
         } else if (last) {
-            left = this.spacing;
+            trailing = this.spacing;
         }
 
         // Position 0 never gets a divider. A dividable item gets room for the divider plus
         // padding; the first set call is overwritten at once by the second.
         if ((position > 0) && (shouldDrawDivider(view, parent))) {
-            top += this.padding;
+            leading += this.padding;
             if (this.orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, this.divider.getIntrinsicHeight() + top, 0, left);
+                outRect.set(0, this.divider.getIntrinsicHeight() + leading, 0, trailing);
             } else {
                 outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(this.divider.getIntrinsicWidth() + top, 0, left, 0);
+                outRect.set(this.divider.getIntrinsicWidth() + leading, 0, trailing, 0);
             }
         } else if (this.orientation == RecyclerView.VERTICAL) {
-            outRect.set(0, top, 0, left);
+            outRect.set(0, leading, 0, trailing);
         } else {
-            outRect.set(top, 0, left, 0);
+            outRect.set(leading, 0, trailing, 0);
         }
     }
 
@@ -91,8 +91,8 @@ public class SelectiveDividerItemDecoration
 
             int childCount = parent.getChildCount();
             int height = this.divider.getIntrinsicHeight();
-            int top;
-            int bottom;
+            int translation;
+            int dividerTop;
             // Starts at 1 so the first attached child never draws a divider above it.
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
@@ -100,9 +100,9 @@ public class SelectiveDividerItemDecoration
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounds the translation to the nearest pixel so the divider follows item
                     // animations. For example, a translation of 2.6 gives 3.
-                    top = (int) (child.getTranslationY() + 0.5F);
-                    bottom = child.getTop() - layoutParams.topMargin + top;
-                    this.divider.setBounds(left, bottom, right, bottom + height);
+                    translation = (int) (child.getTranslationY() + 0.5F);
+                    dividerTop = child.getTop() - layoutParams.topMargin + translation;
+                    this.divider.setBounds(left, dividerTop, right, dividerTop + height);
                     this.divider.draw(canvas);
                 }
             }
@@ -113,14 +113,14 @@ public class SelectiveDividerItemDecoration
             int childCount = parent.getChildCount();
             // In the horizontal branch the intrinsic height is used as the divider's width.
             int height = this.divider.getIntrinsicHeight();
-            int left;
+            int translation;
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    left = (int) (child.getTranslationX() + 0.5F);
-                    int right = child.getLeft() - layoutParams.leftMargin + left;
-                    this.divider.setBounds(right, top, right + height, bottom);
+                    translation = (int) (child.getTranslationX() + 0.5F);
+                    int dividerLeft = child.getLeft() - layoutParams.leftMargin + translation;
+                    this.divider.setBounds(dividerLeft, top, dividerLeft + height, bottom);
                     this.divider.draw(canvas);
                 }
             }
