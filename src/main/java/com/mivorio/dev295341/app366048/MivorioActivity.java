@@ -84,7 +84,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 						|| (isParentReachable() && findParentClass() != null));
 			}
 		}
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			TypedValue tv = new TypedValue();
 			if (getTheme().resolveAttribute(R.attr.colorPrimaryDark, tv, true))
