@@ -6,7 +6,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import java.io.IOException;
 
@@ -248,7 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-		intent.putExtra(EXTRA_CURRENT_ITEM, (Parcelable) currentItem);
+		intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
 		sendBroadcast(intent);
 	}
 
