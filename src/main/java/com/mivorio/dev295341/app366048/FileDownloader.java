@@ -85,10 +85,10 @@ public class FileDownloader extends IntentService
 			// reach onHandleIntent after the current one finishes.
 			if(action != null && action.equals(ACTION_CANCEL))
 			{
-				String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
+				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				// A null URI cancels whatever is running; a non-empty one cancels only if it
 				// equals the active URI. An empty string cancels nothing.
-				if(fromPath == null || fromPath.length() > 0 && fromPath.equals(sourceUri))
+				if(fromUri == null || fromUri.length() > 0 && fromUri.equals(sourceUri))
 				{
 					cancelled = true;
 					if(progressListener != null)
@@ -116,28 +116,28 @@ public class FileDownloader extends IntentService
 	
 	// MARK: - Internal Members
 	
-	private void broadcastCancelled(String fromPath) 
+	private void broadcastCancelled(String fromUri) 
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_CANCELLED);
-		broadcast.putExtra(EXTRA_FROM_URI, fromPath);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		this.sendBroadcast(broadcast);
 	}
 
-	private void broadcastError(String fromPath, String errorMessage) 
+	private void broadcastError(String fromUri, String errorMessage) 
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FROM_URI, fromPath);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		this.sendBroadcast(broadcast);
 	}
 
-	private File downloadFile(String fromPath, String targetPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) 
+	private File downloadFile(String fromUri, String targetPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) 
 	{
-		if(fromPath == null || targetPath == null)
+		if(fromUri == null || targetPath == null)
 			return null;
 		
 		File targetFile = new File(targetPath);
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService
 		// placed inside it.
 		if(targetFile.isDirectory())
 		{
-			String uriFileName = URLUtil.guessFileName(fromPath, null, null);
+			String uriFileName = URLUtil.guessFileName(fromUri, null, null);
 			if(uriFileName == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			targetFile = new File(targetFile, uriFileName);
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService
 		// every path.
 		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
-		final String path = fromPath;
+		final String path = fromUri;
 		try 
 		{
 			if(wifiLock != null)
@@ -220,13 +220,13 @@ public class FileDownloader extends IntentService
 	 */
 	private final class ProgressListener implements HttpDownloader.DownloadListener
 	{
-	    private String fromPath;
+	    private String fromUri;
 		private long totalBytes;
 		volatile boolean cancelled;
 		
-		ProgressListener(String fromPath)
+		ProgressListener(String fromUri)
 		{
-			this.fromPath = fromPath;
+			this.fromUri = fromUri;
 		}
 		
 		@Override
@@ -241,39 +241,39 @@ public class FileDownloader extends IntentService
 		public final boolean onProgress(long currentBytes)
 		{
 			if(!cancelled)
-				broadcastProgress(fromPath, currentBytes, totalBytes);
+				broadcastProgress(fromUri, currentBytes, totalBytes);
 			// Returning true tells the downloader to stop.
 			return cancelled;
 		}
 	}
 	
-	private void broadcastDownloading(String fromPath, String toPath) 
+	private void broadcastDownloading(String fromUri, String toPath) 
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_DOWNLOADING);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FROM_URI, fromPath);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 		this.sendBroadcast(broadcast);
 	}
 
-	private void broadcastProgress(String fromPath, long currentBytes, long totalBytes) 
+	private void broadcastProgress(String fromUri, long currentBytes, long totalBytes) 
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PROGRESS);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FROM_URI, fromPath);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 		this.sendBroadcast(broadcast);
 	}
 
-	private void broadcastComplete(String fromPath, File targetFile, boolean autoPlay) 
+	private void broadcastComplete(String fromUri, File targetFile, boolean autoPlay) 
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_DOWNLOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FROM_URI, fromPath);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, targetFile.getAbsolutePath());
 		broadcast.putExtra(EXTRA_AUTOPLAY, autoPlay);
 		this.sendBroadcast(broadcast);
