@@ -18,12 +18,12 @@ final class AudioItemCallback implements BadHtmlTask.ItemCallback
     }
 
     @Override
-    public final void onError(final String html, final int error)
+    public final void onError(final String url, final int error)
     {
-        // Only these two error codes keep the page text; others are dropped.
+        // Only these two error codes keep the address; others are dropped.
         if (error == BadHtmlTask.ERROR_HTTP || error == BadHtmlTask.ERROR_BAD_PAGE)
         {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }

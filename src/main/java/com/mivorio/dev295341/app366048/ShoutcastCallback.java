@@ -20,8 +20,8 @@ final class ShoutcastCallback implements BadHtmlTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. All other failure codes are
+    public final void onError(String url, int error) {
+        // Only codes -3 and -1 keep the address in lastBadHtml. All other failure codes are
         // dropped.
         switch(error) {
             default:
@@ -29,7 +29,7 @@ final class ShoutcastCallback implements BadHtmlTask.ItemCallback {
 
             case BadHtmlTask.ERROR_HTTP:
             case BadHtmlTask.ERROR_BAD_PAGE:
-                radio.lastBadHtml = html;
+                radio.lastBadHtml = url;
                 break;
         }
     }
