@@ -4,11 +4,11 @@ package com.mivorio.dev295341.app366048;
  * Fills the track-info fields from fetched metadata and shows dialog 2.
  */
 final class RadioTrackInfoCallback implements TrackInfoListener {
-	final Radio65041 thiz;
+	final Radio65041 radio;
 	final AudioItem track;
 
-	RadioTrackInfoCallback(Radio65041 thiz, AudioItem track) {
-		this.thiz = thiz;
+	RadioTrackInfoCallback(Radio65041 radio, AudioItem track) {
+		this.radio = radio;
 		this.track = track;
 	}
 
@@ -17,25 +17,25 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 		final String title = this.track.title;
         
         // Dialog 3 is dismissed before the info dialog is shown.
-        thiz.removeDialog(3);
-        thiz.trackInfoTask = null; thiz.trackInfoItem = null;
-        thiz.trackInfoTitle = title;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTitle = title;
     	if (trackInfo != null) {
-    		thiz.trackInfoArtist = trackInfo.artist;
-    		thiz.trackInfoAlbum = trackInfo.album;
-    		thiz.trackInfoYear = trackInfo.year;
+    		radio.trackInfoArtist = trackInfo.artist;
+    		radio.trackInfoAlbum = trackInfo.album;
+    		radio.trackInfoYear = trackInfo.year;
     	}
     	else {
-    		thiz.trackInfoArtist = "";
-    		thiz.trackInfoAlbum = "";
-    		thiz.trackInfoYear = "";
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
     	}
-        thiz.trackInfoShoutcast = "";
-        thiz.trackInfoDescription = this.track.description;
-        thiz.trackInfoScrollY = 0;
-        thiz.showingTrackInfo = true;
-        thiz.removeDialog(2);
-        thiz.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.track.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.removeDialog(2);
+        radio.showDialog(2);
 
 		Analytics.logEvent("Radio"
             		, "Show Track Info"

@@ -5,30 +5,30 @@ package com.mivorio.dev295341.app366048;
  * description.
  */
 final class RadioTrackInfoErrorTask implements Runnable {
-	final Radio65041 thiz;
+	final Radio65041 radio;
 	final AudioItem track;
 	
-	RadioTrackInfoErrorTask(Radio65041 thiz, AudioItem track) {
-		this.thiz = thiz;
+	RadioTrackInfoErrorTask(Radio65041 radio, AudioItem track) {
+		this.radio = radio;
 		this.track = track;
 	}
 	
 	@Override
 	public final void run() {
-        thiz.removeDialog(3);
-        thiz.trackInfoTask = null; thiz.trackInfoItem = null;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         // Prepared before the fields are set, unlike RadioTrackInfoCallback;
         // showDialog(2) below fills them in.
-        thiz.removeDialog(2);
-        thiz.trackInfoTitle = this.track.title;
-        thiz.trackInfoArtist = "";
-        thiz.trackInfoAlbum = "";
-        thiz.trackInfoYear = "";
-        thiz.trackInfoShoutcast = "";
-        thiz.trackInfoDescription = this.track.description;
-        thiz.trackInfoScrollY = 0;
-        thiz.showingTrackInfo = true;
-        thiz.showDialog(2);
+        radio.removeDialog(2);
+        radio.trackInfoTitle = this.track.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.track.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
 
         Analytics.logEvent("Radio"
         		, "Show Track Info"

@@ -4,11 +4,11 @@ package com.mivorio.dev295341.app366048;
  * Handles the result of a track lookup for the Radio65041 screen.
  */
 final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback {
-	final Radio65041 thiz;
+	final Radio65041 radio;
 	final AudioItem track;
 	
-	RadioTrackLoadListener(Radio65041 thiz, AudioItem track) {
-		this.thiz = thiz;
+	RadioTrackLoadListener(Radio65041 radio, AudioItem track) {
+		this.radio = radio;
 		this.track = track;
 	}
 
@@ -20,14 +20,14 @@ final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback {
 			case -3:
 			case -2:
 			case -1:
-				thiz.lastBadHtml = json;
+				radio.lastBadHtml = json;
 				break;
 		}
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo item) {
-		thiz.showTrackInfo(track, item);
+		radio.showTrackInfo(track, item);
 	}
 	
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports by toast that track info could not be retrieved.
  */
 final class RadioUnableToGetInfoTask implements Runnable {
-	final Radio65041 thiz;
+	final Radio65041 radio;
 	
-	RadioUnableToGetInfoTask(Radio65041 thiz) {
-		this.thiz = thiz;
+	RadioUnableToGetInfoTask(Radio65041 radio) {
+		this.radio = radio;
 	}
 	
 	@Override
 	public final void run() {
-        thiz.removeDialog(3);
+        radio.removeDialog(3);
 
-        Toast.makeText(thiz, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
