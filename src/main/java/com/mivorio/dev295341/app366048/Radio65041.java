@@ -3820,6 +3820,6 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     /**
      * Managed dialog ids passed to showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int LOADING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int LOADING_TRACK_INFO_DIALOG_ID = 3;
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev295341.app366048;
 
 /**
- * Fills the track-info fields from fetched metadata and shows dialog 2.
+ * Fills the track-info fields from fetched metadata and shows the track info dialog.
  */
 final class RadioTrackInfoCallback implements TrackInfoListener {
 	final Radio65041 radio;
@@ -16,8 +16,8 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata trackInfo) {
 		final String title = this.track.title;
         
-        // Dialog 3 is dismissed before the info dialog is shown.
-        radio.removeDialog(3);
+        // The loading dialog is dismissed before the info dialog is shown.
+        radio.removeDialog(Radio65041.LOADING_TRACK_INFO_DIALOG_ID);
         radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = title;
     	if (trackInfo != null) {
@@ -34,8 +34,8 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
         radio.trackInfoDescription = this.track.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.removeDialog(2);
-        radio.showDialog(2);
+        radio.removeDialog(Radio65041.TRACK_INFO_DIALOG_ID);
+        radio.showDialog(Radio65041.TRACK_INFO_DIALOG_ID);
 
 		Analytics.logEvent("Radio"
             		, "Show Track Info"

@@ -1,7 +1,7 @@
 package com.mivorio.dev295341.app366048;
 
 /**
- * Fallback when metadata could not be read: shows dialog 2 with only the track's own title and
+ * Fallback when metadata could not be read: shows the info dialog with only the track's own title and
  * description.
  */
 final class RadioTrackInfoErrorTask implements Runnable {
@@ -15,11 +15,11 @@ final class RadioTrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio65041.LOADING_TRACK_INFO_DIALOG_ID);
         radio.trackInfoTask = null; radio.trackInfoItem = null;
         // Prepared before the fields are set, unlike RadioTrackInfoCallback;
-        // showDialog(2) below fills them in.
-        radio.removeDialog(2);
+        // showDialog below fills them in.
+        radio.removeDialog(Radio65041.TRACK_INFO_DIALOG_ID);
         radio.trackInfoTitle = this.track.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class RadioTrackInfoErrorTask implements Runnable {
         radio.trackInfoDescription = this.track.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio65041.TRACK_INFO_DIALOG_ID);
 
         Analytics.logEvent("Radio"
         		, "Show Track Info"

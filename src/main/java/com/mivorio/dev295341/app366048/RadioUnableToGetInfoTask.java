@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app366048;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports by toast that track info could not be retrieved.
+ * Dismisses the loading dialog and reports by toast that track info could not be retrieved.
  */
 final class RadioUnableToGetInfoTask implements Runnable {
 	final Radio65041 radio;
@@ -14,7 +14,7 @@ final class RadioUnableToGetInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio65041.LOADING_TRACK_INFO_DIALOG_ID);
 
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
