@@ -13,14 +13,14 @@ final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback {
 	}
 
 	@Override
-	public final void onError(String json, int responseCode) {		
+	public final void onError(String url, int error) {		
 		// Every failure code (-3, -2 and -1) records the failing address, as the screen's own
 		// listener does; onShoutcastInfo(null) follows and closes the loading dialog.
-		switch (responseCode) {
+		switch (error) {
 			case -3:
 			case -2:
 			case -1:
-				radio.lastBadHtml = json;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}
