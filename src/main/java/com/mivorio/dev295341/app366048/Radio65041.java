@@ -182,10 +182,10 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     private int toolbarColor;
     /**
-     * The -1 initialiser marks the colour as not yet resolved. onCreate fills it from
+     * The -1 initialiser marks the id as not yet resolved. onCreate fills it from
      * ActivityUtils, and it is passed to getAppName when building the fallback share text.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -603,9 +603,9 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance; -1 is the unset marker given in the field initialiser.
-        if (defaultColor == -1)
+        if (appLabelResId == -1)
         {
-            defaultColor = ActivityUtils.getDefaultColor(this);
+            appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
         boolean updateForeground = false;
@@ -1635,7 +1635,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ActivityUtils.getAppName(this, defaultColor));
+                                        ActivityUtils.getAppName(this, appLabelResId));
                             }
 
                             // Shares plain text through any app that accepts ACTION_SEND.
@@ -1878,7 +1878,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            ActivityUtils.getAppName(this, defaultColor));
+                            ActivityUtils.getAppName(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
