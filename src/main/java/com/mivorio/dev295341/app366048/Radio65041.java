@@ -141,7 +141,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoHelper trackInfoLoaderRef;
+    private TrackInfoHelper cacheMap;
     /**
      * Vertical scroll offset of the info dialog's scroll view. onSaveInstanceState captures it,
      * onPrepareDialog reapplies it after the description is set, and each new lookup result resets
@@ -3666,7 +3666,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            trackInfoLoaderRef = null;
+            cacheMap = null;
         }
     };
 
