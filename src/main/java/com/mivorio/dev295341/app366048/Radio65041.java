@@ -3197,13 +3197,13 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * forceState true means playing. The pause button is then shown and play hidden, but only when
+     * With playing true the pause button is shown and play hidden, but only when
      * the service plays this playlist; in every other case play is shown, so playing another
      * screen's list still shows play here.
      */
-    private void updatePlayPauseButtons(boolean forceState)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean showPlay = forceState && isPlayingOurPlaylist();
+        boolean showPause = playing && isPlayingOurPlaylist();
 
         if (playButton == null)
         {
@@ -3211,7 +3211,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3226,7 +3226,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
