@@ -608,7 +608,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
-        boolean updateForeground = false;
+        boolean lookupRestored = false;
 
         // Restores exactly what onSaveInstanceState wrote. The keys must match there, including
         // the spelling "LastBad7Html".
@@ -618,11 +618,11 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A restored lookup item means a lookup was in progress. updateForeground then keeps
+            // A restored lookup item means a lookup was in progress. lookupRestored then keeps
             // maxAge at 0 in the load request below.
             if (trackInfoItem != null)
             {
-                updateForeground = true;
+                lookupRestored = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -663,7 +663,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 // Sent as the MAX_AGE_MILLISECS extra. It is DateUtils.DAY_IN_MILLIS (86,400,000)
                 // when neither the info dialog nor a lookup is active, and 0 otherwise.
                 long maxAge = 0;
-                if (!showingTrackInfo && !updateForeground)
+                if (!showingTrackInfo && !lookupRestored)
                 {
                     // Refresh, if needed, if the dialog is not showing.
                     maxAge = DateUtils.DAY_IN_MILLIS;
@@ -1860,14 +1860,14 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2755,7 +2755,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheStreams = CacheSettings.shouldAutoDownload();
+                boolean autoDownload = CacheSettings.shouldAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2792,7 +2792,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             CacheItem.CacheState state = record.state;
-                            if (cacheStreams && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !(item.type.isLive()))
                                 {
