@@ -3001,7 +3001,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null)
         {
