@@ -681,7 +681,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 // Resources that need no expansion are built into the playlist synchronously here,
-                // and the adapter is attached at once. The cache key is the same one
+                // and the adapter is attached at once. The playlist id is the same one
                 // loadPlaylistFromResources uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Radio65041/radio_playlist_366048_295341_65041";
@@ -2049,7 +2049,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist object goes through the manager's static setPendingPlaylist slot; only the file
+     * The playlist object goes through the manager's static setCurrentPlaylist slot; only the file
      * name travels in the intent. The result comes back as PLAYLIST_SAVED or ERROR.
      */
     private void savePlaylist()
@@ -2400,8 +2400,8 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Sends an EXPAND request to the playlist manager with the four resource arrays. A playlist
-     * built with the same cache key, source, modes and owner as in onCreate waits in
-     * setPendingPlaylist. SAVE_AFTER_EXPANDING makes the manager write Radio65041_playlist.json
+     * built with the same playlist id, source, modes and owner as in onCreate waits in
+     * setCurrentPlaylist. SAVE_AFTER_EXPANDING makes the manager write Radio65041_playlist.json
      * afterwards. The result comes back as PLAYLIST_EXPANDED or ERROR, and the spinner runs until
      * one arrives.
      */
