@@ -556,9 +556,9 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         {
             moreControls.setLayoutResource(R.layout.radio_controls);
             moreControls.setInflatedId(View.NO_ID);
-            View temp = moreControls.inflate();
+            View controls = moreControls.inflate();
             // If inflation yields no view, the stub is hidden so the controls area takes no space.
-            if (temp == null)
+            if (controls == null)
             {
                 moreControls.setVisibility(View.GONE);
             }
@@ -2467,14 +2467,14 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist listCopy = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            listCopy = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (listCopy != null)
+        if (servicePlaylist != null)
         {
-            listCopy.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -3086,9 +3086,9 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null address other than the last one whose lookup failed; only that one
      * address is remembered.
      */
-    private boolean isNewBadHtml(String badUri)
+    private boolean isNewBadHtml(String uri)
     {
-        return badUri != null && !badUri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -3605,20 +3605,20 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null)
             {
-                Playlist listCopy = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service list that is not the same as ours is left alone.
-                if (listCopy != null && listCopy.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(listCopy))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = listCopy;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(listCopy);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
