@@ -82,8 +82,8 @@ public class Radio65041_PlaylistManager extends IntentService {
 		return(retVal);
 	}
 	
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
