@@ -2350,7 +2350,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list that is not the same as the new one is left in place, and
                     // nothing is handed over.
