@@ -2759,11 +2759,11 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
                 if (activity.audioService != null)
                 {
-                    boolean localSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // the current track is taken from the service only when the lists are the
                     // same.
-                    AudioItem playingItem = localSame
+                    AudioItem playingItem = sameAsService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int num = activity.playlist.size();
@@ -2801,7 +2801,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                      state == CacheItem.CacheState.STREAMING)
-                                     && (!localSame || !isCurrentTrack))
+                                     && (!sameAsService || !isCurrentTrack))
                             {
                                 // Only the current track may be marked as playing
                                 activity.audioCacheService.setStatus(uri,
@@ -2813,7 +2813,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         // The current track's status comes from live playback: STREAMING or
                         // PLAYING while playing, PAUSED when paused, and left as it is when
                         // neither.
-                        if (localSame && isCurrentTrack)
+                        if (sameAsService && isCurrentTrack)
                         {
                             CacheItem.CacheState status;
                             if (activity.audioService.isPlaying())
