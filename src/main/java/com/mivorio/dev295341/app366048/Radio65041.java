@@ -173,7 +173,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     TrackInfoTask trackInfoTask;
     /**
-     * Address of the last stream whose detail lookup returned null. isNewBadHtml refuses to query
+     * Address of the last stream whose detail lookup returned null. differsFromLastBad refuses to query
      * that exact address again, and the value is saved across recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -906,7 +906,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLive())
                 {
                     // Only fetch stream details from an address that has not failed before
-                    if (isNewBadHtml(item.uri))
+                    if (differsFromLastBad(item.uri))
                     {
                         this.trackInfoItem = item;
 
@@ -3086,7 +3086,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null address other than the last one whose lookup failed; only that one
      * address is remembered.
      */
-    private boolean isNewBadHtml(String uri)
+    private boolean differsFromLastBad(String uri)
     {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -3188,7 +3188,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         showDialog(TRACK_INFO_DIALOG_ID);
 
                         // Logged as valid unless this address is the one recorded in lastBadHtml.
-                        String status = isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                        String status = differsFromLastBad(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html";
                         Analytics.trackEvent("Radio", "Show Track Info", status);
                     }
                 }
