@@ -141,7 +141,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoHelper trackInfoLoaderRef;
+    private TrackInfoHelper cacheMap;
     /**
      * Vertical scroll offset of the info dialog's scroll view. onSaveInstanceState captures it,
      * onPrepareDialog reapplies it after the description is set, and each new lookup result resets
@@ -173,7 +173,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     TrackInfoTask trackInfoTask;
     /**
-     * Address of the last stream whose detail lookup returned null. isNewBadHtml refuses to query
+     * Address of the last stream whose detail lookup returned null. differsFromLastBad refuses to query
      * that exact address again, and the value is saved across recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -182,10 +182,10 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     private int toolbarColor;
     /**
-     * The -1 initialiser marks the colour as not yet resolved. onCreate fills it from
+     * The -1 initialiser marks the id as not yet resolved. onCreate fills it from
      * ActivityUtils, and it is passed to getAppName when building the fallback share text.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -556,9 +556,9 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         {
             moreControls.setLayoutResource(R.layout.radio_controls);
             moreControls.setInflatedId(View.NO_ID);
-            View temp = moreControls.inflate();
+            View controls = moreControls.inflate();
             // If inflation yields no view, the stub is hidden so the controls area takes no space.
-            if (temp == null)
+            if (controls == null)
             {
                 moreControls.setVisibility(View.GONE);
             }
@@ -603,12 +603,12 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance; -1 is the unset marker given in the field initialiser.
-        if (defaultColor == -1)
+        if (appLabelResId == -1)
         {
-            defaultColor = ActivityUtils.getDefaultColor(this);
+            appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
-        boolean updateForeground = false;
+        boolean lookupRestored = false;
 
         // Restores exactly what onSaveInstanceState wrote. The keys must match there, including
         // the spelling "LastBad7Html".
@@ -618,11 +618,11 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A restored lookup item means a lookup was in progress. updateForeground then keeps
+            // A restored lookup item means a lookup was in progress. lookupRestored then keeps
             // maxAge at 0 in the load request below.
             if (trackInfoItem != null)
             {
-                updateForeground = true;
+                lookupRestored = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -663,7 +663,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 // Sent as the MAX_AGE_MILLISECS extra. It is DateUtils.DAY_IN_MILLIS (86,400,000)
                 // when neither the info dialog nor a lookup is active, and 0 otherwise.
                 long maxAge = 0;
-                if (!showingTrackInfo && !updateForeground)
+                if (!showingTrackInfo && !lookupRestored)
                 {
                     // Refresh, if needed, if the dialog is not showing.
                     maxAge = DateUtils.DAY_IN_MILLIS;
@@ -681,7 +681,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 // Resources that need no expansion are built into the playlist synchronously here,
-                // and the adapter is attached at once. The cache key is the same one
+                // and the adapter is attached at once. The playlist id is the same one
                 // loadPlaylistFromResources uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Radio65041/radio_playlist_366048_295341_65041";
@@ -906,7 +906,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLive())
                 {
                     // Only fetch stream details from an address that has not failed before
-                    if (isNewBadHtml(item.uri))
+                    if (differsFromLastBad(item.uri))
                     {
                         this.trackInfoItem = item;
 
@@ -1635,7 +1635,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ActivityUtils.getAppName(this, defaultColor));
+                                        ActivityUtils.getAppName(this, appLabelResId));
                             }
 
                             // Shares plain text through any app that accepts ACTION_SEND.
@@ -1860,14 +1860,14 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1878,7 +1878,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            ActivityUtils.getAppName(this, defaultColor));
+                            ActivityUtils.getAppName(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2049,7 +2049,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist object goes through the manager's static setPendingPlaylist slot; only the file
+     * The playlist object goes through the manager's static setCurrentPlaylist slot; only the file
      * name travels in the intent. The result comes back as PLAYLIST_SAVED or ERROR.
      */
     private void savePlaylist()
@@ -2350,7 +2350,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list that is not the same as the new one is left in place, and
                     // nothing is handed over.
@@ -2400,8 +2400,8 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Sends an EXPAND request to the playlist manager with the four resource arrays. A playlist
-     * built with the same cache key, source, modes and owner as in onCreate waits in
-     * setPendingPlaylist. SAVE_AFTER_EXPANDING makes the manager write Radio65041_playlist.json
+     * built with the same playlist id, source, modes and owner as in onCreate waits in
+     * setCurrentPlaylist. SAVE_AFTER_EXPANDING makes the manager write Radio65041_playlist.json
      * afterwards. The result comes back as PLAYLIST_EXPANDED or ERROR, and the spinner runs until
      * one arrives.
      */
@@ -2467,14 +2467,14 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist listCopy = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            listCopy = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (listCopy != null)
+        if (servicePlaylist != null)
         {
-            listCopy.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -2755,15 +2755,15 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheStreams = CacheSettings.shouldAutoDownload();
+                boolean autoDownload = CacheSettings.shouldAutoDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean localSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // the current track is taken from the service only when the lists are the
                     // same.
-                    AudioItem playingItem = localSame
+                    AudioItem playingItem = sameAsService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int num = activity.playlist.size();
@@ -2792,7 +2792,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             CacheItem.CacheState state = record.state;
-                            if (cacheStreams && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !(item.type.isLive()))
                                 {
@@ -2801,7 +2801,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                      state == CacheItem.CacheState.STREAMING)
-                                     && (!localSame || !isCurrentTrack))
+                                     && (!sameAsService || !isCurrentTrack))
                             {
                                 // Only the current track may be marked as playing
                                 activity.audioCacheService.setStatus(uri,
@@ -2813,7 +2813,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         // The current track's status comes from live playback: STREAMING or
                         // PLAYING while playing, PAUSED when paused, and left as it is when
                         // neither.
-                        if (localSame && isCurrentTrack)
+                        if (sameAsService && isCurrentTrack)
                         {
                             CacheItem.CacheState status;
                             if (activity.audioService.isPlaying())
@@ -3001,7 +3001,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null)
         {
@@ -3086,9 +3086,9 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null address other than the last one whose lookup failed; only that one
      * address is remembered.
      */
-    private boolean isNewBadHtml(String badUri)
+    private boolean differsFromLastBad(String uri)
     {
-        return badUri != null && !badUri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -3106,7 +3106,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3188,7 +3188,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
                         showDialog(TRACK_INFO_DIALOG_ID);
 
                         // Logged as valid unless this address is the one recorded in lastBadHtml.
-                        String status = isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                        String status = differsFromLastBad(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html";
                         Analytics.trackEvent("Radio", "Show Track Info", status);
                     }
                 }
@@ -3197,13 +3197,13 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * forceState true means playing. The pause button is then shown and play hidden, but only when
+     * With playing true the pause button is shown and play hidden, but only when
      * the service plays this playlist; in every other case play is shown, so playing another
      * screen's list still shows play here.
      */
-    private void updatePlayPauseButtons(boolean forceState)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean showPlay = forceState && isPlayingOurPlaylist();
+        boolean showPause = playing && isPlayingOurPlaylist();
 
         if (playButton == null)
         {
@@ -3211,7 +3211,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3226,7 +3226,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3605,20 +3605,20 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null)
             {
-                Playlist listCopy = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service list that is not the same as ours is left alone.
-                if (listCopy != null && listCopy.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(listCopy))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = listCopy;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(listCopy);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -3666,7 +3666,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            trackInfoLoaderRef = null;
+            cacheMap = null;
         }
     };
 
@@ -3820,6 +3820,6 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
     /**
      * Managed dialog ids passed to showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int LOADING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int LOADING_TRACK_INFO_DIALOG_ID = 3;
 }

@@ -4,30 +4,30 @@ package com.mivorio.dev295341.app366048;
  * Handles the result of a track lookup for the Radio65041 screen.
  */
 final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback {
-	final Radio65041 thiz;
+	final Radio65041 radio;
 	final AudioItem track;
 	
-	RadioTrackLoadListener(Radio65041 thiz, AudioItem track) {
-		this.thiz = thiz;
+	RadioTrackLoadListener(Radio65041 radio, AudioItem track) {
+		this.radio = radio;
 		this.track = track;
 	}
 
 	@Override
-	public final void onError(String json, int responseCode) {		
+	public final void onError(String url, int error) {		
 		// Every failure code (-3, -2 and -1) records the failing address, as the screen's own
 		// listener does; onShoutcastInfo(null) follows and closes the loading dialog.
-		switch (responseCode) {
+		switch (error) {
 			case -3:
 			case -2:
 			case -1:
-				thiz.lastBadHtml = json;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo item) {
-		thiz.showTrackInfo(track, item);
+		radio.showTrackInfo(track, item);
 	}
 	
 }
