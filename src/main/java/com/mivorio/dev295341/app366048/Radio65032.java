@@ -263,10 +263,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
     private ImageButton stopButton;
     /**
-     * -1 means unset. onCreate replaces it with the default colour, and the share paths pass it to
-     * ActivityUtils.getDisplayName for the fallback text.
+     * -1 means unset. onCreate replaces it with the app label's string id, and the share paths
+     * pass it to ActivityUtils.getAppName for the fallback text.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * The refresh menu item. It is only kept when needsRefresh is true, otherwise it is null and
      * the item is removed from the menu.
@@ -1389,7 +1389,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String emailText = buildNowPlayingText(shareItem);
                             if (emailText.length() == 0) {
-                                emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+                                emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1660,7 +1660,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (emailText.length() == 0) {
-                    emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+                    emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2785,8 +2785,8 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ActivityUtils.getDefaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
         boolean getTrackInfo;
