@@ -1701,20 +1701,20 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A themeColor of -1 leaves the control bar's background unchanged. The accent value goes to
+     * A backgroundColor of -1 leaves the control bar's background unchanged. The textColor goes to
      * applyThemeColor, where -1 means the colour is resolved from the theme instead.
      */
     @Override
-    protected void onToolbarSwatchReady(int themeColor, int accentColor) {
-        if (themeColor != -1) {
-            toolbarSwatchColor = themeColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarSwatchColor = backgroundColor;
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
-        applyThemeColor(accentColor);
+        applyThemeColor(textColor);
     }
 
     @Override
