@@ -189,7 +189,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     };
     /**
      * As soon as the cache service connects, it is asked to load its state from the named data
-     * file. A disconnect also drops pendingCacheTask.
+     * file. A disconnect also drops cacheMap.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -202,10 +202,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingCacheTask = null;
+            cacheMap = null;
         }
     };
-    private TrackInfoHelper pendingCacheTask;
+    private TrackInfoHelper cacheMap;
     private static boolean autoPlayEnabled = true;
     /**
      * Shared by every instance. isParentReachable asks it whether the "material" setting is
