@@ -100,7 +100,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      */
     TrackInfoTask trackInfoTask;
     /**
-     * URL of the last live stream whose metadata fetch returned null info. isNewTrackInfo compares
+     * URL of the last live stream whose metadata fetch returned null info. differsFromLastBad compares
      * against it, so the next request for that same URL skips the network and shows the item with
      * empty stream info. It is volatile, so every thread reads the latest write.
      */
@@ -628,7 +628,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      * example, with lastBadHtml "X", a request for "X" returns false and skips the network, while
      * "Y" returns true.
      */
-    private boolean isNewTrackInfo(String url) {
+    private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -690,7 +690,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     // After a successful stream fetch lastBadHtml is null, so this logs the valid
                     // label. On the skip path, where the URL equals lastBadHtml, it logs the
                     // invalid label.
-                    boolean isNewInfo = isNewTrackInfo(item.uri);
+                    boolean isNewInfo = differsFromLastBad(item.uri);
                     Analytics.trackEvent("Radio", "Show Track Info", isNewInfo ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1934,7 +1934,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     final String url = item.uri;
 
                     if (item.type.isLive()) {
-                        if (isNewTrackInfo(url)) {
+                        if (differsFromLastBad(url)) {
                             pendingTrackItem = item;
                             BadHtmlTask.ItemCallback callback = new BadHtmlTask.ItemCallback() {
                                 public void onShoutcastInfo(final ShoutcastInfo info) {
@@ -2002,7 +2002,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
 
-                        // Reached when isNewTrackInfo is false, such as a repeat of a URL that
+                        // Reached when differsFromLastBad is false, such as a repeat of a URL that
                         // failed before or a null URL. The item is shown without contacting the
                         // stream.
                         showTrackInfo(item, ShoutcastInfo.empty());
