@@ -1387,14 +1387,14 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem shareItem = playlist.getItem(itemIndex);
                         if (shareItem != null) {
-                            String emailText = buildNowPlayingText(shareItem);
-                            if (emailText.length() == 0) {
-                                emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
+                            String shareText = buildNowPlayingText(shareItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1637,35 +1637,35 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // appends the URL for remote items. Without a service track it uses the playlist's
             // current item, and with nothing at all it falls back to the display name.
             case R.id.share:
-                String emailText = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        emailText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null && playingItem.hasUri()) {
-                        if (emailText.length() > 0) {
-                            emailText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        emailText += playingItem.uri;
+                        shareText += playingItem.uri;
                     }
                 } else {
                     Playlist currentlist = playlist;
                     if (currentlist != null && currentlist.getCurrentIndex() != -1) {
-                        emailText = buildNowPlayingText(currentlist.getCurrentItem());
+                        shareText = buildNowPlayingText(currentlist.getCurrentItem());
                     }
                 }
 
-                if (emailText.length() == 0) {
-                    emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
 
@@ -2575,11 +2575,11 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev295341.app366048.broadcast.ERROR".equals(action)) {
-                String errorCode = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
                 // The error message replaces the title line. A null message leaves the title as it
                 // is.
-                if (errorCode != null) {
-                    setTrackTitle(errorCode);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
                 return;
             }
@@ -2789,19 +2789,19 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
-        boolean getTrackInfo;
+        boolean restoringTrackInfo;
 
-        // getTrackInfo becomes true when the info dialog was showing or a fetch was pending. That
-        // shortens the playlist's max age below.
+        // restoringTrackInfo becomes true when the info dialog was showing or a fetch was
+        // pending. That shortens the playlist's max age below.
         if (savedInstanceState != null) {
-            getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = getTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                getTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2821,7 +2821,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            getTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         // A recreated activity never auto-plays again, so rotating the screen does not restart
@@ -2837,7 +2837,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 // Playlist contains file/URLs, so load it in background using intent service
                 needsRefresh = true;
 
-                long maxAge = showingTrackInfo || getTrackInfo ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || restoringTrackInfo ? 0L : 86400000L;
                 Intent serviceIntent = new Intent("com.mivorio.dev295341.app366048.Radio65032.PlaylistManager.action.LOAD", null, this, Radio65032_PlaylistManager.class);
                 serviceIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio65032_playlist.json");
                 serviceIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2952,7 +2952,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // Needs both a playlist and a cache service. Without them the result is false and
             // nothing is refreshed.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.shouldAutoDownload();
                 if (owner.audioService != null) {
                     boolean playingCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2977,7 +2977,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                 // and the rows are refreshed.
                                 if (cacheItem.finished) {
                                     // Item is marked as finished, so check if file exists
-                                    boolean exists = autoDelete && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
+                                    boolean exists = cacheEnabled && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
                                     if (!exists) {
                                         owner.cacheService.setFinished(url, false);
                                         needsRefresh = true;
@@ -3035,7 +3035,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.finished) {
                                     // Item is marked as finished, so check if file exists
-                                    boolean exists = autoDelete && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
+                                    boolean exists = cacheEnabled && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
                                     if (!exists) {
                                         owner.cacheService.setFinished(url, false);
                                         needsRefresh = true;
