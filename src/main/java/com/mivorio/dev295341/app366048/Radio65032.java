@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -40,6 +41,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -608,13 +610,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // 5 calls setRingtoneFromItem(5, 4).
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(itemIndex, 1);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(itemIndex, 2);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(itemIndex, 4);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -884,7 +886,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                     // Only type 1 needs telephony. Notification and alarm sounds proceed on
                     // devices without a phone radio.
-                    if (!hasCellularPhone() && type == 1) {
+                    if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         // On a WiFi only device
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -968,13 +970,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1248,7 +1250,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         if (trackLayoutManager != null) {
             int position = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -2193,21 +2195,21 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemIndex, 1);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemIndex, 2);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemIndex, 4);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2750,8 +2752,8 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) leaves the inflated layout's own root id in place.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID leaves the inflated layout's own root id in place.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2837,7 +2839,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 // Playlist contains file/URLs, so load it in background using intent service
                 needsRefresh = true;
 
-                long maxAge = showingTrackInfo || restoringTrackInfo ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent serviceIntent = new Intent("com.mivorio.dev295341.app366048.Radio65032.PlaylistManager.action.LOAD", null, this, Radio65032_PlaylistManager.class);
                 serviceIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio65032_playlist.json");
                 serviceIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
