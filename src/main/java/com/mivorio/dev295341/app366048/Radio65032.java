@@ -692,8 +692,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     // After a successful stream fetch lastBadHtml is null, so this logs the valid
                     // label. On the skip path, where the URL equals lastBadHtml, it logs the
                     // invalid label.
-                    boolean isNewInfo = differsFromLastBad(item.uri);
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewInfo ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1282,9 +1281,6 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
         playTrack(position);
 
-        String eventName = getRadioEventName();
-        String activityTitle = getActivityTitleForAnalytics();
-
         Analytics.logEvent("Radio", "Play", "Radio65032");
     }
 
@@ -1603,9 +1599,6 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                 startPlaylistExpand();
                 handled = true;
-
-                String eventName = getRadioEventName();
-                String activityTitle = getActivityTitleForAnalytics();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio65032");
                 Analytics.trackEvent("Radio", "Refresh", null);
@@ -2247,9 +2240,6 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                 startService(intent);
                 
-                String eventName = getRadioEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-
                 Analytics.logEvent("Radio", "Play", "Radio65032");
             }
         } else if (id == R.id.pause) {
