@@ -102,9 +102,9 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      */
     TrackInfoTask trackInfoTask;
     /**
-     * URL of the last live stream whose metadata fetch returned null info. differsFromLastBad compares
-     * against it, so the next request for that same URL skips the network and shows the item with
-     * empty stream info. It is volatile, so every thread reads the latest write.
+     * URL of the last live stream whose metadata fetch returned null info. differsFromLastBad
+     * compares against it, so the next request for that same URL skips the network and shows the
+     * item with empty stream info. It is volatile, so every thread reads the latest write.
      */
     volatile String lastBadHtml;
     /**
@@ -325,7 +325,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     /**
-     * These flags gate both the entries added in onCreateTrackMenu and the handling in
+     * These flags gate both the entries added in onCreateItemContextMenu and the handling in
      * onContextItemSelected, so a group is only acted on when its flag is set.
      */
     private boolean ringtoneAllowed = false;
@@ -662,7 +662,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero onlineStatus counts as online.
+                        // Any non-zero online value counts as online.
                         String onlineStatus = info.online != 0 ?
                                            getString(R.string.metadata_status_online) :
                                            getString(R.string.metadata_status_offline);
@@ -1067,7 +1067,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * False when there is no service or no playlist. Otherwise it reports whether the service's
-     * playlist is this one by isSamePlaylist.
+     * playlist is this one by isSameAs.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrent = false;
@@ -1322,8 +1322,8 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Decodes the menu item built in onCreateTrackMenu: the item id is the row index and the group
-     * id is the action. For example, Share on row 4 arrives as group 4, id 4. An id of -1 and
+     * Decodes the menu item built in onCreateItemContextMenu: the item id is the row index and the
+     * group id is the action. For example, Share on row 4 arrives as group 4, id 4. An id of -1 and
      * unknown groups go to the base class, and handled groups return true.
      */
     @Override
@@ -2836,7 +2836,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 startService(serviceIntent);
             } else {
                 // Builds the playlist at once from the four resource arrays under the same id the
-                // expand path uses, so isSamePlaylist can match the two.
+                // expand path uses, so isSameAs can match the two.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Radio65032/radio_playlist_366048_295341_65032";
                 expander = expander.withResources(this, R.array.Radio65032_track_files, R.array.Radio65032_track_titles, R.array.Radio65032_track_descriptions, R.array.Radio65032_track_types);
