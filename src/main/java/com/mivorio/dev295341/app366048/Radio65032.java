@@ -2446,12 +2446,12 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED".equals(action)) {
-                String transitionString = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState transition = AudioService.PlaybackState.valueOf(transitionString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
-                switch (transition) {
+                switch (state) {
                     // A new track is starting, so the title comes from the service, pause is
                     // shown, and the time and seek bar reset to zero while the label blinks.
                     case Preparing:
