@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -40,6 +41,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -100,9 +102,9 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      */
     TrackInfoTask trackInfoTask;
     /**
-     * URL of the last live stream whose metadata fetch returned null info. isNewTrackInfo compares
-     * against it, so the next request for that same URL skips the network and shows the item with
-     * empty stream info. It is volatile, so every thread reads the latest write.
+     * URL of the last live stream whose metadata fetch returned null info. differsFromLastBad
+     * compares against it, so the next request for that same URL skips the network and shows the
+     * item with empty stream info. It is volatile, so every thread reads the latest write.
      */
     volatile String lastBadHtml;
     /**
@@ -189,7 +191,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     };
     /**
      * As soon as the cache service connects, it is asked to load its state from the named data
-     * file. A disconnect also drops pendingCacheTask.
+     * file. A disconnect also drops cacheMap.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -202,10 +204,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingCacheTask = null;
+            cacheMap = null;
         }
     };
-    private TrackInfoHelper pendingCacheTask;
+    private TrackInfoHelper cacheMap;
     private static boolean autoPlayEnabled = true;
     /**
      * Shared by every instance. isParentReachable asks it whether the "material" setting is
@@ -263,10 +265,10 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
     private ImageButton stopButton;
     /**
-     * -1 means unset. onCreate replaces it with the default colour, and the share paths pass it to
-     * ActivityUtils.getDisplayName for the fallback text.
+     * -1 means unset. onCreate replaces it with the app label's string id, and the share paths
+     * pass it to ActivityUtils.getAppName for the fallback text.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * The refresh menu item. It is only kept when needsRefresh is true, otherwise it is null and
      * the item is removed from the menu.
@@ -323,7 +325,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     /**
-     * These flags gate both the entries added in onCreateTrackMenu and the handling in
+     * These flags gate both the entries added in onCreateItemContextMenu and the handling in
      * onContextItemSelected, so a group is only acted on when its flag is set.
      */
     private boolean ringtoneAllowed = false;
@@ -608,13 +610,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // 5 calls setRingtoneFromItem(5, 4).
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(itemIndex, 1);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(itemIndex, 2);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(itemIndex, 4);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -628,7 +630,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
      * example, with lastBadHtml "X", a request for "X" returns false and skips the network, while
      * "Y" returns true.
      */
-    private boolean isNewTrackInfo(String url) {
+    private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -660,7 +662,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero onlineStatus counts as online.
+                        // Any non-zero online value counts as online.
                         String onlineStatus = info.online != 0 ?
                                            getString(R.string.metadata_status_online) :
                                            getString(R.string.metadata_status_offline);
@@ -690,8 +692,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     // After a successful stream fetch lastBadHtml is null, so this logs the valid
                     // label. On the skip path, where the URL equals lastBadHtml, it logs the
                     // invalid label.
-                    boolean isNewInfo = isNewTrackInfo(item.uri);
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewInfo ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -884,7 +885,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                     // Only type 1 needs telephony. Notification and alarm sounds proceed on
                     // devices without a phone radio.
-                    if (!hasCellularPhone() && type == 1) {
+                    if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         // On a WiFi only device
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -934,7 +935,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -968,13 +969,13 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1066,7 +1067,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * False when there is no service or no playlist. Otherwise it reports whether the service's
-     * playlist is this one by isSamePlaylist.
+     * playlist is this one by isSameAs.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrent = false;
@@ -1248,7 +1249,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         if (trackLayoutManager != null) {
             int position = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -1279,9 +1280,6 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         }
 
         playTrack(position);
-
-        String eventName = getRadioEventName();
-        String activityTitle = getActivityTitleForAnalytics();
 
         Analytics.logEvent("Radio", "Play", "Radio65032");
     }
@@ -1324,8 +1322,8 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Decodes the menu item built in onCreateTrackMenu: the item id is the row index and the group
-     * id is the action. For example, Share on row 4 arrives as group 4, id 4. An id of -1 and
+     * Decodes the menu item built in onCreateItemContextMenu: the item id is the row index and the
+     * group id is the action. For example, Share on row 4 arrives as group 4, id 4. An id of -1 and
      * unknown groups go to the base class, and handled groups return true.
      */
     @Override
@@ -1387,14 +1385,14 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem shareItem = playlist.getItem(itemIndex);
                         if (shareItem != null) {
-                            String emailText = buildNowPlayingText(shareItem);
-                            if (emailText.length() == 0) {
-                                emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+                            String shareText = buildNowPlayingText(shareItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1602,9 +1600,6 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
                 handled = true;
 
-                String eventName = getRadioEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-
                 Analytics.logEvent("Radio", "Refresh", "Radio65032");
                 Analytics.trackEvent("Radio", "Refresh", null);
 
@@ -1637,35 +1632,35 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // appends the URL for remote items. Without a service track it uses the playlist's
             // current item, and with nothing at all it falls back to the display name.
             case R.id.share:
-                String emailText = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        emailText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null && playingItem.hasUri()) {
-                        if (emailText.length() > 0) {
-                            emailText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        emailText += playingItem.uri;
+                        shareText += playingItem.uri;
                     }
                 } else {
                     Playlist currentlist = playlist;
                     if (currentlist != null && currentlist.getCurrentIndex() != -1) {
-                        emailText = buildNowPlayingText(currentlist.getCurrentItem());
+                        shareText = buildNowPlayingText(currentlist.getCurrentItem());
                     }
                 }
 
-                if (emailText.length() == 0) {
-                    emailText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
 
@@ -1701,20 +1696,20 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A themeColor of -1 leaves the control bar's background unchanged. The accent value goes to
+     * A backgroundColor of -1 leaves the control bar's background unchanged. The textColor goes to
      * applyThemeColor, where -1 means the colour is resolved from the theme instead.
      */
     @Override
-    protected void onToolbarSwatchReady(int themeColor, int accentColor) {
-        if (themeColor != -1) {
-            toolbarSwatchColor = themeColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarSwatchColor = backgroundColor;
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
-        applyThemeColor(accentColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -1934,7 +1929,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                     final String url = item.uri;
 
                     if (item.type.isLive()) {
-                        if (isNewTrackInfo(url)) {
+                        if (differsFromLastBad(url)) {
                             pendingTrackItem = item;
                             BadHtmlTask.ItemCallback callback = new BadHtmlTask.ItemCallback() {
                                 public void onShoutcastInfo(final ShoutcastInfo info) {
@@ -2002,7 +1997,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
 
-                        // Reached when isNewTrackInfo is false, such as a repeat of a URL that
+                        // Reached when differsFromLastBad is false, such as a repeat of a URL that
                         // failed before or a null URL. The item is shown without contacting the
                         // stream.
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2193,21 +2188,21 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemIndex, 1);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemIndex, 2);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemIndex, 4);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2245,9 +2240,6 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
 
                 startService(intent);
                 
-                String eventName = getRadioEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-
                 Analytics.logEvent("Radio", "Play", "Radio65032");
             }
         } else if (id == R.id.pause) {
@@ -2454,12 +2446,12 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED".equals(action)) {
-                String transitionString = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState transition = AudioService.PlaybackState.valueOf(transitionString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
-                switch (transition) {
+                switch (state) {
                     // A new track is starting, so the title comes from the service, pause is
                     // shown, and the time and seek bar reset to zero while the label blinks.
                     case Preparing:
@@ -2575,11 +2567,11 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev295341.app366048.broadcast.ERROR".equals(action)) {
-                String errorCode = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
                 // The error message replaces the title line. A null message leaves the title as it
                 // is.
-                if (errorCode != null) {
-                    setTrackTitle(errorCode);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
                 return;
             }
@@ -2750,8 +2742,8 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) leaves the inflated layout's own root id in place.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID leaves the inflated layout's own root id in place.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2785,23 +2777,23 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ActivityUtils.getDefaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = ActivityUtils.getDefaultColor(this);
         }
 
-        boolean getTrackInfo;
+        boolean restoringTrackInfo;
 
-        // getTrackInfo becomes true when the info dialog was showing or a fetch was pending. That
-        // shortens the playlist's max age below.
+        // restoringTrackInfo becomes true when the info dialog was showing or a fetch was
+        // pending. That shortens the playlist's max age below.
         if (savedInstanceState != null) {
-            getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = getTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                getTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2821,7 +2813,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            getTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         // A recreated activity never auto-plays again, so rotating the screen does not restart
@@ -2837,14 +2829,14 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                 // Playlist contains file/URLs, so load it in background using intent service
                 needsRefresh = true;
 
-                long maxAge = showingTrackInfo || getTrackInfo ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent serviceIntent = new Intent("com.mivorio.dev295341.app366048.Radio65032.PlaylistManager.action.LOAD", null, this, Radio65032_PlaylistManager.class);
                 serviceIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio65032_playlist.json");
                 serviceIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(serviceIntent);
             } else {
                 // Builds the playlist at once from the four resource arrays under the same id the
-                // expand path uses, so isSamePlaylist can match the two.
+                // expand path uses, so isSameAs can match the two.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Radio65032/radio_playlist_366048_295341_65032";
                 expander = expander.withResources(this, R.array.Radio65032_track_files, R.array.Radio65032_track_titles, R.array.Radio65032_track_descriptions, R.array.Radio65032_track_types);
@@ -2952,7 +2944,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
             // Needs both a playlist and a cache service. Without them the result is false and
             // nothing is refreshed.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.shouldAutoDownload();
                 if (owner.audioService != null) {
                     boolean playingCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2977,7 +2969,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                 // and the rows are refreshed.
                                 if (cacheItem.finished) {
                                     // Item is marked as finished, so check if file exists
-                                    boolean exists = autoDelete && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
+                                    boolean exists = cacheEnabled && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
                                     if (!exists) {
                                         owner.cacheService.setFinished(url, false);
                                         needsRefresh = true;
@@ -3035,7 +3027,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.finished) {
                                     // Item is marked as finished, so check if file exists
-                                    boolean exists = autoDelete && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
+                                    boolean exists = cacheEnabled && owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
                                     if (!exists) {
                                         owner.cacheService.setFinished(url, false);
                                         needsRefresh = true;
