@@ -267,59 +267,59 @@ public class Radio230938 extends MivorioActivity
    * album, the body is "Song (A, 1999)", followed by a space and the URI when the item has one.
    * With no title, the body is the URI alone, or empty.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
     String str = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String str1 = paramAudioItem.artist;
-        String str2 = paramAudioItem.album;
-        String str3 = paramAudioItem.year;
-        boolean bool1 = (str1 != null) && (str1.length() > 0);
-        boolean bool2 = (str2 != null) && (str2.length() > 0);
-        boolean bool3 = (str3 != null) && (str3.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // The parenthesised part is added only if at least one of artist, album or year is
         // non-empty, so a bare title never gets empty "()".
-        if ((bool1) || (bool2) || (bool3))
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str4 = title + " (";
-          if (bool1)
+          String details = title + " (";
+          if (hasArtist)
           {
-            str4 = str4 + str1;
-            if (bool2)
-              str4 = str4 + ", " + str2;
-            if (bool3)
-              str4 = str4 + ", " + str3;
+            details = details + artist;
+            if (hasAlbum)
+              details = details + ", " + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            str4 = str4 + str2;
-            if (bool3)
-              str4 = str4 + ", " + str3;
+            details = details + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            str4 = str4 + str3;
+            details = details + year;
           }
-          title = str4 + ")";
+          title = details + ")";
         }
-        if (paramAudioItem.hasUri())
+        if (item.hasUri())
         {
           if (title.length() > 0)
             title = title + " ";
-          str = title + paramAudioItem.uri;
+          str = title + item.uri;
         }
         else
           str = title;
       }
       else
       {
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0))
-          str = paramAudioItem.uri;
+          str = item.uri;
       }
     }
     // Always wraps the result in the listening_to string, even when the body is empty; callers
@@ -485,7 +485,7 @@ public class Radio230938 extends MivorioActivity
    */
   private void fillShoutcastInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
   {
-    String str2;
+    String shoutcastStats;
     // ShoutcastInfo.empty() is compared by reference; a lookup that returned it is treated like no
     // result and shows only the item title.
     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
@@ -495,7 +495,7 @@ public class Radio230938 extends MivorioActivity
       this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + separator + separator + shoutcastInfo.getSongTitle() : item.title;
       // One line each for online status, current and unique listeners, peak, maximum and bitrate,
       // joined with the platform line separator.
-      str2 = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+      shoutcastStats = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
           + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + separator
           + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + separator
           + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + separator
@@ -504,9 +504,9 @@ public class Radio230938 extends MivorioActivity
     else
     {
       this.trackInfoTitle = item.title;
-      str2 = "";
+      shoutcastStats = "";
     }
-    this.trackInfoShoutcast = str2;
+    this.trackInfoShoutcast = shoutcastStats;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -1338,12 +1338,12 @@ public class Radio230938 extends MivorioActivity
             {
               // buildNowPlayingText never returns an empty string, so the station name fallback
               // below does not apply to it.
-              String str2 = buildNowPlayingText(localAudioItem);
-              if (str2.length() == 0)
-                str2 = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
+              String shareText = buildNowPlayingText(localAudioItem);
+              if (shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str2);
+              localIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
@@ -1798,10 +1798,10 @@ public class Radio230938 extends MivorioActivity
       String str = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getTrackTitle();
         // The no_track placeholder is not shared as a title.
-        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, new Object[] { str3 });
+        if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
+          str = getString(R.string.listening_to, new Object[] { trackTitle });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasUri()))
         {
@@ -2048,10 +2048,10 @@ public class Radio230938 extends MivorioActivity
               Radio230938.this.trackInfoTitle = paramAnonymousBundle.title;
               Radio230938.this.trackInfoAlbum = paramAnonymousBundle.album;
               Radio230938.this.trackInfoArtist = paramAnonymousBundle.artist;
-              String str1 = paramAnonymousBundle.year;
-              if (str1 == null)
-                str1 = "";
-              Radio230938.this.trackInfoYear = str1;
+              String year = paramAnonymousBundle.year;
+              if (year == null)
+                year = "";
+              Radio230938.this.trackInfoYear = year;
             }
             else
             {
