@@ -1210,10 +1210,10 @@ public class Radio230938 extends MivorioActivity
         {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-          localIntent2.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent2.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
-          startService(localIntent2);
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          playIntent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          playIntent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
+          startService(playIntent);
           getEventName();
           getActivityTitleForAnalytics();
           Analytics.logEvent("Radio", "Play", "Radio230938");
@@ -1626,9 +1626,9 @@ public class Radio230938 extends MivorioActivity
     setVolumeControlStream(3);
     AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
-    Display display1 = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-    if (display1 != null)
-      this.lastRotation = display1.getRotation();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    if (display != null)
+      this.lastRotation = display.getRotation();
     // -1 makes applyThemeColor read the color from the toolbar theme.
     applyThemeColor(-1);
   }
@@ -1816,10 +1816,10 @@ public class Radio230938 extends MivorioActivity
       }
       if (str.length() == 0)
         str = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
-      Intent localIntent1 = new Intent("android.intent.action.SEND");
-      localIntent1.setType("text/plain");
-      localIntent1.putExtra("android.intent.extra.TEXT", str);
-      startActivity(localIntent1);
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", str);
+      startActivity(shareIntent);
       bool = true;
       break;
     case R.id.shuffle_mode_off:
@@ -2243,36 +2243,36 @@ public class Radio230938 extends MivorioActivity
     // activity is visible.
     if (this.audioReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
-        registerReceiver(this.audioReceiver, localIntentFilter3);
+        registerReceiver(this.audioReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.mivorio.dev295341.app366048.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev295341.app366048.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        registerReceiver(this.playlistReceiver, localIntentFilter1);
+        registerReceiver(this.playlistReceiver, playlistFilter);
     }
     // Covers the case where the service is already bound and no connection callback will come.
     updatePlaybackState();
