@@ -723,31 +723,31 @@ public class Radio230938 extends MivorioActivity
   }
   
   /**
-   * paramInt1 is the playlist index and paramInt2 a RingtoneManager type. The external storage
+   * index is the playlist index and soundType a RingtoneManager type. The external storage
    * must be mounted, live streams are refused, and a ringtone is refused on a device without
    * telephony; the actual work runs in SetRingtoneService.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int index, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
         AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(index))
+          localAudioItem = this.playlist.getItem(index);
         else
           localAudioItem = null;
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
             return;
           }
           // Only the ringtone type needs a phone; notification and alarm sounds are allowed on any
           // device.
-          if (!hasTelephony() && paramInt2 == RingtoneManager.TYPE_RINGTONE)
+          if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -755,7 +755,7 @@ public class Radio230938 extends MivorioActivity
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
         }
@@ -765,7 +765,7 @@ public class Radio230938 extends MivorioActivity
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
   }
   
   private void setTimeText(String paramString)
@@ -1171,11 +1171,11 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used by requestWriteSettings. If the permission is now granted the
     // pending request continues through the storage permission check; otherwise it is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1188,7 +1188,7 @@ public class Radio230938 extends MivorioActivity
         this.pendingIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -2321,18 +2321,18 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // -1 means no toolbar color; the controls keep their background but the theme color is still
     // applied.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.toolbarColor);
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(textColor);
   }
 
   @Override
