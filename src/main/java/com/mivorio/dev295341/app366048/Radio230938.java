@@ -347,9 +347,9 @@ public class Radio230938 extends MivorioActivity
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             // -1 is the positive button; any other button or a cancel clears the pending request
             // so a later result is not applied to a stale item.
@@ -366,7 +366,7 @@ public class Radio230938 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio230938.this.pendingType = -1;
             Radio230938.this.pendingIndex = -1;
@@ -588,9 +588,9 @@ public class Radio230938 extends MivorioActivity
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -606,7 +606,7 @@ public class Radio230938 extends MivorioActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio230938.this.pendingType = -1;
         Radio230938.this.pendingIndex = -1;
@@ -1647,14 +1647,14 @@ public class Radio230938 extends MivorioActivity
       return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Radio230938.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Radio230938.this.showingTrackInfo = false;
         }
@@ -1666,7 +1666,7 @@ public class Radio230938 extends MivorioActivity
       newDlg.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Canceling the progress dialog cancels the running lookup and clears the item, so the
           // dialog is not reopened after recreation.
@@ -2039,16 +2039,16 @@ public class Radio230938 extends MivorioActivity
         TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfo(TrackMetadata paramAnonymousBundle)
+          public void onTrackInfo(TrackMetadata metadata)
           {
-            // A null bundle means the lookup found nothing, so the item's own title is shown with
+            // Null metadata means the lookup found nothing, so the item's own title is shown with
             // empty tags.
-            if (paramAnonymousBundle != null)
+            if (metadata != null)
             {
-              Radio230938.this.trackInfoTitle = paramAnonymousBundle.title;
-              Radio230938.this.trackInfoAlbum = paramAnonymousBundle.album;
-              Radio230938.this.trackInfoArtist = paramAnonymousBundle.artist;
-              String year = paramAnonymousBundle.year;
+              Radio230938.this.trackInfoTitle = metadata.title;
+              Radio230938.this.trackInfoAlbum = metadata.album;
+              Radio230938.this.trackInfoArtist = metadata.artist;
+              String year = metadata.year;
               if (year == null)
                 year = "";
               Radio230938.this.trackInfoYear = year;
