@@ -89,7 +89,7 @@ public class Radio230938 extends MivorioActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int defaultColor = -1;
+  int appLabelResId = -1;
   private int pendingType = -1;
   private int pendingIndex = -1;
   private PlayerMode playbackMode = PlayerMode.STREAM;
@@ -1340,7 +1340,7 @@ public class Radio230938 extends MivorioActivity
               // below does not apply to it.
               String shareText = buildNowPlayingText(localAudioItem);
               if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
+                shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
               localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1546,8 +1546,8 @@ public class Radio230938 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     
-    if (this.defaultColor == -1)
-      this.defaultColor = ActivityUtils.getDefaultColor(this);
+    if (this.appLabelResId == -1)
+      this.appLabelResId = ActivityUtils.getDefaultColor(this);
 
     boolean gettingTrackInfo;
     if (paramBundle != null)
@@ -1815,7 +1815,7 @@ public class Radio230938 extends MivorioActivity
         str = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (str.length() == 0)
-        str = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
+        str = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", str);
