@@ -82,7 +82,7 @@ public class Radio230938 extends MivorioActivity
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoHelper cacheObserver;
+  private TrackInfoHelper cacheMap;
   private SeekBar seekBar;
   private TextView timeText;
   private TextView trackTitleText;
@@ -193,8 +193,8 @@ public class Radio230938 extends MivorioActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       Radio230938.this.cacheBound = false;
-      // The cache observer is tied to the cache service connection and is dropped with it.
-      Radio230938.this.cacheObserver = null;
+      // The cache map is tied to the cache service connection and is dropped with it.
+      Radio230938.this.cacheMap = null;
       isAutoPlayEnabled();
     }
   };
