@@ -441,7 +441,7 @@ public class Radio230938 extends MivorioActivity
       localPlaylist.shuffleMode = paramPlaylistShuffleMode;
     // These preferences are shared by name and are not the activity-private preferences used for
     // the list position.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -465,7 +465,7 @@ public class Radio230938 extends MivorioActivity
       this.audioService.setRepeatMode(paramPlaylistRepeatMode);
     if (this.playlist != null)
       this.playlist.repeatMode = paramPlaylistRepeatMode;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -806,7 +806,7 @@ public class Radio230938 extends MivorioActivity
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackState();
@@ -904,7 +904,7 @@ public class Radio230938 extends MivorioActivity
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int position = localSharedPreferences.getInt("listIndex", 0);
@@ -950,7 +950,7 @@ public class Radio230938 extends MivorioActivity
       int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (index == -1)
         index = 0;  
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
