@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -26,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -336,9 +339,9 @@ public class Radio230938 extends MivorioActivity
   {
     this.pendingType = type;
     this.pendingIndex = index;
-    // A result other than 0 (granted) means write access to external storage is still missing, so
+    // A result other than PERMISSION_GRANTED means write access to external storage is still missing, so
     // the sound cannot be set yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When a rationale should be shown, the request is made only after the user accepts the
       // dialog.
@@ -351,9 +354,9 @@ public class Radio230938 extends MivorioActivity
           {
             switch (which)
             {
-            // -1 is the positive button; any other button or a cancel clears the pending request
+            // Any button but the positive one, or a cancel, clears the pending request
             // so a later result is not applied to a stale item.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio230938.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio230938.this.pendingType);
               return;
             default:
@@ -592,7 +595,7 @@ public class Radio230938 extends MivorioActivity
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.mivorio.dev295341.app366048"));
           Radio230938.this.startActivityForResult(localIntent, 50);
@@ -948,7 +951,7 @@ public class Radio230938 extends MivorioActivity
     if (this.layoutManager != null)
     {
       int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
         index = 0;  
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
@@ -978,7 +981,7 @@ public class Radio230938 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1519,8 +1522,8 @@ public class Radio230938 extends MivorioActivity
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 leaves the inflated layout without an id override.
-      viewStub.setInflatedId(-1);
+      // NO_ID leaves the inflated layout without an id override.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null)
         viewStub.setVisibility(View.GONE);
     }
@@ -1590,9 +1593,9 @@ public class Radio230938 extends MivorioActivity
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        // The saved playlist may be up to one day old (86400000 ms); while track info is showing
+        // The saved playlist may be up to one day old; while track info is showing
         // or being fetched the limit is 0.
-        long expired = (!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+        long expired = (!this.showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         Intent intent2 = new Intent("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.action.LOAD", null, this, Radio230938_PlaylistManager.class);
         intent2.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio230938_playlist.json");
         intent2.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", expired);
@@ -1622,8 +1625,8 @@ public class Radio230938 extends MivorioActivity
         startRefreshing();
     }
     
-    // 3 is the music stream, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    // The volume keys control the music stream, that is playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1695,10 +1698,10 @@ public class Radio230938 extends MivorioActivity
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2140,7 +2143,7 @@ public class Radio230938 extends MivorioActivity
   }
 
   /**
-   * The request code is the sound type passed in requestSetSound; 0 in the first result means
+   * The request code is the sound type passed in requestSetSound; the first result says whether it was
    * granted. The pending request is cleared in every case.
    */
   @Override
@@ -2149,15 +2152,15 @@ public class Radio230938 extends MivorioActivity
     switch (paramInt)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
