@@ -793,7 +793,7 @@ public class Radio230938 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(position) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
