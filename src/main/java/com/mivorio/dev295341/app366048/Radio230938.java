@@ -272,7 +272,7 @@ public class Radio230938 extends MivorioActivity
    */
   private String buildNowPlayingText(AudioItem item)
   {
-    String str = "";
+    String body = "";
     if (item != null)
     {
       String title = item.title;
@@ -313,21 +313,21 @@ public class Radio230938 extends MivorioActivity
         {
           if (title.length() > 0)
             title = title + " ";
-          str = title + item.uri;
+          body = title + item.uri;
         }
         else
-          str = title;
+          body = title;
       }
       else
       {
         String uri = item.uri;
         if ((uri != null) && (uri.length() > 0))
-          str = item.uri;
+          body = item.uri;
       }
     }
     // Always wraps the result in the listening_to string, even when the body is empty; callers
     // test the returned length, not the body.
-    return getString(R.string.listening_to, new Object[] { str });
+    return getString(R.string.listening_to, new Object[] { body });
   }
   
   /**
@@ -841,22 +841,22 @@ public class Radio230938 extends MivorioActivity
    */
   private String getSoundTypeName(int paramInt)
   {
-    int i;
+    int nameResId;
     switch (paramInt)
     {
     case RingtoneManager.TYPE_ALARM:
-      i = R.string.alarm_sound;
+      nameResId = R.string.alarm_sound;
       break;
     case RingtoneManager.TYPE_RINGTONE:
-      i = R.string.ringtone;
+      nameResId = R.string.ringtone;
       break;
     case RingtoneManager.TYPE_NOTIFICATION:
-      i = R.string.notification_sound;
+      nameResId = R.string.notification_sound;
       break;
     default:
       throw new IllegalArgumentException("Invalid type: " + paramInt);
     }
-    return getString(i);
+    return getString(nameResId);
   }
 
   private static String getEventName()
@@ -916,10 +916,10 @@ public class Radio230938 extends MivorioActivity
     }
     if ((this.needsInitialLoad) && (this.playlist != null) && (this.audioService != null))
     {
-      boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+      boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
       // A service already playing or paused on this same playlist is left alone so reopening the
       // screen does not restart playback.
-      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
         playTrack(0);
       this.needsInitialLoad = false;
     }
@@ -1752,12 +1752,12 @@ public class Radio230938 extends MivorioActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh:
       saveListPosition();
@@ -1766,84 +1766,84 @@ public class Radio230938 extends MivorioActivity
       getActivityTitleForAnalytics();
       Analytics.logEvent("Radio", "Refresh", "Radio230938");
       Analytics.trackEvent("Radio", "Refresh", null);
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.share:
       // The share text prefers the service's title and URI, then this playlist's current item,
       // then the station name.
-      String str = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String trackTitle = this.audioService.getTrackTitle();
         // The no_track placeholder is not shared as a title.
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, new Object[] { trackTitle });
+          shareText = getString(R.string.listening_to, new Object[] { trackTitle });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasUri()))
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(this.playlist.getCurrentItem());
+        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      if (str.length() == 0)
-        str = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
+      if (shareText.length() == 0)
+        shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", str);
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(shareIntent);
-      bool = true;
+      handled = true;
       break;
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
       // The shuffle items return false so the superclass still handles them.
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-      bool = true;
+      handled = true;
       break;
     default:
-      bool = false;
+      handled = false;
       break;
     }
-    if (!bool)
+    if (!handled)
       return super.onOptionsItemSelected(paramMenuItem);
     return true; 
   }
@@ -2466,12 +2466,12 @@ public class Radio230938 extends MivorioActivity
     @Override
     public void onReceive(Context context, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Broadcasts for another playlist are ignored so this screen does not show another player's
       // state.
       if (!Radio230938.this.isPlayingThisPlaylist())
         return;
-      if ("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED".equals(str))
+      if ("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED".equals(action))
       {
         String stateStr = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
         paramIntent.getIntExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 0);
@@ -2514,7 +2514,7 @@ public class Radio230938 extends MivorioActivity
           adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Radio230938.this.seekBar != null)
         {
@@ -2528,7 +2528,7 @@ public class Radio230938 extends MivorioActivity
         Radio230938.this.setTimeText(formatTime(timeMilliseconds));
         return;
       }
-      if ("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         showsNowPlayingText();
         String nowPlayingText = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.NOW_PLAYING_TEXT");
@@ -2544,8 +2544,8 @@ public class Radio230938 extends MivorioActivity
         Radio230938.this.setTrackTitle(nowPlayingText);
         return;
       }
-      if ((!"com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED".equals(str))
-          && ("com.mivorio.dev295341.app366048.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.mivorio.dev295341.app366048.broadcast.ERROR".equals(action)))
       {
         String errorMessage = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
         if (errorMessage != null)
