@@ -116,7 +116,7 @@ public class Radio230938 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder is expected to be a ServiceBinder; the service is read from its
-      // serviceReference, so audioService can still be null here and is checked below before use.
+      // serviceRef, so audioService can still be null here and is checked below before use.
       Radio230938.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Radio230938.this.serviceBound = true;
       // Keep the playback state refresh before the blink check, so the buttons and time text
@@ -1294,7 +1294,7 @@ public class Radio230938 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    // The item id is the track position set in onTrackContextMenu; -1 means no track and goes to
+    // The item id is the track position set in onCreateItemContextMenu; -1 means no track and goes to
     // the superclass.
     int index = paramMenuItem.getItemId();
     if (index != -1)
