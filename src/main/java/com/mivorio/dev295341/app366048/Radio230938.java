@@ -528,9 +528,9 @@ public class Radio230938 extends MivorioActivity
    * The pause button shows only when playing and the service is on this playlist; otherwise play
    * shows. Exactly one of the two is visible.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = paramBoolean && isPlayingThisPlaylist();
+    boolean showPause = playing && isPlayingThisPlaylist();
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
@@ -687,20 +687,20 @@ public class Radio230938 extends MivorioActivity
    * -1 means take the color from the toolbar theme attribute; if that attribute is not set,
    * themeColor keeps its previous value.
    */
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int style = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
       if (style != 0)
       {
-        paramInt = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, style));
-        this.themeColor = paramInt;
+        color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, style));
+        this.themeColor = color;
       }
     }
     else
     {
-      this.themeColor = paramInt;
+      this.themeColor = color;
     }
     // activeColor starts as the theme color and is then blended with the toolbar style when one
     // exists.
@@ -839,10 +839,10 @@ public class Radio230938 extends MivorioActivity
    * Only the three RingtoneManager types are accepted; any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
     int nameResId;
-    switch (paramInt)
+    switch (soundType)
     {
     case RingtoneManager.TYPE_ALARM:
       nameResId = R.string.alarm_sound;
@@ -854,7 +854,7 @@ public class Radio230938 extends MivorioActivity
       nameResId = R.string.notification_sound;
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
     return getString(nameResId);
   }
@@ -1859,12 +1859,12 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int dialogId, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(dialogId, dialog);
     // Fills dialog 2 from the stored fields; each section is hidden when its text is null or
     // empty.
-    if (paramInt == 2)
+    if (dialogId == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
@@ -2008,7 +2008,7 @@ public class Radio230938 extends MivorioActivity
         }
       }
     }
-    else if (paramInt == 3)
+    else if (dialogId == 3)
     {
       final AudioItem item = this.trackInfoItem;
       if (item != null)
@@ -2147,24 +2147,24 @@ public class Radio230938 extends MivorioActivity
    * granted. The pending request is cleared in every case.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, permissions, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingType = -1;
