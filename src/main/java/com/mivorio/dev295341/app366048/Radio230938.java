@@ -431,55 +431,55 @@ public class Radio230938 extends MivorioActivity
    * Applies the shuffle mode to this activity's playlist and to the service's playlist, then
    * stores its name under PLAYLIST_MODE; a null or empty message shows no toast.
    */
-  private void setShuffleMode(Playlist.PlaylistShuffleMode paramPlaylistShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message)
   {
     if (this.playlist != null)
-      this.playlist.shuffleMode = paramPlaylistShuffleMode;
-    Playlist localPlaylist;
+      this.playlist.shuffleMode = mode;
+    Playlist servicePlaylist;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     else
-      localPlaylist = null;
-    if (localPlaylist != null)
-      localPlaylist.shuffleMode = paramPlaylistShuffleMode;
+      servicePlaylist = null;
+    if (servicePlaylist != null)
+      servicePlaylist.shuffleMode = mode;
     // These preferences are shared by name and are not the activity-private preferences used for
     // the list position.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramPlaylistShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }    
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
   
   /**
    * Applies the repeat mode to the service and to this playlist and stores its name under
    * REPEAT_MODE; a null or empty message shows no toast.
    */
-  private void setRepeatMode(Playlist.PlaylistRepeatMode paramPlaylistRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramPlaylistRepeatMode);
+      this.audioService.setRepeatMode(mode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramPlaylistRepeatMode;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = mode;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramPlaylistRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
@@ -569,9 +569,9 @@ public class Radio230938 extends MivorioActivity
    * A live stream whose earlier lookup failed is remembered in lastBadHtml; it is not looked up
    * again, and the result goes to analytics as invalid.
    */
-  private boolean isNewTrackInfoHtml(String paramString)
+  private boolean isNewTrackInfoHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
 
   private static String formatTime(int position)
@@ -664,15 +664,15 @@ public class Radio230938 extends MivorioActivity
   /**
    * A single Toast is reused so quick successive messages replace each other instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -771,12 +771,12 @@ public class Radio230938 extends MivorioActivity
     Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
   }
   
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeText == null)
       this.timeText = ((TextView)findViewById(R.id.time_current));
     if (this.timeText != null)
-      this.timeText.setText(paramString);
+      this.timeText.setText(text);
   }
 
   private static boolean showsNowPlayingText()
@@ -816,13 +816,13 @@ public class Radio230938 extends MivorioActivity
     }
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleText == null)
       this.trackTitleText = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleText != null)
-      this.trackTitleText.setText(paramString);
+      this.trackTitleText.setText(title);
   }
 
   private static boolean isAutoPlayEnabled()
@@ -907,10 +907,10 @@ public class Radio230938 extends MivorioActivity
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      int position = localSharedPreferences.getInt("listIndex", 0);
+      int position = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
         this.layoutManager.scrollToPosition(position);
     }
