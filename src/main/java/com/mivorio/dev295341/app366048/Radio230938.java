@@ -596,9 +596,9 @@ public class Radio230938 extends MivorioActivity
         switch (which)
         {
         case DialogInterface.BUTTON_POSITIVE:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev295341.app366048"));
-          Radio230938.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev295341.app366048"));
+          Radio230938.this.startActivityForResult(intent, 50);
           return;
         default:
           Radio230938.this.pendingType = -1;
@@ -755,11 +755,11 @@ public class Radio230938 extends MivorioActivity
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_TYPE", soundType);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1076,10 +1076,10 @@ public class Radio230938 extends MivorioActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.action.SAVE", null, this, Radio230938_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio230938_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.action.SAVE", null, this, Radio230938_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio230938_playlist.json");
     Radio230938_PlaylistManager.setPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void startBlinking()
@@ -1333,7 +1333,7 @@ public class Radio230938 extends MivorioActivity
       case 4:
         if (this.shareEnabled)
         {
-          Intent localIntent = null;
+          Intent shareIntent = null;
           if (this.playlist != null)
           {
             AudioItem localAudioItem = this.playlist.getItem(index);
@@ -1344,9 +1344,9 @@ public class Radio230938 extends MivorioActivity
               String shareText = buildNowPlayingText(localAudioItem);
               if (shareText.length() == 0)
                 shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", shareText);
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
@@ -1357,8 +1357,8 @@ public class Radio230938 extends MivorioActivity
           {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (localIntent != null)
-            startActivity(localIntent);
+          if (shareIntent != null)
+            startActivity(shareIntent);
         }
         break;
       case 6:
@@ -1387,10 +1387,10 @@ public class Radio230938 extends MivorioActivity
               this.cacheService.downloadAudio(localAudioItem.uri, false, true);
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", true);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1408,10 +1408,10 @@ public class Radio230938 extends MivorioActivity
               this.cacheService.downloadAudio(localAudioItem.uri, false, false);
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", false);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", false);
+              startService(intent);
             }
           }
         }
@@ -1493,9 +1493,9 @@ public class Radio230938 extends MivorioActivity
               this.cacheService.deleteAudio(localAudioItem.uri);
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
+              startService(intent);
             }
           }
         }
@@ -2238,9 +2238,9 @@ public class Radio230938 extends MivorioActivity
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
-      Intent localIntent = new Intent("com.mivorio.dev295341.app366048.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.mivorio.dev295341.app366048.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }   
     // Receivers are registered here and unregistered in onStop, so they only run while the
     // activity is visible.
@@ -2352,9 +2352,9 @@ public class Radio230938 extends MivorioActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_SET".equals(action))
         "com.mivorio.dev295341.app366048.SetRingtoneService.ERROR".equals(action);
     }
@@ -2363,9 +2363,9 @@ public class Radio230938 extends MivorioActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // After a load, the playlist keeps the repeat and shuffle modes saved with it, the
       // service's track is carried over, and the playlist is saved back.
       if ("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -2433,7 +2433,7 @@ public class Radio230938 extends MivorioActivity
       if ((!"com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
           && ("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String statusString = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
+        String statusString = intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
         if (statusString != null)
         {
           switch (PlaylistStatus.valueOf(statusString))
@@ -2455,7 +2455,7 @@ public class Radio230938 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       isAutoPlayEnabled();
     }
@@ -2464,17 +2464,17 @@ public class Radio230938 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts for another playlist are ignored so this screen does not show another player's
       // state.
       if (!Radio230938.this.isPlayingThisPlaylist())
         return;
       if ("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateStr = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 0);
+        String stateStr = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or not a PlaybackState name.
         switch (AudioService.PlaybackState.valueOf(stateStr))
         {
@@ -2518,20 +2518,20 @@ public class Radio230938 extends MivorioActivity
       {
         if (Radio230938.this.seekBar != null)
         {
-          int seekPos = paramIntent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
+          int seekPos = intent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
           Radio230938.this.seekBar.setProgress(seekPos);
           Radio230938.this.setTimeText(formatTime(seekPos));
           return;
         }
         hasTimeDisplay();
-        int timeMilliseconds = paramIntent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
+        int timeMilliseconds = intent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
         Radio230938.this.setTimeText(formatTime(timeMilliseconds));
         return;
       }
       if ("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         showsNowPlayingText();
-        String nowPlayingText = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.NOW_PLAYING_TEXT");
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
           // A text change arriving after stop is blanked so a stale title does not reappear; a
@@ -2547,7 +2547,7 @@ public class Radio230938 extends MivorioActivity
       if ((!"com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED".equals(action))
           && ("com.mivorio.dev295341.app366048.broadcast.ERROR".equals(action)))
       {
-        String errorMessage = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
         if (errorMessage != null)
           Radio230938.this.setTrackTitle(errorMessage);
       }
