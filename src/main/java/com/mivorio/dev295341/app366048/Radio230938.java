@@ -1201,11 +1201,11 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int id = paramView.getId();
+      int id = view.getId();
       // Play restarts the current index of this playlist, or index 0 when no playlist exists.
       if (id == R.id.play)
       {
@@ -1292,16 +1292,16 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
     // The item id is the track position set in onCreateItemContextMenu; -1 means no track and goes to
     // the superclass.
-    int index = paramMenuItem.getItemId();
+    int index = menuItem.getItemId();
     if (index != -1)
     {
       // Each sound group checks its enable flag again, since the item is handled even if the flag
       // changed after the menu was built.
-      switch (paramMenuItem.getGroupId())
+      switch (menuItem.getGroupId())
       {
       case 1:
         if (this.ringtoneEnabled)
@@ -1501,11 +1501,11 @@ public class Radio230938 extends MivorioActivity
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
       }
       return true;
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(menuItem);
   }
 
   /**
@@ -1689,42 +1689,42 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.shareVisible)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     
     // The refresh item exists only for playlists built from resources; a refresh requested before
     // the menu existed starts now.
     if (this.needRefresh)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.progressPending)
         startRefreshing();
     }
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
   
   @Override
@@ -1750,10 +1750,10 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
     boolean handled;
-    switch (paramMenuItem.getItemId())
+    switch (menuItem.getItemId())
     {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1844,7 +1844,7 @@ public class Radio230938 extends MivorioActivity
       break;
     }
     if (!handled)
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(menuItem);
     return true; 
   }
   
@@ -2137,9 +2137,9 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
