@@ -736,14 +736,14 @@ public class Radio230938 extends MivorioActivity
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
+        AudioItem item;
         if (this.playlist.isValidIndex(index))
-          localAudioItem = this.playlist.getItem(index);
+          item = this.playlist.getItem(index);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem.type.isLive())
+          if (item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
             return;
@@ -756,7 +756,7 @@ public class Radio230938 extends MivorioActivity
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_ITEM", item);
           intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
@@ -1336,12 +1336,12 @@ public class Radio230938 extends MivorioActivity
           Intent shareIntent = null;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem = this.playlist.getItem(index);
-            if (localAudioItem != null)
+            AudioItem item = this.playlist.getItem(index);
+            if (item != null)
             {
               // buildNowPlayingText never returns an empty string, so the station name fallback
               // below does not apply to it.
-              String shareText = buildNowPlayingText(localAudioItem);
+              String shareText = buildNowPlayingText(item);
               if (shareText.length() == 0)
                 shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
               shareIntent = new Intent("android.intent.action.SEND");
@@ -1364,13 +1364,13 @@ public class Radio230938 extends MivorioActivity
       case 6:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(index);
+          if (item != null)
           {
             // The live check has no effect here; both live and stored items go to the track info
             // progress dialog.
-            localAudioItem.type.isLive();
-            this.trackInfoItem = localAudioItem;
+            item.type.isLive();
+            this.trackInfoItem = item;
             showDialog(3);
           }
         }
@@ -1378,17 +1378,17 @@ public class Radio230938 extends MivorioActivity
       case 11:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
+          AudioItem item = this.playlist.getItem(index);
           // Downloads apply only to cacheable items that are not live streams; without a connected
           // cache service the request is sent to the cache service as an intent.
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
+          if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
           {
             if (this.cacheService != null)
-              this.cacheService.downloadAudio(localAudioItem.uri, false, true);
+              this.cacheService.downloadAudio(item.uri, false, true);
             else
             {
               Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", item.uri);
               intent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1401,15 +1401,15 @@ public class Radio230938 extends MivorioActivity
       case 12:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);      
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
+          AudioItem item = this.playlist.getItem(index);      
+          if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
           {
             if (this.cacheService != null)
-              this.cacheService.downloadAudio(localAudioItem.uri, false, false);
+              this.cacheService.downloadAudio(item.uri, false, false);
             else
             {
               Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", item.uri);
               intent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1419,9 +1419,9 @@ public class Radio230938 extends MivorioActivity
       case 13:
         if ((this.playlist != null) && (this.cacheService != null))
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
-          if (localAudioItem != null)
-            this.cacheService.cancelDownload(localAudioItem.uri);
+          AudioItem item = this.playlist.getItem(index);
+          if (item != null)
+            this.cacheService.cancelDownload(item.uri);
         }
         break;
       case 14:
@@ -1486,15 +1486,15 @@ public class Radio230938 extends MivorioActivity
       case 19:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(index);
+          if (item != null)
           {
             if (this.cacheService != null)
-              this.cacheService.deleteAudio(localAudioItem.uri);
+              this.cacheService.deleteAudio(item.uri);
             else
             {
               Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -1805,12 +1805,12 @@ public class Radio230938 extends MivorioActivity
         // The no_track placeholder is not shared as a title.
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
           shareText = getString(R.string.listening_to, new Object[] { trackTitle });
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUri()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.hasUri()))
         {
           if (shareText.length() > 0)
             shareText = shareText + " ";
-          shareText = shareText + localAudioItem.uri;
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
