@@ -1868,9 +1868,9 @@ public class Radio230938 extends MivorioActivity
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView != null)
-          localTextView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
 
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2088,11 +2088,11 @@ public class Radio230938 extends MivorioActivity
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // An unopenable asset still shows the dialog, with the URI as title and a
             // not-available description.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null)
@@ -2331,9 +2331,9 @@ public class Radio230938 extends MivorioActivity
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
     applyThemeColor(textColor);
   }
@@ -2563,7 +2563,7 @@ public class Radio230938 extends MivorioActivity
     Radio230938 activity;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfParams) 
+    protected final Object doInBackground(Object[] params) 
     {
       Playlist playlist = activity.playlist;
       boolean changed = false;
