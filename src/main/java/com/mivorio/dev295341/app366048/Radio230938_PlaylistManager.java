@@ -299,8 +299,8 @@ public class Radio230938_PlaylistManager extends IntentService {
 		catch (FileNotFoundException notFoundException) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch (IOException pe) {
-			pe.printStackTrace();
+		catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
@@ -331,8 +331,8 @@ public class Radio230938_PlaylistManager extends IntentService {
 			bcastIntent.putExtra(EXTRA_FILENAME, filename);
 			sendBroadcast(bcastIntent);
 		}
-		catch (IOException pe) {
-			pe.printStackTrace();
+		catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
