@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -26,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,14 +85,14 @@ public class Radio230938 extends MivorioActivity
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoHelper cacheObserver;
+  private TrackInfoHelper cacheMap;
   private SeekBar seekBar;
   private TextView timeText;
   private TextView trackTitleText;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int defaultColor = -1;
+  int appLabelResId = -1;
   private int pendingType = -1;
   private int pendingIndex = -1;
   private PlayerMode playbackMode = PlayerMode.STREAM;
@@ -113,7 +116,7 @@ public class Radio230938 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder is expected to be a ServiceBinder; the service is read from its
-      // serviceReference, so audioService can still be null here and is checked below before use.
+      // serviceRef, so audioService can still be null here and is checked below before use.
       Radio230938.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Radio230938.this.serviceBound = true;
       // Keep the playback state refresh before the blink check, so the buttons and time text
@@ -193,8 +196,8 @@ public class Radio230938 extends MivorioActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       Radio230938.this.cacheBound = false;
-      // The cache observer is tied to the cache service connection and is dropped with it.
-      Radio230938.this.cacheObserver = null;
+      // The cache map is tied to the cache service connection and is dropped with it.
+      Radio230938.this.cacheMap = null;
       isAutoPlayEnabled();
     }
   };
@@ -267,64 +270,64 @@ public class Radio230938 extends MivorioActivity
    * album, the body is "Song (A, 1999)", followed by a space and the URI when the item has one.
    * With no title, the body is the URI alone, or empty.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
-    String str = "";
-    if (paramAudioItem != null)
+    String body = "";
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String str1 = paramAudioItem.artist;
-        String str2 = paramAudioItem.album;
-        String str3 = paramAudioItem.year;
-        boolean bool1 = (str1 != null) && (str1.length() > 0);
-        boolean bool2 = (str2 != null) && (str2.length() > 0);
-        boolean bool3 = (str3 != null) && (str3.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // The parenthesised part is added only if at least one of artist, album or year is
         // non-empty, so a bare title never gets empty "()".
-        if ((bool1) || (bool2) || (bool3))
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str4 = title + " (";
-          if (bool1)
+          String details = title + " (";
+          if (hasArtist)
           {
-            str4 = str4 + str1;
-            if (bool2)
-              str4 = str4 + ", " + str2;
-            if (bool3)
-              str4 = str4 + ", " + str3;
+            details = details + artist;
+            if (hasAlbum)
+              details = details + ", " + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            str4 = str4 + str2;
-            if (bool3)
-              str4 = str4 + ", " + str3;
+            details = details + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            str4 = str4 + str3;
+            details = details + year;
           }
-          title = str4 + ")";
+          title = details + ")";
         }
-        if (paramAudioItem.hasUri())
+        if (item.hasUri())
         {
           if (title.length() > 0)
             title = title + " ";
-          str = title + paramAudioItem.uri;
+          body = title + item.uri;
         }
         else
-          str = title;
+          body = title;
       }
       else
       {
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0))
-          str = paramAudioItem.uri;
+          body = item.uri;
       }
     }
     // Always wraps the result in the listening_to string, even when the body is empty; callers
     // test the returned length, not the body.
-    return getString(R.string.listening_to, new Object[] { str });
+    return getString(R.string.listening_to, new Object[] { body });
   }
   
   /**
@@ -336,9 +339,9 @@ public class Radio230938 extends MivorioActivity
   {
     this.pendingType = type;
     this.pendingIndex = index;
-    // A result other than 0 (granted) means write access to external storage is still missing, so
+    // A result other than PERMISSION_GRANTED means write access to external storage is still missing, so
     // the sound cannot be set yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When a rationale should be shown, the request is made only after the user accepts the
       // dialog.
@@ -347,13 +350,13 @@ public class Radio230938 extends MivorioActivity
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
-            // -1 is the positive button; any other button or a cancel clears the pending request
+            // Any button but the positive one, or a cancel, clears the pending request
             // so a later result is not applied to a stale item.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio230938.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio230938.this.pendingType);
               return;
             default:
@@ -366,7 +369,7 @@ public class Radio230938 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio230938.this.pendingType = -1;
             Radio230938.this.pendingIndex = -1;
@@ -428,55 +431,55 @@ public class Radio230938 extends MivorioActivity
    * Applies the shuffle mode to this activity's playlist and to the service's playlist, then
    * stores its name under PLAYLIST_MODE; a null or empty message shows no toast.
    */
-  private void setShuffleMode(Playlist.PlaylistShuffleMode paramPlaylistShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message)
   {
     if (this.playlist != null)
-      this.playlist.shuffleMode = paramPlaylistShuffleMode;
-    Playlist localPlaylist;
+      this.playlist.shuffleMode = mode;
+    Playlist servicePlaylist;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     else
-      localPlaylist = null;
-    if (localPlaylist != null)
-      localPlaylist.shuffleMode = paramPlaylistShuffleMode;
+      servicePlaylist = null;
+    if (servicePlaylist != null)
+      servicePlaylist.shuffleMode = mode;
     // These preferences are shared by name and are not the activity-private preferences used for
     // the list position.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramPlaylistShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }    
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
   
   /**
    * Applies the repeat mode to the service and to this playlist and stores its name under
    * REPEAT_MODE; a null or empty message shows no toast.
    */
-  private void setRepeatMode(Playlist.PlaylistRepeatMode paramPlaylistRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramPlaylistRepeatMode);
+      this.audioService.setRepeatMode(mode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramPlaylistRepeatMode;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", 0);
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = mode;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app366048.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramPlaylistRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
@@ -485,7 +488,7 @@ public class Radio230938 extends MivorioActivity
    */
   private void fillShoutcastInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
   {
-    String str2;
+    String shoutcastStats;
     // ShoutcastInfo.empty() is compared by reference; a lookup that returned it is treated like no
     // result and shows only the item title.
     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
@@ -495,7 +498,7 @@ public class Radio230938 extends MivorioActivity
       this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + separator + separator + shoutcastInfo.getSongTitle() : item.title;
       // One line each for online status, current and unique listeners, peak, maximum and bitrate,
       // joined with the platform line separator.
-      str2 = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+      shoutcastStats = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
           + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + separator
           + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + separator
           + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + separator
@@ -504,9 +507,9 @@ public class Radio230938 extends MivorioActivity
     else
     {
       this.trackInfoTitle = item.title;
-      str2 = "";
+      shoutcastStats = "";
     }
-    this.trackInfoShoutcast = str2;
+    this.trackInfoShoutcast = shoutcastStats;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -525,9 +528,9 @@ public class Radio230938 extends MivorioActivity
    * The pause button shows only when playing and the service is on this playlist; otherwise play
    * shows. Exactly one of the two is visible.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = paramBoolean && isPlayingThisPlaylist();
+    boolean showPause = playing && isPlayingThisPlaylist();
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
@@ -566,9 +569,9 @@ public class Radio230938 extends MivorioActivity
    * A live stream whose earlier lookup failed is remembered in lastBadHtml; it is not looked up
    * again, and the result goes to analytics as invalid.
    */
-  private boolean isNewTrackInfoHtml(String paramString)
+  private boolean isNewTrackInfoHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
 
   private static String formatTime(int position)
@@ -588,14 +591,14 @@ public class Radio230938 extends MivorioActivity
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev295341.app366048"));
-          Radio230938.this.startActivityForResult(localIntent, 50);
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev295341.app366048"));
+          Radio230938.this.startActivityForResult(intent, 50);
           return;
         default:
           Radio230938.this.pendingType = -1;
@@ -606,7 +609,7 @@ public class Radio230938 extends MivorioActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio230938.this.pendingType = -1;
         Radio230938.this.pendingIndex = -1;
@@ -661,15 +664,15 @@ public class Radio230938 extends MivorioActivity
   /**
    * A single Toast is reused so quick successive messages replace each other instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -684,20 +687,20 @@ public class Radio230938 extends MivorioActivity
    * -1 means take the color from the toolbar theme attribute; if that attribute is not set,
    * themeColor keeps its previous value.
    */
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int style = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
       if (style != 0)
       {
-        paramInt = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, style));
-        this.themeColor = paramInt;
+        color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, style));
+        this.themeColor = color;
       }
     }
     else
     {
-      this.themeColor = paramInt;
+      this.themeColor = color;
     }
     // activeColor starts as the theme color and is then blended with the toolbar style when one
     // exists.
@@ -723,57 +726,57 @@ public class Radio230938 extends MivorioActivity
   }
   
   /**
-   * paramInt1 is the playlist index and paramInt2 a RingtoneManager type. The external storage
+   * index is the playlist index and soundType a RingtoneManager type. The external storage
    * must be mounted, live streams are refused, and a ringtone is refused on a device without
    * telephony; the actual work runs in SetRingtoneService.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int index, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(index))
+          item = this.playlist.getItem(index);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem.type.isLive())
+          if (item.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone type needs a phone; notification and alarm sounds are allowed on any
           // device.
-          if (!hasTelephony() && paramInt2 == RingtoneManager.TYPE_RINGTONE)
+          if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
   }
   
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeText == null)
       this.timeText = ((TextView)findViewById(R.id.time_current));
     if (this.timeText != null)
-      this.timeText.setText(paramString);
+      this.timeText.setText(text);
   }
 
   private static boolean showsNowPlayingText()
@@ -790,7 +793,7 @@ public class Radio230938 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(position) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
@@ -806,20 +809,20 @@ public class Radio230938 extends MivorioActivity
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackState();
     }
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleText == null)
       this.trackTitleText = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleText != null)
-      this.trackTitleText.setText(paramString);
+      this.trackTitleText.setText(title);
   }
 
   private static boolean isAutoPlayEnabled()
@@ -836,24 +839,24 @@ public class Radio230938 extends MivorioActivity
    * Only the three RingtoneManager types are accepted; any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    int i;
-    switch (paramInt)
+    int nameResId;
+    switch (soundType)
     {
     case RingtoneManager.TYPE_ALARM:
-      i = R.string.alarm_sound;
+      nameResId = R.string.alarm_sound;
       break;
     case RingtoneManager.TYPE_RINGTONE:
-      i = R.string.ringtone;
+      nameResId = R.string.ringtone;
       break;
     case RingtoneManager.TYPE_NOTIFICATION:
-      i = R.string.notification_sound;
+      nameResId = R.string.notification_sound;
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return getString(i);
+    return getString(nameResId);
   }
 
   private static String getEventName()
@@ -904,19 +907,19 @@ public class Radio230938 extends MivorioActivity
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      int position = localSharedPreferences.getInt("listIndex", 0);
+      int position = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
         this.layoutManager.scrollToPosition(position);
     }
     if ((this.needsInitialLoad) && (this.playlist != null) && (this.audioService != null))
     {
-      boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+      boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
       // A service already playing or paused on this same playlist is left alone so reopening the
       // screen does not restart playback.
-      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
         playTrack(0);
       this.needsInitialLoad = false;
     }
@@ -948,9 +951,9 @@ public class Radio230938 extends MivorioActivity
     if (this.layoutManager != null)
     {
       int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
         index = 0;  
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -978,7 +981,7 @@ public class Radio230938 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1073,10 +1076,10 @@ public class Radio230938 extends MivorioActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.action.SAVE", null, this, Radio230938_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio230938_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.action.SAVE", null, this, Radio230938_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio230938_playlist.json");
     Radio230938_PlaylistManager.setPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void startBlinking()
@@ -1171,11 +1174,11 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used by requestWriteSettings. If the permission is now granted the
     // pending request continues through the storage permission check; otherwise it is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1188,7 +1191,7 @@ public class Radio230938 extends MivorioActivity
         this.pendingIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1198,11 +1201,11 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int id = paramView.getId();
+      int id = view.getId();
       // Play restarts the current index of this playlist, or index 0 when no playlist exists.
       if (id == R.id.play)
       {
@@ -1210,10 +1213,10 @@ public class Radio230938 extends MivorioActivity
         {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-          localIntent2.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent2.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
-          startService(localIntent2);
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          playIntent.putExtra("com.mivorio.dev295341.app366048.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          playIntent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
+          startService(playIntent);
           getEventName();
           getActivityTitleForAnalytics();
           Analytics.logEvent("Radio", "Play", "Radio230938");
@@ -1289,16 +1292,16 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    // The item id is the track position set in onTrackContextMenu; -1 means no track and goes to
+    // The item id is the track position set in onCreateItemContextMenu; -1 means no track and goes to
     // the superclass.
-    int index = paramMenuItem.getItemId();
+    int index = menuItem.getItemId();
     if (index != -1)
     {
       // Each sound group checks its enable flag again, since the item is handled even if the flag
       // changed after the menu was built.
-      switch (paramMenuItem.getGroupId())
+      switch (menuItem.getGroupId())
       {
       case 1:
         if (this.ringtoneEnabled)
@@ -1330,44 +1333,44 @@ public class Radio230938 extends MivorioActivity
       case 4:
         if (this.shareEnabled)
         {
-          Intent localIntent = null;
+          Intent shareIntent = null;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem = this.playlist.getItem(index);
-            if (localAudioItem != null)
+            AudioItem item = this.playlist.getItem(index);
+            if (item != null)
             {
               // buildNowPlayingText never returns an empty string, so the station name fallback
               // below does not apply to it.
-              String str2 = buildNowPlayingText(localAudioItem);
-              if (str2.length() == 0)
-                str2 = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str2);
+              String shareText = buildNowPlayingText(item);
+              if (shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (localIntent != null)
-            startActivity(localIntent);
+          if (shareIntent != null)
+            startActivity(shareIntent);
         }
         break;
       case 6:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(index);
+          if (item != null)
           {
             // The live check has no effect here; both live and stored items go to the track info
             // progress dialog.
-            localAudioItem.type.isLive();
-            this.trackInfoItem = localAudioItem;
+            item.type.isLive();
+            this.trackInfoItem = item;
             showDialog(3);
           }
         }
@@ -1375,19 +1378,19 @@ public class Radio230938 extends MivorioActivity
       case 11:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
+          AudioItem item = this.playlist.getItem(index);
           // Downloads apply only to cacheable items that are not live streams; without a connected
           // cache service the request is sent to the cache service as an intent.
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
+          if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
           {
             if (this.cacheService != null)
-              this.cacheService.downloadAudio(localAudioItem.uri, false, true);
+              this.cacheService.downloadAudio(item.uri, false, true);
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", true);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", item.uri);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1398,17 +1401,17 @@ public class Radio230938 extends MivorioActivity
       case 12:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);      
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
+          AudioItem item = this.playlist.getItem(index);      
+          if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
           {
             if (this.cacheService != null)
-              this.cacheService.downloadAudio(localAudioItem.uri, false, false);
+              this.cacheService.downloadAudio(item.uri, false, false);
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", false);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", item.uri);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.AUTOPLAY", false);
+              startService(intent);
             }
           }
         }
@@ -1416,9 +1419,9 @@ public class Radio230938 extends MivorioActivity
       case 13:
         if ((this.playlist != null) && (this.cacheService != null))
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
-          if (localAudioItem != null)
-            this.cacheService.cancelDownload(localAudioItem.uri);
+          AudioItem item = this.playlist.getItem(index);
+          if (item != null)
+            this.cacheService.cancelDownload(item.uri);
         }
         break;
       case 14:
@@ -1483,26 +1486,26 @@ public class Radio230938 extends MivorioActivity
       case 19:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(index);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(index);
+          if (item != null)
           {
             if (this.cacheService != null)
-              this.cacheService.deleteAudio(localAudioItem.uri);
+              this.cacheService.deleteAudio(item.uri);
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", localAudioItem.uri);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev295341.app366048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev295341.app366048.extra.FROM_URI", item.uri);
+              startService(intent);
             }
           }
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
       }
       return true;
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(menuItem);
   }
 
   /**
@@ -1519,8 +1522,8 @@ public class Radio230938 extends MivorioActivity
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 leaves the inflated layout without an id override.
-      viewStub.setInflatedId(-1);
+      // NO_ID leaves the inflated layout without an id override.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null)
         viewStub.setVisibility(View.GONE);
     }
@@ -1546,8 +1549,8 @@ public class Radio230938 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     
-    if (this.defaultColor == -1)
-      this.defaultColor = ActivityUtils.getDefaultColor(this);
+    if (this.appLabelResId == -1)
+      this.appLabelResId = ActivityUtils.getDefaultColor(this);
 
     boolean gettingTrackInfo;
     if (paramBundle != null)
@@ -1590,9 +1593,9 @@ public class Radio230938 extends MivorioActivity
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        // The saved playlist may be up to one day old (86400000 ms); while track info is showing
+        // The saved playlist may be up to one day old; while track info is showing
         // or being fetched the limit is 0.
-        long expired = (!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+        long expired = (!this.showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         Intent intent2 = new Intent("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.action.LOAD", null, this, Radio230938_PlaylistManager.class);
         intent2.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.FILENAME", "Radio230938_playlist.json");
         intent2.putExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.MAX_AGE_MILLISECS", expired);
@@ -1622,13 +1625,13 @@ public class Radio230938 extends MivorioActivity
         startRefreshing();
     }
     
-    // 3 is the music stream, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    // The volume keys control the music stream, that is playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
-    Display display1 = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-    if (display1 != null)
-      this.lastRotation = display1.getRotation();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    if (display != null)
+      this.lastRotation = display.getRotation();
     // -1 makes applyThemeColor read the color from the toolbar theme.
     applyThemeColor(-1);
   }
@@ -1647,14 +1650,14 @@ public class Radio230938 extends MivorioActivity
       return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Radio230938.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Radio230938.this.showingTrackInfo = false;
         }
@@ -1666,7 +1669,7 @@ public class Radio230938 extends MivorioActivity
       newDlg.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Canceling the progress dialog cancels the running lookup and clears the item, so the
           // dialog is not reopened after recreation.
@@ -1686,42 +1689,42 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.shareVisible)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     
     // The refresh item exists only for playlists built from resources; a refresh requested before
     // the menu existed starts now.
     if (this.needRefresh)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.progressPending)
         startRefreshing();
     }
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
   
   @Override
@@ -1747,14 +1750,14 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
-    boolean bool;
-    switch (paramMenuItem.getItemId())
+    boolean handled;
+    switch (menuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
       break;
     case R.id.refresh:
       saveListPosition();
@@ -1763,85 +1766,85 @@ public class Radio230938 extends MivorioActivity
       getActivityTitleForAnalytics();
       Analytics.logEvent("Radio", "Refresh", "Radio230938");
       Analytics.trackEvent("Radio", "Refresh", null);
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.share:
       // The share text prefers the service's title and URI, then this playlist's current item,
       // then the station name.
-      String str = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getTrackTitle();
         // The no_track placeholder is not shared as a title.
-        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, new Object[] { str3 });
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUri()))
+        if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, new Object[] { trackTitle });
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.hasUri()))
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(this.playlist.getCurrentItem());
+        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      if (str.length() == 0)
-        str = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.defaultColor) });
-      Intent localIntent1 = new Intent("android.intent.action.SEND");
-      localIntent1.setType("text/plain");
-      localIntent1.putExtra("android.intent.extra.TEXT", str);
-      startActivity(localIntent1);
-      bool = true;
+      if (shareText.length() == 0)
+        shareText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.appLabelResId) });
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = true;
       break;
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
       // The shuffle items return false so the superclass still handles them.
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-      bool = true;
+      handled = true;
       break;
     default:
-      bool = false;
+      handled = false;
       break;
     }
-    if (!bool)
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (!handled)
+      return super.onOptionsItemSelected(menuItem);
     return true; 
   }
   
@@ -1856,18 +1859,18 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int dialogId, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(dialogId, dialog);
     // Fills dialog 2 from the stored fields; each section is hidden when its text is null or
     // empty.
-    if (paramInt == 2)
+    if (dialogId == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView != null)
-          localTextView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
 
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2005,7 +2008,7 @@ public class Radio230938 extends MivorioActivity
         }
       }
     }
-    else if (paramInt == 3)
+    else if (dialogId == 3)
     {
       final AudioItem item = this.trackInfoItem;
       if (item != null)
@@ -2039,19 +2042,19 @@ public class Radio230938 extends MivorioActivity
         TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfo(TrackMetadata paramAnonymousBundle)
+          public void onTrackInfo(TrackMetadata metadata)
           {
-            // A null bundle means the lookup found nothing, so the item's own title is shown with
+            // Null metadata means the lookup found nothing, so the item's own title is shown with
             // empty tags.
-            if (paramAnonymousBundle != null)
+            if (metadata != null)
             {
-              Radio230938.this.trackInfoTitle = paramAnonymousBundle.title;
-              Radio230938.this.trackInfoAlbum = paramAnonymousBundle.album;
-              Radio230938.this.trackInfoArtist = paramAnonymousBundle.artist;
-              String str1 = paramAnonymousBundle.year;
-              if (str1 == null)
-                str1 = "";
-              Radio230938.this.trackInfoYear = str1;
+              Radio230938.this.trackInfoTitle = metadata.title;
+              Radio230938.this.trackInfoAlbum = metadata.album;
+              Radio230938.this.trackInfoArtist = metadata.artist;
+              String year = metadata.year;
+              if (year == null)
+                year = "";
+              Radio230938.this.trackInfoYear = year;
             }
             else
             {
@@ -2085,11 +2088,11 @@ public class Radio230938 extends MivorioActivity
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // An unopenable asset still shows the dialog, with the URI as title and a
             // not-available description.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null)
@@ -2134,34 +2137,34 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
-   * The request code is the sound type passed in requestSetSound; 0 in the first result means
+   * The request code is the sound type passed in requestSetSound; the first result says whether it was
    * granted. The pending request is cleared in every case.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, permissions, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingType = -1;
@@ -2235,44 +2238,44 @@ public class Radio230938 extends MivorioActivity
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
-      Intent localIntent = new Intent("com.mivorio.dev295341.app366048.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.mivorio.dev295341.app366048.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 3);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }   
     // Receivers are registered here and unregistered in onStop, so they only run while the
     // activity is visible.
     if (this.audioReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev295341.app366048.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.dev295341.app366048.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
-        registerReceiver(this.audioReceiver, localIntentFilter3);
+        registerReceiver(this.audioReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.mivorio.dev295341.app366048.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev295341.app366048.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter1.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        registerReceiver(this.playlistReceiver, localIntentFilter1);
+        registerReceiver(this.playlistReceiver, playlistFilter);
     }
     // Covers the case where the service is already bound and no connection callback will come.
     updatePlaybackState();
@@ -2321,18 +2324,18 @@ public class Radio230938 extends MivorioActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // -1 means no toolbar color; the controls keep their background but the theme color is still
     // applied.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = backgroundColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(textColor);
   }
 
   @Override
@@ -2349,9 +2352,9 @@ public class Radio230938 extends MivorioActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.mivorio.dev295341.app366048.SetRingtoneService.RINGTONE_SET".equals(action))
         "com.mivorio.dev295341.app366048.SetRingtoneService.ERROR".equals(action);
     }
@@ -2360,9 +2363,9 @@ public class Radio230938 extends MivorioActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // After a load, the playlist keeps the repeat and shuffle modes saved with it, the
       // service's track is carried over, and the playlist is saved back.
       if ("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -2430,7 +2433,7 @@ public class Radio230938 extends MivorioActivity
       if ((!"com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
           && ("com.mivorio.dev295341.app366048.Radio230938.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String statusString = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
+        String statusString = intent.getStringExtra("com.mivorio.dev295341.app366048.PlaylistManager.extra.STATUS");
         if (statusString != null)
         {
           switch (PlaylistStatus.valueOf(statusString))
@@ -2452,7 +2455,7 @@ public class Radio230938 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       isAutoPlayEnabled();
     }
@@ -2461,17 +2464,17 @@ public class Radio230938 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts for another playlist are ignored so this screen does not show another player's
       // state.
       if (!Radio230938.this.isPlayingThisPlaylist())
         return;
-      if ("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED".equals(str))
+      if ("com.mivorio.dev295341.app366048.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateStr = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 0);
+        String stateStr = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev295341.app366048.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or not a PlaybackState name.
         switch (AudioService.PlaybackState.valueOf(stateStr))
         {
@@ -2511,24 +2514,24 @@ public class Radio230938 extends MivorioActivity
           adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.mivorio.dev295341.app366048.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Radio230938.this.seekBar != null)
         {
-          int seekPos = paramIntent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
+          int seekPos = intent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
           Radio230938.this.seekBar.setProgress(seekPos);
           Radio230938.this.setTimeText(formatTime(seekPos));
           return;
         }
         hasTimeDisplay();
-        int timeMilliseconds = paramIntent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
+        int timeMilliseconds = intent.getIntExtra("com.mivorio.dev295341.app366048.extra.SEEK_POSITION", 0);
         Radio230938.this.setTimeText(formatTime(timeMilliseconds));
         return;
       }
-      if ("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.mivorio.dev295341.app366048.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         showsNowPlayingText();
-        String nowPlayingText = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.NOW_PLAYING_TEXT");
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
           // A text change arriving after stop is blanked so a stale title does not reappear; a
@@ -2541,10 +2544,10 @@ public class Radio230938 extends MivorioActivity
         Radio230938.this.setTrackTitle(nowPlayingText);
         return;
       }
-      if ((!"com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED".equals(str))
-          && ("com.mivorio.dev295341.app366048.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev295341.app366048.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.mivorio.dev295341.app366048.broadcast.ERROR".equals(action)))
       {
-        String errorMessage = paramIntent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app366048.extra.ERROR_MESSAGE");
         if (errorMessage != null)
           Radio230938.this.setTrackTitle(errorMessage);
       }
@@ -2560,7 +2563,7 @@ public class Radio230938 extends MivorioActivity
     Radio230938 activity;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfParams) 
+    protected final Object doInBackground(Object[] params) 
     {
       Playlist playlist = activity.playlist;
       boolean changed = false;
