@@ -13,7 +13,7 @@ public final class ActivityUtils
 	}
 
 	/** The string id of the app's label, 0 when the label is not a resource. */
-	public static int getDefaultColor(Context context)
+	public static int getAppLabelResId(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}

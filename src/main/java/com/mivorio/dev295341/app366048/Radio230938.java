@@ -1550,7 +1550,7 @@ public class Radio230938 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     
     if (this.appLabelResId == -1)
-      this.appLabelResId = ActivityUtils.getDefaultColor(this);
+      this.appLabelResId = ActivityUtils.getAppLabelResId(this);
 
     boolean gettingTrackInfo;
     if (paramBundle != null)

@@ -2778,7 +2778,7 @@ public class Radio65032 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(trackLayoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = ActivityUtils.getDefaultColor(this);
+            appLabelResId = ActivityUtils.getAppLabelResId(this);
         }
 
         boolean restoringTrackInfo;

@@ -605,7 +605,7 @@ public class Radio65041 extends MivorioActivity implements View.OnClickListener,
         // Resolved once per instance; -1 is the unset marker given in the field initialiser.
         if (appLabelResId == -1)
         {
-            appLabelResId = ActivityUtils.getDefaultColor(this);
+            appLabelResId = ActivityUtils.getAppLabelResId(this);
         }
 
         boolean lookupRestored = false;

@@ -1532,7 +1532,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelResId == -1) {
-			appLabelResId = ActivityUtils.getDefaultColor(this);
+			appLabelResId = ActivityUtils.getAppLabelResId(this);
 		}
 
 		// This is a local variable that also turns true while a fetch is pending. The field keeps

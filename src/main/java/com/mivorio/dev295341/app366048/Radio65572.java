@@ -313,7 +313,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelResId == -1)
-			appLabelResId = ActivityUtils.getDefaultColor(this);
+			appLabelResId = ActivityUtils.getAppLabelResId(this);
 
 		boolean isTrackInfo = false;
 

@@ -1927,7 +1927,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		// Resolve the app label's string id if none is set
 
         if (appLabelResId == -1)
-            appLabelResId = ActivityUtils.getDefaultColor(this);
+            appLabelResId = ActivityUtils.getAppLabelResId(this);
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {

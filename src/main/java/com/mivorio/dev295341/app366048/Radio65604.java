@@ -532,7 +532,7 @@ public class Radio65604
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = ActivityUtils.getDefaultColor(this);
+            appLabelResId = ActivityUtils.getAppLabelResId(this);
         }
 
         if (savedInstanceState != null) {

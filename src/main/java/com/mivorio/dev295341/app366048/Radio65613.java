@@ -746,7 +746,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelResId == -1)
-			appLabelResId = ActivityUtils.getDefaultColor(this);
+			appLabelResId = ActivityUtils.getAppLabelResId(this);
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
