@@ -422,7 +422,7 @@ public class Radio230938 extends MivorioActivity
           Radio230938.this.trackInfoScrollY = 0;
           Radio230938.this.showingTrackInfo = true;
           Radio230938.this.showDialog(2);
-          Analytics.trackEvent("Radio", "Show Track Info", Radio230938.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", Radio230938.this.differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
@@ -569,7 +569,7 @@ public class Radio230938 extends MivorioActivity
    * A live stream whose earlier lookup failed is remembered in lastBadHtml; it is not looked up
    * again, and the result goes to analytics as invalid.
    */
-  private boolean isNewTrackInfoHtml(String url)
+  private boolean differsFromLastBad(String url)
   {
     return (url != null) && (!url.equals(this.lastBadHtml));
   }
@@ -2015,7 +2015,7 @@ public class Radio230938 extends MivorioActivity
       {
         if (item.type.isLive())
         {
-          if (isNewTrackInfoHtml(item.uri))
+          if (differsFromLastBad(item.uri))
           {
             this.trackInfoItem = item;
             BadHtmlTask badTask = new BadHtmlTask(new BadHtmlTask.ItemCallback()

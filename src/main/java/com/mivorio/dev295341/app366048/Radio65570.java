@@ -156,7 +156,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 
 	private int toolbarColor;
 	private Playlist playlist;
-	private TrackInfoHelper pendingInfo;
+	private TrackInfoHelper cacheMap;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private AudioServiceReceiver audioReceiver;
@@ -258,7 +258,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = false;
 			// The cache connection is gone, so any pending ringtone or track info helper is
 			// dropped with it.
-			pendingInfo = null;
+			cacheMap = null;
 		}
 	};
 
@@ -553,7 +553,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 							showDialog(TRACK_INFO_DIALOG);
 
 							Analytics.trackEvent("Radio", "Show Track Info",
-									isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+									differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 						}
 					});
 		}
@@ -563,7 +563,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 	 * True when the URL differs from the last URL whose stream page failed to parse. A null URL is
 	 * never new.
 	 */
-	private boolean isNewBadHtml(final String url) {
+	private boolean differsFromLastBad(final String url) {
 
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -2006,7 +2006,7 @@ public class Radio65570 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLive()) {
-					if (isNewBadHtml(item.uri)) {
+					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
 						final ShoutCastTaskCallback taskCallback = new ShoutCastTaskCallback(this, item);
 						final BadHtmlTask shoutCastTask = new BadHtmlTask(taskCallback);

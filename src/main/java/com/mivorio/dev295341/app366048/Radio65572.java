@@ -80,7 +80,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private Radio65572.CacheSyncTask cacheTask;
-	private TrackInfoHelper trackInfoHelper;
+	private TrackInfoHelper cacheMap;
 
 	int appLabelResId = -1;
 
@@ -2796,7 +2796,7 @@ public class Radio65572 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			trackInfoHelper = null;
+			cacheMap = null;
 		}
 	};
 

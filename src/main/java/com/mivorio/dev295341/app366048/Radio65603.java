@@ -108,7 +108,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private PlaylistCacheTask playlistCacheTask;
-	private TrackInfoHelper trackInfoHelper;
+	private TrackInfoHelper cacheMap;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -226,7 +226,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			trackInfoHelper = null;
+			cacheMap = null;
 		}
 	};
 
@@ -458,7 +458,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml (item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad (item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -564,7 +564,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 	 * True for a non-null uri that differs from the last one that failed, so a stream known to be
 	 * bad is not queried again.
 	 */
-	private boolean isNewHtml(String uri) {
+	private boolean differsFromLastBad(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -2396,7 +2396,7 @@ public class Radio65603 extends MivorioActivity implements View.OnClickListener,
 
 					// Only query the stream again if its link was not found to be bad before
 
-					if (isNewHtml (item.uri)) {
+					if (differsFromLastBad (item.uri)) {
 						pendingTrackInfoItem = item;
 
 						// Show the track info once the stream metadata has been read

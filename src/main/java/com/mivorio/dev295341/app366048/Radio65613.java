@@ -1071,7 +1071,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 						// Live streams are queried through their info page unless this URL's page
 						// was the last one recorded as bad. In that case the dialog shows empty
 						// info at once.
-						if (isUsableInfoUrl(item.uri)) {
+						if (differsFromLastBad(item.uri)) {
 							pendingItem = item;
 							BadHtmlTask.ItemCallback streamListener = new BadHtmlTask.ItemCallback() {
 
@@ -1806,7 +1806,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackEvent("Radio", "Show Track Info", isUsableInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1845,7 +1845,7 @@ public class Radio65613 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	// true unless the url is the one whose info page last failed
-	private boolean isUsableInfoUrl(String url) {
+	private boolean differsFromLastBad(String url) {
 		return url != null && !url.equals(lastBadHtml);
 	}
 
