@@ -14,10 +14,10 @@ final class Radio65570ItemCallback implements BadHtmlTask.ItemCallback {
 	
 	@Override
 	public final void onError(final String url, final int reasonCode) {
-		// Only reason codes -3 and -1 keep the URL; other errors are ignored.
+		// Only an HTTP status or a bad page keeps the URL; other errors are ignored.
 		switch(reasonCode) {
-		case -3:
-		case -1:
+		case BadHtmlTask.ERROR_HTTP:
+		case BadHtmlTask.ERROR_BAD_PAGE:
 			radio.lastBadHtml = url;
 			break;
 		}

@@ -18,17 +18,17 @@ final class Radio65603ItemCallback implements BadHtmlTask.ItemCallback
 	}
 
 	@Override
-	public final void onError(String html, int errorTypeId)
+	public final void onError(String url, int errorTypeId)
 	{
-		// Only error types -3 and -1 record the text in lastBadHtml; every other error type is
-		// ignored.
-		if (errorTypeId != -3 && errorTypeId != -1)
+		// Only an HTTP status or a bad page records the URL in lastBadHtml; every other error type
+		// is ignored.
+		if (errorTypeId != BadHtmlTask.ERROR_HTTP && errorTypeId != BadHtmlTask.ERROR_BAD_PAGE)
 		{
 			return;
 		}
 		else
 		{
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 			return;
 		}
 	}

@@ -16,8 +16,8 @@ final class Radio65604ItemCallback implements BadHtmlTask.ItemCallback {
 		}
 		@Override
 		public final void onError(final String url, final int errorType) {
-		    // Only error types -3 and -1 keep the URL; all other errors are ignored.
-		    if ((errorType != -3) && (errorType != -1)) {
+		    // Only an HTTP status or a bad page keeps the URL; all other errors are ignored.
+		    if ((errorType != BadHtmlTask.ERROR_HTTP) && (errorType != BadHtmlTask.ERROR_BAD_PAGE)) {
 			    return;
 		    }
 		    radio.lastBadHtml = url;

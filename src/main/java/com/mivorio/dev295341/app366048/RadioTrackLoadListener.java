@@ -14,12 +14,12 @@ final class RadioTrackLoadListener implements BadHtmlTask.ItemCallback {
 
 	@Override
 	public final void onError(String url, int error) {		
-		// Every failure code (-3, -2 and -1) records the failing address, as the screen's own
+		// Every failure code records the failing address, as the screen's own
 		// listener does; onShoutcastInfo(null) follows and closes the loading dialog.
 		switch (error) {
-			case -3:
-			case -2:
-			case -1:
+			case BadHtmlTask.ERROR_HTTP:
+			case BadHtmlTask.ERROR_IO:
+			case BadHtmlTask.ERROR_BAD_PAGE:
 				radio.lastBadHtml = url;
 				break;
 		}
