@@ -1513,9 +1513,9 @@ public class Radio230938 extends MivorioActivity
    * manager to load the saved playlist or builds it from resources.
    */
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Radio230938_activity_title);
     
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1553,29 +1553,29 @@ public class Radio230938 extends MivorioActivity
       this.appLabelResId = ActivityUtils.getAppLabelResId(this);
 
     boolean gettingTrackInfo;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      gettingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = gettingTrackInfo;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved item means a track info lookup was in progress; that counts as getting track info
       // even if no dialog was showing.
       if (this.trackInfoItem != null)
         gettingTrackInfo = true;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
@@ -1583,7 +1583,7 @@ public class Radio230938 extends MivorioActivity
     }
     // Only a fresh launch starts the first track automatically; a recreated activity keeps
     // whatever the service is doing.
-    this.needsInitialLoad = (paramBundle == null);
+    this.needsInitialLoad = (savedInstanceState == null);
     
     // If the manager is already loading, no new load is started; its broadcast completes the
     // setup.
@@ -1616,7 +1616,7 @@ public class Radio230938 extends MivorioActivity
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio230938_track_types, R.array.Radio230938_track_files);
         this.needRefresh = this.playlistExpandable;
@@ -2180,9 +2180,9 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2199,34 +2199,34 @@ public class Radio230938 extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // The item is saved only while a lookup is running; onCreate uses its presence to avoid a
     // stale-playlist reload.
     if (this.trackInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
       View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null)
       {
         this.trackInfoScrollY = scrollView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       } 
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+    outState.putBoolean("NeedRefreshAction", this.needRefresh);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
