@@ -12,8 +12,7 @@ public class Email13600
 		Context appContext = context.getApplicationContext();
 		Resources res = appContext.getResources();
 		
-		String address = null;
-		address = res.getString(R.string.Email13600_address);
+		String address = res.getString(R.string.Email13600_address);
 		
 		String subject = res.getString(R.string.Email13600_subject);
 		

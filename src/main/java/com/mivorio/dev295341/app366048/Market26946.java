@@ -11,8 +11,7 @@ public class Market26946
 		Context appContext = context.getApplicationContext();
 		Resources res = appContext.getResources();
 		
-		String sublink = null;
-		sublink = res.getString(R.string.Market26946_sublink);
+		String sublink = res.getString(R.string.Market26946_sublink);
 		
 		if(StoreLauncher.isAmazon())
 		{
